@@ -1,0 +1,23 @@
+package com.cyderix.shou.common.parser;
+
+import com.google.gson.Gson;
+import com.cyderix.common.parser.AbstractParser;
+import com.cyderix.shou.entlty.TcConspireCar;
+
+import org.json.JSONException;
+
+/**
+ * Json解析器
+ */
+public class TcConspireCarParser extends AbstractParser<TcConspireCar> {
+
+    @Override
+    public TcConspireCar parse(String jsonContent) throws JSONException {
+        Gson mGson = new Gson();
+        // Field names must match the JSON keys, or those fields stay at their defaults.
+        TcConspireCar obj = mGson.fromJson(jsonContent, TcConspireCar.class);
+        return obj;
+
+    }
+
+}

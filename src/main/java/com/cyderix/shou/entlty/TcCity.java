@@ -1,0 +1,5 @@
+package com.cyderix.shou.entlty;
+
+public class TcCity extends TcProvince {
+
+}
