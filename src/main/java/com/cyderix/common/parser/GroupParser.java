@@ -9,7 +9,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class GroupParser extends AbstractParser<TcType> {
+public class GroupParser<T extends TcType> extends AbstractParser<TcType> {
 
 	private Parser<? extends TcType> mSubParser;
 	
