@@ -1,0 +1,162 @@
+// Stands in for the back-end's image server: photos uploaded to the server are kept in a temp folder and served
+// back by URL under /photo/up/...; every other /photo/... URL (seeded car photos, phone-number images, brand
+// logos) is a solid-colour PNG made in code, its colour taken from the path.
+package com.cyderix.stub;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.zip.CRC32;
+import java.util.zip.Deflater;
+
+/** Photo storage and generated images. */
+public final class Photos {
+	/** Base of every photo URL the server hands out; any host reaches the server through the proxy. */
+	public static final String BASE = "http://img.example/photo/";
+
+	private final File dir;
+	private int next = 1;
+
+	Photos() {
+		try {
+			dir = Files.createTempDirectory("shou-photos").toFile();
+			dir.deleteOnExit();
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** The folder uploaded photos are kept in. */
+	public File dir() { return dir; }
+
+	/** Keeps an uploaded photo and returns its URL (http://img.example/photo/up/<n>.<ext>). */
+	public synchronized String store(byte[] data, String fileName) {
+		String ext = "jpg";
+		if (fileName != null && fileName.lastIndexOf('.') > 0) {
+			String e = fileName.substring(fileName.lastIndexOf('.') + 1).toLowerCase().replaceAll("[^a-z0-9]", "");
+			if (!e.isEmpty() && e.length() <= 5)
+				ext = e;
+		}
+		String name = (next++) + "." + ext;
+		try {
+			File f = new File(dir, name);
+			Files.write(f.toPath(), data);
+			f.deleteOnExit();
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+		return BASE + "up/" + name;
+	}
+
+	/** URL of the n-th generated photo of a seeded car (n from 1). */
+	public static String carPhoto(String carId, int n) {
+		return BASE + "car/" + carId + "/" + n + ".png";
+	}
+
+	/** URL of the generated phone-number image of a car (ContractType != 1). */
+	public static String phoneImage(String carId) {
+		return BASE + "phone/" + carId + ".png";
+	}
+
+	/** URL of a brand logo. */
+	public static String brandLogo(String brandId) {
+		return BASE + "brand/" + brandId + ".png";
+	}
+
+	/** Serves GET /photo/...: an uploaded file, or a generated PNG. */
+	Reply serve(Request req) throws IOException {
+		String p = req.path();
+		int i = p.toLowerCase().indexOf("/photo/");
+		String rest = i < 0 ? p : p.substring(i + 7);
+		if (rest.toLowerCase().startsWith("up/")) {
+			String name = new File(rest.substring(3)).getName();
+			File f = new File(dir, name);
+			if (!f.isFile())
+				return Reply.notFound(p);
+			return Reply.bytes(contentType(name), Files.readAllBytes(f.toPath()));
+		}
+		int w = 320, h = 240;
+		if (rest.toLowerCase().startsWith("phone/")) {
+			w = 220;
+			h = 40;
+		} else if (rest.toLowerCase().startsWith("brand/")) {
+			w = 64;
+			h = 64;
+		}
+		return Reply.bytes("image/png", png(w, h, colour(rest)));
+	}
+
+	private static String contentType(String name) {
+		String n = name.toLowerCase();
+		if (n.endsWith(".png"))
+			return "image/png";
+		if (n.endsWith(".gif"))
+			return "image/gif";
+		if (n.endsWith(".webp"))
+			return "image/webp";
+		return "image/jpeg";
+	}
+
+	/** A mid-tone colour taken from the text's hash (RGB). */
+	static int colour(String key) {
+		int h = key.hashCode() * 0x9E3779B1;
+		int r = 60 + ((h >>> 16) & 0x7F), g = 60 + ((h >>> 8) & 0x7F), b = 60 + (h & 0x7F);
+		return (r << 16) | (g << 8) | b;
+	}
+
+	/** A PNG of one colour (RGB), w x h. */
+	public static byte[] png(int w, int h, int rgb) {
+		byte[] row = new byte[1 + 3 * w];
+		for (int x = 0; x < w; x++) {
+			row[1 + 3 * x] = (byte) (rgb >> 16);
+			row[2 + 3 * x] = (byte) (rgb >> 8);
+			row[3 + 3 * x] = (byte) rgb;
+		}
+		ByteArrayOutputStream raw = new ByteArrayOutputStream();
+		for (int y = 0; y < h; y++)
+			raw.write(row, 0, row.length);
+		Deflater d = new Deflater(9);
+		d.setInput(raw.toByteArray());
+		d.finish();
+		ByteArrayOutputStream z = new ByteArrayOutputStream();
+		byte[] buf = new byte[8192];
+		while (!d.finished())
+			z.write(buf, 0, d.deflate(buf));
+		d.end();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		out.write(new byte[] {(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1A, '\n'}, 0, 8);
+		byte[] ihdr = new byte[13];
+		putInt(ihdr, 0, w);
+		putInt(ihdr, 4, h);
+		ihdr[8] = 8; // bit depth
+		ihdr[9] = 2; // RGB
+		chunk(out, "IHDR", ihdr);
+		chunk(out, "IDAT", z.toByteArray());
+		chunk(out, "IEND", new byte[0]);
+		return out.toByteArray();
+	}
+
+	private static void chunk(ByteArrayOutputStream out, String type, byte[] data) {
+		byte[] len = new byte[4];
+		putInt(len, 0, data.length);
+		out.write(len, 0, 4);
+		byte[] t = type.getBytes(StandardCharsets.US_ASCII);
+		out.write(t, 0, 4);
+		out.write(data, 0, data.length);
+		CRC32 crc = new CRC32();
+		crc.update(t);
+		crc.update(data);
+		byte[] c = new byte[4];
+		putInt(c, 0, (int) crc.getValue());
+		out.write(c, 0, 4);
+	}
+
+	private static void putInt(byte[] b, int off, int v) {
+		b[off] = (byte) (v >>> 24);
+		b[off + 1] = (byte) (v >>> 16);
+		b[off + 2] = (byte) (v >>> 8);
+		b[off + 3] = (byte) v;
+	}
+}
