@@ -9,6 +9,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.cyderix.shou.global.TcApplication;
+import com.cyderix.shou.module.LoginPage;
 import com.cyderix.stub.ShouServer;
 
 import org.junit.After;
@@ -88,6 +90,36 @@ public abstract class AppTest {
         waitUntil("a page started by " + from.getClass().getSimpleName(),
                 () -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
         return start(next[0]);
+    }
+
+    /** Starts the app from the launcher and waits out the splash: the page that the user sees first. */
+    protected static MainPage openMain() throws Exception {
+        return follow(launch());
+    }
+
+    /** Logs a member in on the login page, as a user would; the page closes once the server said yes. */
+    protected static void logIn(String name, String password) throws Exception {
+        LoginPage page = start(new Intent(RuntimeEnvironment.getApplication(), LoginPage.class));
+        page.mLoginUsername.setText(name);
+        page.mLoginPwd.setText(password);
+        find(page.getWindow().getDecorView(), "登录").performClick();
+        waitUntil("the login", () -> ((TcApplication) TcApplication.getInstance()).hasUserInfo());
+    }
+
+    /** The shown view whose text is exactly the given one. */
+    protected static TextView find(View root, String text) {
+        if (root.isShown() && root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+            return (TextView) root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                TextView found = find(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** The texts that a page shows, in view order. */
