@@ -61,6 +61,7 @@ public class MovedQueryPage extends TcActivity {
 				"user_config", "select_city_id", "201");
 		mCurCityName = PreferencesUtils.getStringPreference(MovedQueryPage.this,
 				"user_config", "select_city_name", "北京");
+		mQueryCity.setText(mCurCityName);
 	}
 
 	
