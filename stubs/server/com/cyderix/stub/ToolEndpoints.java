@@ -138,8 +138,8 @@ public final class ToolEndpoints {
 	}
 
 	/** Feedback conversations: id -> replies {ReplyId,Type,Content,Contact,Time}, in arrival order. */
-	static final class Inbox {
-		final Map<String, JsonArray> conversations = new LinkedHashMap<>();
+	public static final class Inbox {
+		public final Map<String, JsonArray> conversations = new LinkedHashMap<>();
 	}
 
 	/** /stub/feedback (POST form, no sign): id (conversation), and to add a reply reply_id, content, contact,
