@@ -125,10 +125,13 @@ public class MyBusinessCar extends Fragment implements IEventHandler, ITabClickL
 								mTcBusinessCarAdapter.updateBusinessCollectState(operationCarID);
 							}
 						} else {// 取消跟踪
-							if (ItemCount % 30 == 1) {
+							// 重新取被删车辆所在的页 (mBeforCarPosition 是该页的拼接位置)
+							curPageIndex = (mBeforCarPosition + 1) / 30 + 1;
+							if (ItemCount % 30 == 1 && curPageIndex == pageCount) {
 								System.out.println("handleMessage=" + curPageIndex);
 								// 删除的数据处于最后一条的时候
 								curPageIndex = curPageIndex - 1;
+								mBeforCarPosition = Math.max(0, (curPageIndex - 1) * 30 - 1);
 								System.out.println("handleMessage=" + curPageIndex);
 							}
 							retryData(curPageIndex);
