@@ -8,7 +8,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 /** Intent cars and custom conditions. */
@@ -130,7 +129,7 @@ public final class ConditionEndpoints {
 	static Reply bookCarSelfList(Request req) {
 		Store st = req.store();
 		List<Store.Condition> l = st.conditionsOf(req.get("userid", ""));
-		Collections.reverse(l);
+		l.sort((a, b) -> Long.compare(b.createdMs, a.createdMs));
 		JsonArray a = new JsonArray();
 		for (Store.Condition c : l)
 			a.add(conditionJson(st, c));

@@ -14,11 +14,20 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.cyderix.shou.common.render.view.PullDownView;
+import com.cyderix.shou.entlty.TcCar;
+import com.cyderix.shou.module.AddConditionPage;
 import com.cyderix.shou.module.CarDetailPage;
+import com.cyderix.shou.module.CustomConditionManagerPage;
+import com.cyderix.shou.module.CustomConditionPage;
 import com.cyderix.shou.module.IntentCarsManagerPage;
 import com.cyderix.shou.module.MyBusinessCar;
 
+import com.cyderix.stub.Store;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -69,8 +78,10 @@ public class ConditionsTest extends AppTest {
         return list.getAdapter() == null ? 0 : list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
     }
 
-    static String toast() {
-        return ShadowToast.getTextOfLatestToast();
+    /** Waits for the toast with the text, then forgets the toasts shown so far. */
+    static void toast(String text) {
+        waitUntil("the toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
+        ShadowToast.reset();
     }
 
     @Test
@@ -119,7 +130,7 @@ public class ConditionsTest extends AppTest {
         waitUntil("personal cars", () -> rows(personal) == 1);
         row(personal, 0).findViewById(R.id.business_car_item_collection).performClick();
         confirm("您确定要删除此信息?", true);
-        waitUntil("the removal", () -> "恭喜，操作成功".equals(toast()));
+        toast("恭喜，操作成功");
         waitUntil("the emptied list", () -> find(page.getWindow().getDecorView(), page.getString(R.string.response_no_data)) != null);
         assertFalse(server.store().isTraced("1001", "100037"));
         assertTrue(server.store().isTraced("1001", "100001"));
@@ -146,7 +157,7 @@ public class ConditionsTest extends AppTest {
         String second = car(business, 1);
         row(business, 0).findViewById(R.id.business_car_item_collection).performClick();
         confirm("您确定要删除此信息?", true);
-        waitUntil("the removal", () -> "恭喜，操作成功".equals(toast()));
+        toast("恭喜，操作成功");
         waitUntil("the first page again", () -> second.equals(car(business, 0)));
         assertEquals(30, rows(business));
         scrollToEnd(business);
@@ -158,5 +169,145 @@ public class ConditionsTest extends AppTest {
             ids.add(car(business, i));
         }
         assertEquals(68, new java.util.HashSet<>(ids).size());
+    }
+
+    /** Follows the picker that `caller` started for a result, taps the list entries with the texts and hands its result back. */
+    static void pick(Activity caller, String... texts) throws Exception {
+        ShadowActivity.IntentForResult next = shadowOf(caller).getNextStartedActivityForResult();
+        Activity picker = start(next.intent);
+        List<View> lists = new ArrayList<>();
+        views(picker.getWindow().getDecorView(), android.widget.AbsListView.class, lists);
+        for (String text : texts) {
+            waitUntil(text, () -> find(lists.get(0), text) != null);
+            View v = find(lists.get(0), text);
+            while (!v.hasOnClickListeners()) {
+                v = (View) v.getParent();
+            }
+            v.performClick();
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+        }
+        assertTrue(picker.isFinishing());
+        shadowOf(caller).receiveResult(next.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+    }
+
+    /** Taps a filter row of AddConditionPage and picks an entry of the list dialog it shows. */
+    static void choose(AddConditionPage page, int row, String text) {
+        page.findViewById(row).performClick();
+        ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.tc_common_list_content);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (text.equals(list.getAdapter().getItem(i))) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+            }
+        }
+    }
+
+    static ListView conditions(CustomConditionPage page, int n) {
+        waitUntil(n + " conditions", () -> page.mCustomConditionListView.getAdapter() != null
+                && page.mCustomConditionListView.getAdapter().getCount() == n && page.mCustomConditionParent.isShown());
+        return page.mCustomConditionListView;
+    }
+
+    /** The texts of a list row's visible views. */
+    static List<String> rowTexts(ListView list, int i) {
+        List<String> out = new ArrayList<>();
+        visibleTexts(list.getAdapter().getView(i, null, list), out);
+        return out;
+    }
+
+    static void visibleTexts(View v, List<String> out) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (v instanceof android.widget.TextView && ((android.widget.TextView) v).length() > 0) {
+            out.add(((android.widget.TextView) v).getText().toString());
+        } else if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                visibleTexts(((android.view.ViewGroup) v).getChildAt(i), out);
+            }
+        }
+    }
+
+    /** A condition of member 1001 made `daysAgo` days ago, with no filter but city, brand and series. */
+    void condition(String brand, String series, double daysAgo) {
+        synchronized (server.store()) {
+            Store.Condition c = new Store.Condition();
+            c.EvNId = server.store().newConditionId();
+            c.userid = "1001";
+            c.cityId = "201";
+            c.MBrandId = brand;
+            c.SeriadId = series;
+            c.Level = "";
+            c.createdMs = server.store().now() - (long) (daysAgo * Store.DAY);
+            c.validUntilMs = c.createdMs + 7 * Store.DAY;
+            server.store().conditions.add(c);
+        }
+    }
+
+    @Test
+    public void conditionsListedAndTheirCarsCollected() throws Exception {
+        CustomConditionPage page = open(mine(), R.id.message_dingche);
+        assertTrue(texts(page.getWindow().getDecorView()).contains("定制消息"));
+        ListView list = conditions(page, 2);
+        assertEquals(List.of("北京/宝马/X1", "近期共有 4条车源满足条件", "删除"), rowTexts(list, 0));
+        assertEquals(List.of("北京/奇瑞/瑞虎", "已过期，如有需要请选择启用", "重新启用", "删除"), rowTexts(list, 1));
+        list.getAdapter().getView(1, null, list).findViewById(R.id.condition_item_parent).performClick();
+        assertNull(shadowOf(page).getNextStartedActivity());
+        list.getAdapter().getView(0, null, list).findViewById(R.id.condition_item_parent).performClick();
+        Activity cars = follow(page);
+        assertEquals(CustomConditionManagerPage.class, cars.getClass());
+        assertTrue(texts(cars.getWindow().getDecorView()).containsAll(List.of("定制车源", "个人车源", "商家车源")));
+        ListView personal = cars(cars, 0);
+        ListView business = cars(cars, 1);
+        waitUntil("4 matching cars", () -> rows(personal) + rows(business) == 4);
+        // collect a car, then take it back out of the intent list
+        String id = car(business, 0);
+        row(business, 0).findViewById(R.id.business_car_item_collection).performClick();
+        toast("恭喜，操作成功");
+        assertTrue(server.store().isTraced("1001", id));
+        row(business, 0).findViewById(R.id.business_car_item_collection).performClick();
+        confirm("您确定要删除此信息?", true);
+        toast("恭喜，操作成功");
+        assertFalse(server.store().isTraced("1001", id));
+        waitUntil("the list again", () -> rows(business) > 0 && ((TcCar) business.getAdapter().getItem(business.getHeaderViewsCount())).Collect == 0);
+    }
+
+    @Test
+    public void addACondition() throws Exception {
+        MainPage main = mine();
+        main.findViewById(R.id.message_dingche).performClick();
+        ActivityController<CustomConditionPage> shown = Robolectric.buildActivity(CustomConditionPage.class,
+                shadowOf(main).getNextStartedActivity()).setup();
+        CustomConditionPage page = shown.get();
+        conditions(page, 2);
+        find(page.getWindow().getDecorView(), "添加").performClick();
+        AddConditionPage add = follow(page);
+        assertTrue(texts(add.getWindow().getDecorView()).containsAll(List.of("添加条件", "北京")));
+        add.findViewById(R.id.tc_add_condition_ok).performClick();
+        toast("请选择品牌");
+        add.findViewById(R.id.tc_filter_series_parent).performClick();
+        toast("请先选择品牌");
+        add.findViewById(R.id.tc_filter_brand_parent).performClick();
+        pick(add, "宝马");
+        add.findViewById(R.id.tc_add_condition_ok).performClick();
+        toast("请选择车系");
+        add.findViewById(R.id.tc_filter_series_parent).performClick();
+        pick(add, "3系");
+        add.findViewById(R.id.tc_filter_city_parent).performClick();
+        pick(add, "上海", "上海");
+        choose(add, R.id.tc_filter_level_parent, "中型车");
+        choose(add, R.id.tc_filter_price_parent, "18-24万");
+        choose(add, R.id.tc_filter_car_age_parent, "3-5年");
+        choose(add, R.id.tc_filter_mile_parent, "五万公里以下");
+        add.findViewById(R.id.tc_add_condition_ok).performClick();
+        waitUntil("the save", () -> add.isFinishing());
+        toast("保存成功");
+        Store.Condition c = server.store().conditions.get(server.store().conditions.size() - 1);
+        assertEquals(List.of("1001", "2", "201", "中型车", 6, 4, 3),
+                List.of(c.userid, c.MBrandId, c.SeriadId, c.Level, c.Price, c.Age, c.Driving));
+        assertEquals("上海", server.store().cityName(c.cityId));
+        // back on the list page, which reloads
+        shown.pause().resume();
+        ListView list = conditions(page, 3);
+        assertEquals("上海/宝马/3系/中型车/3-5年/五万公里以下/18-24万", rowTexts(list, 0).get(0));
     }
 }
