@@ -12,9 +12,13 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.cyderix.shou.common.render.view.PullDownView;
+import com.cyderix.shou.entlty.TcBrand;
 import com.cyderix.shou.entlty.TcCar;
+import com.cyderix.shou.entlty.TcSeries;
+import com.cyderix.shou.global.TcApplication;
 import com.cyderix.shou.module.AddConditionPage;
 import com.cyderix.shou.module.CarDetailPage;
 import com.cyderix.shou.module.CustomConditionManagerPage;
@@ -40,13 +44,20 @@ public class ConditionsTest extends AppTest {
 
     /** Logs the seed member 1001 in, starts the app and shows the 我的 tab. */
     static MainPage mine() throws Exception {
+        return mineShown().get();
+    }
+
+    static ActivityController<MainPage> mineShown() throws Exception {
         logIn("13800000001", "123456");
         // the login opens the city picker on a first run: not part of these jobs
         while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
         }
-        MainPage main = openMain();
-        find(main.getWindow().getDecorView(), "我的").performClick();
-        return main;
+        Activity splash = launch();
+        Intent[] next = new Intent[1];
+        waitUntil("the main page", () -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null);
+        ActivityController<MainPage> shown = Robolectric.buildActivity(MainPage.class, next[0]).setup();
+        find(shown.get().getWindow().getDecorView(), "我的").performClick();
+        return shown;
     }
 
     /** Taps the entry with the given id on the 我的 tab and shows the page it opens. */
@@ -309,5 +320,118 @@ public class ConditionsTest extends AppTest {
         shown.pause().resume();
         ListView list = conditions(page, 3);
         assertEquals("上海/宝马/3系/中型车/3-5年/五万公里以下/18-24万", rowTexts(list, 0).get(0));
+    }
+
+    @Test
+    public void atMostFiveConditions() throws Exception {
+        condition("2", "201", 0);
+        condition("3", "302", 0);
+        condition("3", "303", 0);
+        CustomConditionPage page = open(mine(), R.id.message_dingche);
+        conditions(page, 5);
+        find(page.getWindow().getDecorView(), "添加").performClick();
+        toast("最多只能添加5个条件");
+        assertNull(shadowOf(page).getNextStartedActivity());
+        // from the car-source filter (no count check in the app) the server refuses a sixth
+        TcApplication.mFilterSelectBrand = new TcBrand();
+        TcApplication.mFilterSelectBrand.Id = "1";
+        TcApplication.mFilterSelectSeries = new TcSeries();
+        TcApplication.mFilterSelectSeries.Key = "101";
+        AddConditionPage add = start(new Intent(page, AddConditionPage.class).putExtra("user_filter_data", true));
+        add.findViewById(R.id.tc_add_condition_ok).performClick();
+        toast("最多只能添加5个条件");
+        assertFalse(add.isFinishing());
+        assertEquals(5, server.store().conditionsOf("1001").size());
+    }
+
+    @Test
+    public void deleteConditionsUntilNoneLeft() throws Exception {
+        CustomConditionPage page = open(mine(), R.id.message_dingche);
+        ListView list = conditions(page, 2);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.condition_item_delete).performClick();
+        confirm("删除后将不能恢复", false);
+        assertEquals(2, list.getAdapter().getCount());
+        list.getAdapter().getView(0, null, list).findViewById(R.id.condition_item_delete).performClick();
+        confirm("是否删除该条件?", true);
+        toast("恭喜，操作成功");
+        assertEquals(1, list.getAdapter().getCount());
+        assertNull(server.store().condition("9001"));
+        list.getAdapter().getView(0, null, list).findViewById(R.id.condition_item_delete).performClick();
+        confirm("是否删除该条件?", true);
+        toast("恭喜，操作成功");
+        assertTrue(page.mConditionNoData.isShown());
+        assertTrue(server.store().conditionsOf("1001").isEmpty());
+    }
+
+    @Test
+    public void restartAnExpiredCondition() throws Exception {
+        CustomConditionPage page = open(mine(), R.id.message_dingche);
+        ListView list = conditions(page, 2);
+        list.getAdapter().getView(1, null, list).findViewById(R.id.condition_item_restart).performClick();
+        confirm("重启后有效期为7天", true);
+        toast("恭喜，操作成功");
+        assertEquals(List.of("北京/奇瑞/瑞虎", "近期共有 3条车源满足条件", "删除"), rowTexts(list, 1));
+        assertTrue(server.store().condition("9002").validUntilMs > server.store().now() + 6 * Store.DAY);
+        // now the row opens its matches
+        list.getAdapter().getView(1, null, list).findViewById(R.id.condition_item_parent).performClick();
+        assertEquals("9002", follow(page).getIntent().getStringExtra("book_id"));
+    }
+
+    @Test
+    public void failingConditionActions() throws Exception {
+        condition("1", "101", 0); // no car of that series
+        CustomConditionPage page = open(mine(), R.id.message_dingche);
+        ListView list = conditions(page, 3);
+        assertEquals("近期共有 0条车源满足条件", rowTexts(list, 0).get(1));
+        list.getAdapter().getView(0, null, list).findViewById(R.id.condition_item_parent).performClick();
+        toast("抱歉，目前无车源满足此条件");
+        assertNull(shadowOf(page).getNextStartedActivity());
+        // the condition went away elsewhere: the server refuses to delete or restart it
+        synchronized (server.store()) {
+            server.store().conditions.remove(server.store().condition("9002"));
+        }
+        list.getAdapter().getView(2, null, list).findViewById(R.id.condition_item_restart).performClick();
+        confirm("是否重新启用该条定制?", true);
+        toast("抱歉，操作失败");
+        list.getAdapter().getView(2, null, list).findViewById(R.id.condition_item_delete).performClick();
+        confirm("是否删除该条件?", true);
+        toast("抱歉，操作失败");
+        assertEquals(3, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void newMatchesLightTheBadgeUntilOrdersAreOpened() throws Exception {
+        ActivityController<MainPage> shown = mineShown();
+        MainPage main = shown.get();
+        View dot = main.findViewById(R.id.message_dingche_view);
+        TextView badge = main.mAbSlidingTabView.getMessageTextView("我的");
+        waitUntil("the dot", dot::isShown);
+        assertNotNull(badge.getBackground());
+        main.findViewById(R.id.message_dingche).performClick();
+        assertEquals(CustomConditionPage.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(dot.isShown());
+        shown.pause().resume();
+        assertNull(badge.getBackground());
+    }
+
+    @Test
+    public void noBadgeWithoutNewMatches() throws Exception {
+        synchronized (server.store()) {
+            server.store().conditions.remove(server.store().condition("9001"));
+        }
+        MainPage main = mine();
+        waitUntil("the count request", () -> TcApplication.has_update_look_up_tip == 1);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertFalse(main.findViewById(R.id.message_dingche_view).isShown());
+        assertNull(main.mAbSlidingTabView.getMessageTextView("我的").getBackground());
+    }
+
+    @Test
+    public void intentCarsWhenTheServerIsDown() throws Exception {
+        MainPage main = mine();
+        server.stop();
+        IntentCarsManagerPage page = open(main, R.id.message_yixiang);
+        waitUntil("the empty list", () -> find(page.getWindow().getDecorView(), page.getString(R.string.response_no_data)) != null);
+        assertFalse(page.findViewById(R.id.seek_sale_car_retry).isShown());
     }
 }
