@@ -56,8 +56,16 @@ public class ConditionsTest extends AppTest {
         Intent[] next = new Intent[1];
         waitUntil("the main page", () -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null);
         ActivityController<MainPage> shown = Robolectric.buildActivity(MainPage.class, next[0]).setup();
-        find(shown.get().getWindow().getDecorView(), "我的").performClick();
+        tap(find(shown.get().getWindow().getDecorView(), "我的"));
         return shown;
+    }
+
+    /** A tap on a view: the nearest view that handles clicks takes it. */
+    static void tap(View v) {
+        while (!v.hasOnClickListeners()) {
+            v = (View) v.getParent();
+        }
+        v.performClick();
     }
 
     /** Taps the entry with the given id on the 我的 tab and shows the page it opens. */
@@ -157,7 +165,7 @@ public class ConditionsTest extends AppTest {
             }
         }
         IntentCarsManagerPage page = open(mine(), R.id.message_yixiang);
-        find(page.getWindow().getDecorView(), "商家车源").performClick();
+        tap(find(page.getWindow().getDecorView(), "商家车源"));
         ListView business = cars(page, 1);
         waitUntil("the first page", () -> rows(business) == 30);
         scrollToEnd(business);
@@ -190,11 +198,7 @@ public class ConditionsTest extends AppTest {
         views(picker.getWindow().getDecorView(), android.widget.AbsListView.class, lists);
         for (String text : texts) {
             waitUntil(text, () -> find(lists.get(0), text) != null);
-            View v = find(lists.get(0), text);
-            while (!v.hasOnClickListeners()) {
-                v = (View) v.getParent();
-            }
-            v.performClick();
+            tap(find(lists.get(0), text));
             shadowOf(android.os.Looper.getMainLooper()).idle();
         }
         assertTrue(picker.isFinishing());
@@ -290,7 +294,7 @@ public class ConditionsTest extends AppTest {
                 shadowOf(main).getNextStartedActivity()).setup();
         CustomConditionPage page = shown.get();
         conditions(page, 2);
-        find(page.getWindow().getDecorView(), "添加").performClick();
+        tap(find(page.getWindow().getDecorView(), "添加"));
         AddConditionPage add = follow(page);
         assertTrue(texts(add.getWindow().getDecorView()).containsAll(List.of("添加条件", "北京")));
         add.findViewById(R.id.tc_add_condition_ok).performClick();
@@ -329,7 +333,7 @@ public class ConditionsTest extends AppTest {
         condition("3", "303", 0);
         CustomConditionPage page = open(mine(), R.id.message_dingche);
         conditions(page, 5);
-        find(page.getWindow().getDecorView(), "添加").performClick();
+        tap(find(page.getWindow().getDecorView(), "添加"));
         toast("最多只能添加5个条件");
         assertNull(shadowOf(page).getNextStartedActivity());
         // from the car-source filter (no count check in the app) the server refuses a sixth
