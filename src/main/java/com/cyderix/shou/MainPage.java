@@ -152,6 +152,7 @@ public class MainPage extends TcActivity implements ITabClickListener {
 			if (mFilterSelectBrand == null) {
 				TcApplication.mFilterSelectSeries = null;
 				TcApplication.mFilterSelectBrand = null;
+				data.putExtra("change_models", true);
 			} else {
 				data.putExtra("select_models_name", mFilterSelectBrand.Name);
 
