@@ -9,7 +9,6 @@ import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -25,7 +24,7 @@ public class TcTitleBar extends LinearLayout {
 
 	private static final int DEFAULT_TITLE_SIZE_SP = 20;
 
-	private ImageView mLogoView;
+	private TextView mLogoView;
 
 	private TextView mLeftTextView;
 
@@ -48,9 +47,11 @@ public class TcTitleBar extends LinearLayout {
 		setMinimumHeight(dip2px(DEFAULT_HEIGHT_DIP));
 		int padding = dip2px(8);
 
-		mLogoView = new ImageView(context);
+		mLogoView = new TextView(context);
 		mLogoView.setPadding(padding, 0, padding, 0);
-		mLogoView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
+		mLogoView.setGravity(Gravity.CENTER_VERTICAL);
+		mLogoView.setText("返回");
+		mLogoView.setTextColor(Color.WHITE);
 		mLogoView.setVisibility(View.GONE);
 		mLogoView.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -134,7 +135,7 @@ public class TcTitleBar extends LinearLayout {
 	 * 显示 logo (返回按钮)
 	 */
 	public void setLogo(int resId) {
-		mLogoView.setImageResource(resId);
+		mLogoView.setCompoundDrawablesWithIntrinsicBounds(resId, 0, 0, 0);
 		mLogoView.setVisibility(View.VISIBLE);
 	}
 }
