@@ -1,0 +1,371 @@
+package com.cyderix.shou;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.os.Bundle;
+import org.robolectric.Robolectric;
+import android.content.Intent;
+import android.graphics.Color;
+import com.cyderix.common.view.wheel.AbWheelView;
+import com.cyderix.shou.module.PublishSaleCarPage;
+import com.cyderix.shou.module.SaleManagerPage;
+import org.robolectric.RuntimeEnvironment;
+import java.util.Calendar;
+import static org.junit.Assert.assertFalse;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.provider.MediaStore;
+import com.cyderix.stub.ShouServer;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.cyderix.shou.common.render.view.PullDownView;
+import com.cyderix.shou.global.TcApplication;
+import com.cyderix.shou.module.PublishSeekCarPage;
+import com.cyderix.shou.module.SeekManagerPage;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PublishTest extends AppTest {
+
+    /** Opens the app, logs the first seed member in and opens 我的 -> the given entry's manager page. */
+    private <T extends Activity> T manager(int entry) throws Exception {
+        MainPage main = openMain();
+        ((TcApplication) TcApplication.getInstance()).setSelectCity(); // a city was picked before: login opens no picker
+        logIn("13800000001", "123456");
+        find(main.getWindow().getDecorView(), "我的").performClick();
+        main.findViewById(entry).performClick();
+        T page = follow(main);
+        clear(main);
+        return page;
+    }
+
+    /** The list of a manager page's tab (0 or 1), once it shows rows. */
+    private static ListView list(Activity page, int tab) {
+        List<View> lists = new ArrayList<>();
+        views(page.getWindow().getDecorView(), PullDownView.class, lists);
+        ListView lv = ((PullDownView) lists.get(tab)).getListView();
+        waitUntil("the rows", () -> lv.getAdapter() != null && lv.getAdapter().getCount() > 0);
+        return lv;
+    }
+
+    private static void views(View v, Class<?> type, List<View> out) {
+        if (type.isInstance(v)) {
+            out.add(v);
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                views(((ViewGroup) v).getChildAt(i), type, out);
+            }
+        }
+    }
+
+    /** All texts of a view, shown or not. */
+    private static String allText(View v) {
+        StringBuilder sb = new StringBuilder();
+        if (v instanceof TextView) {
+            sb.append(((TextView) v).getText()).append('|');
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                sb.append(allText(((ViewGroup) v).getChildAt(i)));
+            }
+        }
+        return sb.toString();
+    }
+
+    /** Follows the picker that caller started for a result, taps the rows with these texts in turn and hands
+     *  the picker's result back to caller. */
+    private static void pick(Activity caller, String... rows) throws Exception {
+        Intent[] request = new Intent[1];
+        Activity picker = forResult(caller, request);
+        for (String row : rows) {
+            ListView lv = (ListView) firstList(picker.getWindow().getDecorView());
+            View[] hit = new View[1];
+            waitUntil("row " + row, () -> {
+                ListAdapter a = lv.getAdapter();
+                for (int i = 0; a != null && i < a.getCount(); i++) {
+                    View v = a.getView(i, null, lv);
+                    if (allText(v).contains(row + "|")) {
+                        hit[0] = v;
+                        return true;
+                    }
+                }
+                return false;
+            });
+            listener(hit[0]).performClick();
+        }
+        waitUntil("the picker to close", picker::isFinishing);
+        shadowOf(caller).receiveResult(request[0], shadowOf(picker).getResultCode(),
+                shadowOf(picker).getResultIntent());
+    }
+
+    /** Shows the page that caller started for a result; request[0] is its intent. */
+    private static <T extends Activity> T forResult(Activity caller, Intent[] request) throws Exception {
+        ShadowActivity.IntentForResult[] next = new ShadowActivity.IntentForResult[1];
+        waitUntil("a page started for a result", () -> (next[0] = shadowOf(caller).getNextStartedActivityForResult()) != null);
+        request[0] = next[0].intent;
+        clear(caller);
+        return start(next[0].intent);
+    }
+
+    /** Forgets the pages started so far (the host keeps one list for all pages). */
+    private static void clear(Activity any) {
+        while (shadowOf(any).getNextStartedActivityForResult() != null) {
+        }
+        while (shadowOf(any).getNextStartedActivity() != null) {
+        }
+    }
+
+    /** Taps a view as a finger would: the nearest view, it or a parent, that takes the tap. */
+    private static void tap(View v) {
+        while (!v.hasOnClickListeners()) {
+            v = (View) v.getParent();
+        }
+        v.performClick();
+    }
+
+    /** The view of a row that takes taps: the row or one inside it. */
+    private static View listener(View v) {
+        if (v.hasOnClickListeners() || !(v instanceof ViewGroup)) {
+            return v;
+        }
+        for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+            View in = listener(((ViewGroup) v).getChildAt(i));
+            if (in.hasOnClickListeners()) {
+                return in;
+            }
+        }
+        return v;
+    }
+
+    private static View firstList(View v) {
+        List<View> out = new ArrayList<>();
+        views(v, ListView.class, out);
+        return out.get(0);
+    }
+
+    private static void toast(String text) {
+        waitUntil("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+
+    /** Calls the server as the app does (signed, through the proxy); a body makes it a form POST. */
+    private static String call(String name, String params, String body) throws Exception {
+        URL url = new URL("http://app.example/api/" + name + "?" + ShouServer.signedQuery(params));
+        HttpURLConnection c = (HttpURLConnection) url.openConnection();
+        if (body != null) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /** The row (as the adapter draws it) whose texts hold the given text, or null. */
+    private static View row(ListView lv, String text) {
+        ListAdapter a = lv.getAdapter();
+        for (int i = 0; i < a.getCount(); i++) {
+            View v = a.getView(i, null, lv);
+            if (allText(v).contains(text)) {
+                return v;
+            }
+        }
+        return null;
+    }
+
+    /** Taps the 确定 of the alert that the page shows. */
+    private static void confirm() {
+        ShadowDialog.getLatestDialog().findViewById(R.id.tc_dialog_btn_left).performClick();
+    }
+
+    private static void shot(Activity page, String name) throws Exception {
+        View root = page.getWindow().getDecorView();
+        Bitmap b = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(b));
+        try (FileOutputStream out = new FileOutputStream("/tmp/publish-" + name + ".png")) {
+            b.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    private static void jpeg(File file, int color) throws Exception {
+        file.getParentFile().mkdirs();
+        Bitmap b = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888);
+        b.eraseColor(color);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            b.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+    }
+
+    /** Picks brand 奥迪, series A4L and, when asked, the first model on a publish form. */
+    private static void pickCar(Activity form, View brand, View series, View model) throws Exception {
+        tap(brand);
+        pick(form, "奥迪");
+        tap(series);
+        pick(form, "A4L");
+        if (model != null) {
+            tap(model);
+            pick(form, "2013款 2.0 TFSI 舒适型");
+        }
+    }
+
+    /** The device's media scanner, which Android asks when a page hands a file:// photo target to the camera. */
+    public static class MediaScanner extends ContentProvider {
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+            return out;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String s, String[] a) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String s, String[] a) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void publishSeekPostFromMySeekPosts() throws Exception {
+        SeekManagerPage page = manager(R.id.message_jiqiu);
+        ListView mine = list(page, 0);
+        tap(find(page.getWindow().getDecorView(), "发布急求"));
+        Intent[] request = new Intent[1];
+        PublishSeekCarPage form = forResult(page, request);
+        pickCar(form, form.seekCarBrand, form.seekCarSeries, null);
+        tap(form.seekCarCity1);
+        pick(form, "河北", "石家庄");
+        form.mCarContact.setText("王先生");
+        form.mCarPhone.setText("13912345678");
+        form.seekCarDescript.setText("要白色的");
+        shot(form, "seek-form");
+        tap(find(form.getWindow().getDecorView(), "发布"));
+        toast("发布成功");
+        assertTrue(form.isFinishing());
+        shadowOf(page).receiveResult(request[0], shadowOf(form).getResultCode(), null);
+        waitUntil("the new post in my list", () -> row(mine, "要白色的") != null);
+        assertTrue(allText(row(mine, "要白色的")).contains("投放地区：石家庄"));
+        // the contact and phone are remembered for the next post
+        tap(find(page.getWindow().getDecorView(), "发布急求"));
+        PublishSeekCarPage again = forResult(page, request);
+        assertEquals("王先生", again.mCarContact.getText().toString());
+        assertEquals("13912345678", again.mCarPhone.getText().toString());
+    }
+
+    @Test
+    public void publishSalePostWithPhotosFromMySalePosts() throws Exception {
+        SaleManagerPage page = manager(R.id.message_jishou);
+        ListView mine = list(page, 0);
+        tap(find(page.getWindow().getDecorView(), "发布急售"));
+        Intent[] request = new Intent[1];
+        PublishSaleCarPage form = forResult(page, request);
+        pickCar(form, form.saleCarBrand, form.saleCarSeries, form.saleCarModel);
+        form.mTcCarPublishMiles.setText("3.5");
+        tap(form.mTcCarCardTime);
+        Dialog date = ShadowDialog.getLatestDialog();
+        ((AbWheelView) date.findViewById(R.id.tc_car_publish_year)).setCurrentItem(18); // two years ago
+        date.findViewById(R.id.okBtn).performClick();
+        int year = Calendar.getInstance().get(Calendar.YEAR) - 2;
+        String month = String.format("%02d", Calendar.getInstance().get(Calendar.MONTH) + 1);
+        waitUntil("the dialog to close", () -> !date.isShowing());
+        assertEquals(year + "-" + month, form.mTcCarCardTime.getText().toString());
+        form.mTcCarPublishPreSale.setText("8.8");
+        tap(form.mTcCarCardCity);
+        pick(form, "广东", "广州");
+        tap(form.saleCarCity1);
+        pick(form, "河北", "石家庄");
+        form.mCarContact.setText("李女士");
+        form.mCarPhone.setText("13912345678");
+        form.saleCarDescript.setText("一手车");
+        // photo 1 from the camera, photo 2 from the album
+        Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
+        tap(form.findViewById(R.id.sale_car_pic1));
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.pic_dialog_photograp).performClick();
+        ShadowActivity.IntentForResult camera = shadowOf(form).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        File shot = new File(((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        jpeg(shot, Color.RED);
+        shadowOf(form).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        assertNotNull(form.findViewById(R.id.sale_car_pic1).getTag());
+        assertFalse("the camera's file is removed", shot.exists());
+        tap(form.findViewById(R.id.sale_car_pic2));
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.pic_dialog_album).performClick();
+        ShadowActivity.IntentForResult album = shadowOf(form).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, album.intent.getAction());
+        File picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), "album/a.jpg");
+        jpeg(picked, Color.BLUE);
+        shadowOf(form).receiveResult(album.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        assertNotNull(form.findViewById(R.id.sale_car_pic2).getTag());
+        clear(form);
+        shot(form, "sale-form");
+        // the upload fails while the server is down; the form stays for another try
+        int port = server.port();
+        server.stop();
+        tap(find(form.getWindow().getDecorView(), "发布"));
+        waitUntil("the failure", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("网络"));
+        assertFalse(form.isFinishing());
+        server = ShouServer.start(port);
+        tap(find(form.getWindow().getDecorView(), "发布"));
+        toast("发布成功");
+        assertTrue(form.isFinishing());
+        shadowOf(page).receiveResult(request[0], shadowOf(form).getResultCode(), null);
+        waitUntil("the new post in my list", () -> row(mine, "投放地区：石家庄") != null);
+        String detail = call("GetSaveItem", "sId=13&memberId=1001", null);
+        assertTrue(detail, detail.contains("\"一手车\"") && detail.contains("\"8.8\"")
+                && detail.split("/photo/up/", -1).length == 3);
+    }
+}
