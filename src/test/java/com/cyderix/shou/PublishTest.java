@@ -1,7 +1,9 @@
 package com.cyderix.shou;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,46 +11,46 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.database.Cursor;
-import android.os.Bundle;
-import org.robolectric.Robolectric;
 import android.content.Intent;
-import android.graphics.Color;
-import com.cyderix.common.view.wheel.AbWheelView;
-import com.cyderix.shou.module.PublishSaleCarPage;
-import com.cyderix.shou.module.SaleManagerPage;
-import org.robolectric.RuntimeEnvironment;
-import java.util.Calendar;
-import static org.junit.Assert.assertFalse;
+import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
+import android.graphics.Color;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.MediaStore;
-import com.cyderix.stub.ShouServer;
-import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.cyderix.common.view.wheel.AbWheelView;
 import com.cyderix.shou.common.render.view.PullDownView;
 import com.cyderix.shou.global.TcApplication;
+import com.cyderix.shou.module.LoginPage;
+import com.cyderix.shou.module.PublishSaleCarPage;
 import com.cyderix.shou.module.PublishSeekCarPage;
+import com.cyderix.shou.module.SaleCarDetailPage;
+import com.cyderix.shou.module.SaleManagerPage;
 import com.cyderix.shou.module.SeekManagerPage;
+import com.cyderix.stub.ShouServer;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -207,15 +209,6 @@ public class PublishTest extends AppTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.tc_dialog_btn_left).performClick();
     }
 
-    private static void shot(Activity page, String name) throws Exception {
-        View root = page.getWindow().getDecorView();
-        Bitmap b = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(b));
-        try (FileOutputStream out = new FileOutputStream("/tmp/publish-" + name + ".png")) {
-            b.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-    }
-
     private static void jpeg(File file, int color) throws Exception {
         file.getParentFile().mkdirs();
         Bitmap b = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888);
@@ -290,7 +283,6 @@ public class PublishTest extends AppTest {
         form.mCarContact.setText("王先生");
         form.mCarPhone.setText("13912345678");
         form.seekCarDescript.setText("要白色的");
-        shot(form, "seek-form");
         tap(find(form.getWindow().getDecorView(), "发布"));
         toast("发布成功");
         assertTrue(form.isFinishing());
@@ -351,7 +343,6 @@ public class PublishTest extends AppTest {
         shadowOf(form).receiveResult(album.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
         assertNotNull(form.findViewById(R.id.sale_car_pic2).getTag());
         clear(form);
-        shot(form, "sale-form");
         // the upload fails while the server is down; the form stays for another try
         int port = server.port();
         server.stop();
@@ -367,5 +358,198 @@ public class PublishTest extends AppTest {
         String detail = call("GetSaveItem", "sId=13&memberId=1001", null);
         assertTrue(detail, detail.contains("\"一手车\"") && detail.contains("\"8.8\"")
                 && detail.split("/photo/up/", -1).length == 3);
+    }
+
+    @Test
+    public void mySeekPostsRestartDeleteAndSeekFavouritesRemoveCall() throws Exception {
+        call("AddBuyAndSellFavorite", "id=5&Memberid=1001&type=1", null);
+        SeekManagerPage page = manager(R.id.message_jiqiu);
+        ListView mine = list(page, 0);
+        // restart the expired post
+        row(mine, "已过期").findViewById(R.id.seek_car_my_item_restar).performClick();
+        confirm();
+        toast("恭喜，操作成功");
+        assertNull(row(mine, "已过期"));
+        assertNotNull(row(mine, "刚刚"));
+        // delete one
+        View first = row(mine, "投放地区：");
+        int before = mine.getAdapter().getCount();
+        first.findViewById(R.id.seek_car_my_del).performClick();
+        confirm();
+        toast("恭喜，操作成功");
+        waitUntil("one row less", () -> mine.getAdapter().getCount() == before - 1);
+        // favourites: call the contact, then remove the favourite
+        tap(find(page.getWindow().getDecorView(), "急求收藏"));
+        ListView favs = list(page, 1);
+        row(favs, "王师傅").findViewById(R.id.seek_car_my_del).performClick();
+        Dialog phone = ShadowDialog.getLatestDialog();
+        assertEquals("13755268013", ((TextView) phone.findViewById(R.id.tc_dialog_input_phone)).getText().toString());
+        phone.findViewById(R.id.tc_dialog_btn_call).performClick();
+        Intent dial = shadowOf(page).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:13755268013", dial.getDataString());
+        row(favs, "王师傅").findViewById(R.id.seek_car_my_item_restar).performClick();
+        confirm();
+        toast("恭喜，操作成功");
+        waitUntil("no favourites", () -> find(page.getWindow().getDecorView(), "王师傅") == null);
+        assertFalse(call("GetSelfBuyList", "buyType=2&pageindex=1&pagesize=30&memberId=1001", null).contains("王师傅"));
+    }
+
+    @Test
+    public void mySalePostsRestartDeleteOpenAndSaleFavouritesRemoveOpen() throws Exception {
+        call("AddBuyAndSellFavorite", "id=5&Memberid=1001&type=2", null);
+        SaleManagerPage page = manager(R.id.message_jishou);
+        ListView mine = list(page, 0);
+        row(mine, "已过期").findViewById(R.id.seek_car_my_item_restar).performClick();
+        confirm();
+        toast("恭喜，操作成功");
+        assertNull(row(mine, "已过期"));
+        int before = mine.getAdapter().getCount();
+        row(mine, "投放地区：").findViewById(R.id.seek_car_my_del).performClick();
+        confirm();
+        toast("恭喜，操作成功");
+        waitUntil("one row less", () -> mine.getAdapter().getCount() == before - 1);
+        listener(row(mine, "投放地区：")).performClick();
+        Intent open = shadowOf(page).getNextStartedActivity();
+        assertEquals(SaleCarDetailPage.class.getName(), open.getComponent().getClassName());
+        assertTrue(open.getIntExtra("car_info_id", 0) > 0);
+        // favourites: open one, then remove it
+        tap(find(page.getWindow().getDecorView(), "急售收藏"));
+        ListView favs = list(page, 1);
+        row(favs, "刘先生").performClick();
+        open = shadowOf(page).getNextStartedActivity();
+        assertEquals(5, open.getIntExtra("car_info_id", 0));
+        assertTrue(open.getBooleanExtra("car_info_collect", false));
+        row(favs, "刘先生").findViewById(R.id.business_car_item_collection).performClick();
+        confirm();
+        toast("恭喜，操作成功");
+        waitUntil("no favourites", () -> find(page.getWindow().getDecorView(), "刘先生") == null);
+        assertFalse(call("GetSaleCollect", "pageindex=1&pagesize=30&memberId=1001", null).contains("刘先生"));
+        assertTrue("the post itself stays", call("GetSaveItem", "sId=5&memberId=1001", null).contains("刘先生"));
+    }
+
+    private static View popup(int id) {
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(id);
+    }
+
+    private static void submitSays(Activity form, String text) {
+        ShadowToast.reset();
+        tap(find(form.getWindow().getDecorView(), "发布"));
+        toast(text);
+    }
+
+    @Test
+    public void seekFormChecksAndPostAreas() throws Exception {
+        PublishSeekCarPage form = start(new Intent(RuntimeEnvironment.getApplication(), PublishSeekCarPage.class));
+        submitSays(form, "车辆品牌不能为空!");
+        tap(form.seekCarSeries);
+        toast("请先选择品牌");
+        tap(form.seekCarBrand);
+        pick(form, "奥迪");
+        submitSays(form, "车辆车系不能为空!");
+        tap(form.seekCarModel);
+        toast("请先选择车系");
+        tap(form.seekCarSeries);
+        pick(form, "A4L");
+        tap(form.seekCarBrand); // another brand clears the series
+        pick(form, "宝马");
+        assertEquals("", form.seekCarSeries.getText().toString());
+        tap(form.seekCarSeries);
+        pick(form, "3系");
+        submitSays(form, "联系人不能为空！");
+        form.mCarContact.setText("王先生");
+        submitSays(form, "手机号不能为空！");
+        form.mCarPhone.setText("13912345678");
+        submitSays(form, "至少选择一个投放区域！");
+        // three areas at most; the same city twice counts once; replace one, delete one
+        for (String[] city : new String[][] {{"河北", "石家庄"}, {"河北", "石家庄"}, {"广东", "广州"}, {"江苏", "南京"}}) {
+            TextView blank = !form.seekCarCity2.isShown() ? form.seekCarCity1
+                    : form.seekCarCity2.getText().length() == 0 ? form.seekCarCity2 : form.seekCarCity3;
+            tap(blank);
+            pick(form, city);
+        }
+        assertEquals(List.of("石家庄", "广州", "南京"), List.of(form.seekCarCity1.getText().toString(),
+                form.seekCarCity2.getText().toString(), form.seekCarCity3.getText().toString()));
+        tap(form.seekCarCity2);
+        popup(R.id.seek_sale_dialog_replace).performClick();
+        pick(form, "广东", "深圳");
+        tap(form.seekCarCity1);
+        popup(R.id.seek_sale_dialog_delete).performClick();
+        assertEquals(List.of("深圳", "南京", ""), List.of(form.seekCarCity1.getText().toString(),
+                form.seekCarCity2.getText().toString(), form.seekCarCity3.getText().toString()));
+        // logged out, publishing asks for the login
+        tap(find(form.getWindow().getDecorView(), "发布"));
+        assertEquals(LoginPage.class.getName(), shadowOf(form).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void saleFormChecks() throws Exception {
+        PublishSaleCarPage form = start(new Intent(RuntimeEnvironment.getApplication(), PublishSaleCarPage.class));
+        submitSays(form, "车辆品牌不能为空!");
+        tap(form.saleCarBrand);
+        pick(form, "奥迪");
+        submitSays(form, "车辆车系不能为空!");
+        tap(form.saleCarSeries);
+        pick(form, "A4L");
+        submitSays(form, "车辆车型不能为空!");
+        tap(form.saleCarModel);
+        pick(form, "2013款 2.0 TFSI 舒适型");
+        tap(form.saleCarSeries); // another series clears the model
+        pick(form, "Q5");
+        assertEquals("", form.saleCarModel.getText().toString());
+        tap(form.saleCarModel);
+        pick(form, "2013款 2.0T 进取型");
+        submitSays(form, "行驶里程不可为空！");
+        form.mTcCarPublishMiles.setText("60.5");
+        submitSays(form, "请检查行驶里程是否在0-60万公里之间！");
+        form.mTcCarPublishMiles.setText("60");
+        int month = Calendar.getInstance().get(Calendar.MONTH) + 1;
+        if (month < 12) { // a month after this one
+            tap(form.mTcCarCardTime);
+            Dialog date = ShadowDialog.getLatestDialog();
+            ((AbWheelView) date.findViewById(R.id.tc_car_publish_month)).setCurrentItem(month);
+            date.findViewById(R.id.okBtn).performClick();
+            submitSays(form, "首次上牌日期不能晚于当前年月");
+        }
+        tap(form.mTcCarCardTime);
+        Dialog date = ShadowDialog.getLatestDialog();
+        ((AbWheelView) date.findViewById(R.id.tc_car_publish_year)).setCurrentItem(21);
+        date.findViewById(R.id.okBtn).performClick();
+        assertEquals("未上牌", form.mTcCarCardTime.getText().toString());
+        submitSays(form, "预售价格不能为空！");
+        form.mTcCarPublishPreSale.setText("0.1");
+        submitSays(form, "价格区间为0.20到999.99万之间");
+        form.mTcCarPublishPreSale.setText("1000");
+        submitSays(form, "价格区间为0.20到999.99万之间");
+        form.mTcCarPublishPreSale.setText("0.2");
+        submitSays(form, "车牌所在地不能为空！");
+        tap(form.mTcCarCardCity);
+        pick(form, "广东", "广州");
+        submitSays(form, "联系人不能为空！");
+        form.mCarContact.setText("李女士");
+        submitSays(form, "手机号不能为空！");
+        form.mCarPhone.setText("13912345678");
+        submitSays(form, "至少选择一个投放区域！");
+        tap(form.saleCarCity1);
+        pick(form, "广东", "深圳");
+        assertEquals("广州", form.mTcCarCardCity.getText().toString());
+        tap(find(form.getWindow().getDecorView(), "发布"));
+        assertEquals(LoginPage.class.getName(), shadowOf(form).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void quotaRefusedOrUnreachableOpensNoForm() throws Exception {
+        for (int i = 0; i < 5; i++) { // member 1001 has 5 current seek posts: now 10, the limit
+            assertTrue(call("AddBuyItem", "", "memberId=1001&mBrandId=1&seriesId=101&linkMan=a&mobile=1&postArea=201")
+                    .contains("true"));
+        }
+        SeekManagerPage page = manager(R.id.message_jiqiu);
+        list(page, 0);
+        tap(find(page.getWindow().getDecorView(), "发布急求"));
+        toast("您已有10条有效急求信息，最多可同时发布10条");
+        server.stop();
+        tap(find(page.getWindow().getDecorView(), "发布急求"));
+        toast("验证超时,请稍后再试~");
+        assertNull(shadowOf(page).getNextStartedActivityForResult());
     }
 }

@@ -747,6 +747,7 @@ public class PublishSaleCarPage extends TcActivity {
 							.getStringExtra("select_models_brandid");
 					String brandName = data
 							.getStringExtra("select_models_brandname");
+					String oldBrandID = this.mbID;
 					if (TextUtils.isEmpty(mbID)) {
 						this.mbID = "0";
 						saleCarBrand.setText("");
@@ -754,7 +755,7 @@ public class PublishSaleCarPage extends TcActivity {
 						saleCarBrand.setText(brandName);
 						this.mbID = mbID;
 					}
-					if (!this.mbID.equals("0") && this.mbID.equals(mbID)) {
+					if (TextUtils.isEmpty(oldBrandID) || !this.mbID.equals("0") && this.mbID.equals(oldBrandID)) {
 						break;
 					} else {
 						mSerialID = "0";
@@ -768,6 +769,7 @@ public class PublishSaleCarPage extends TcActivity {
 							.getStringExtra("select_models_seriesid");
 					String seriesName = data
 							.getStringExtra("select_models_seriesname");
+					String oldSeriesID = this.mSerialID;
 					if (TextUtils.isEmpty(mSerialID)) {
 						this.mSerialID = "0";
 						saleCarSeries.setText("");
@@ -775,8 +777,8 @@ public class PublishSaleCarPage extends TcActivity {
 						saleCarSeries.setText(seriesName);
 						this.mSerialID = mSerialID;
 					}
-					if (!this.mSerialID.equals("0")
-							&& this.mSerialID.equals(mSerialID)) {
+					if (TextUtils.isEmpty(oldSeriesID) || !this.mSerialID.equals("0")
+							&& this.mSerialID.equals(oldSeriesID)) {
 						break;
 					} else {
 						mCarID = "0";

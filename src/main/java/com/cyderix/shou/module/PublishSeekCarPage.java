@@ -298,6 +298,7 @@ public class PublishSeekCarPage extends TcActivity {
 		case 333: {
 			String mbID = data.getStringExtra("select_models_brandid");
 			String brandName = data.getStringExtra("select_models_brandname");
+			String oldBrandID = this.mbID;
 			if (TextUtils.isEmpty(mbID)) {
 				this.mbID = "0";
 				seekCarBrand.setText("");
@@ -306,7 +307,7 @@ public class PublishSeekCarPage extends TcActivity {
 				this.mbID = mbID;
 			}
 
-			if (!this.mbID.equals("0") && this.mbID.equals(mbID)) {
+			if (TextUtils.isEmpty(oldBrandID) || !this.mbID.equals("0") && this.mbID.equals(oldBrandID)) {
 				break;
 			}
 			this.mSerialID = "0";
@@ -319,6 +320,7 @@ public class PublishSeekCarPage extends TcActivity {
 		case 334: {
 			String mSerialID = data.getStringExtra("select_models_seriesid");
 			String seriesName = data.getStringExtra("select_models_seriesname");
+			String oldSeriesID = this.mSerialID;
 			if (TextUtils.isEmpty(mSerialID)) {
 				this.mSerialID = "0";
 				seekCarSeries.setText("");
@@ -327,7 +329,7 @@ public class PublishSeekCarPage extends TcActivity {
 				this.mSerialID = mSerialID;
 			}
 
-			if (!this.mSerialID.equals("0") && this.mSerialID.equals(mSerialID)) {
+			if (TextUtils.isEmpty(oldSeriesID) || !this.mSerialID.equals("0") && this.mSerialID.equals(oldSeriesID)) {
 				break;
 			}
 			mCarID = "0";
