@@ -46,8 +46,10 @@ public abstract class AppTest {
         System.setProperty("http.proxyPort", port);
     }
 
+    /** The user leaves the app: its process-wide state (filters, flags, current page) is reset for the next test. */
     @After
     public void stopServer() {
+        ((TcApplication) TcApplication.getInstance()).exitApp();
         if (server != null) {
             server.stop();
         }
