@@ -75,6 +75,7 @@ public class SeekSalePage extends TcActivity implements ITabClickListener {
         // The city must be loaded before the tabs are built, because both fragments take
         // mCurCityID as their first load parameter.
         initCityInfo();
+        initFilterCondition();
         initAbSlidingTabView();
     }
 
@@ -826,8 +827,7 @@ public class SeekSalePage extends TcActivity implements ITabClickListener {
         mAbSlidingTabView.getViewPager().setOffscreenPageLimit(2);
 
         mSeekCar = new SeekCar(this);
-        // The seek and sale ids here are whatever was last loaded into the fields, and stay null
-        // until a filter has been read.
+        // The seek and sale ids here are the stored filters that initFilterCondition has read.
         mSeekCar.updateLoadParams(mCurCityID, seek_MbID, seek_MSerialID, seek_MCarID);
 
         mSaleCar = new SaleCar(this);
