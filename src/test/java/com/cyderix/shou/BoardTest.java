@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.Instrumentation;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.FragmentPagerAdapter;
@@ -436,6 +437,9 @@ public class BoardTest extends AppTest {
                 "行驶里程：3.9万公里", "车       龄：4年",
                 "急售宝马3系，一手车，无事故。", "何经理", "13628963564")));
         assertEquals(2, ((ViewPager) detail.mTcSlidingPlayView.getChildAt(0)).getAdapter().getCount());
+        ImageView photo = (ImageView) detail.mTcSlidingPlayView.findViewById(R.id.mPlayImage);
+        waitUntil("the first photo (320 x 240 from the server)",
+                () -> ((BitmapDrawable) photo.getDrawable()).getBitmap().getHeight() == 240);
 
         ImageView star = (ImageView) detail.getTitleBar().getRightLayout().getChildAt(0);
         assertEquals(R.drawable.car_detail_nocollect, shadowOf(star.getDrawable()).getCreatedFromResId());
