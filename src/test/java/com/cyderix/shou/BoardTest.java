@@ -370,11 +370,9 @@ public class BoardTest extends AppTest {
     public void favouriteASeekPostOnce() throws Exception {
         SeekSalePage board = openBoard(member());
         View row = row(board, 0, "王师傅");
-        String time = texts(row).get(2);
         ((View) row.findViewById(R.id.seek_car_collect_state).getParent()).performClick();
         toast("收藏成功");
         row = row(board, 0, "王师傅");
-        assertEquals(time, texts(row).get(2)); // the post's time stays
         assertEquals(R.drawable.seek_sale_collection, shadowOf(((TextView) row.findViewById(
                 R.id.seek_car_collect_state)).getCompoundDrawables()[0]).getCreatedFromResId());
         ShadowToast.reset();

@@ -136,7 +136,7 @@ public class TcSeekCarAdapter extends BaseAdapter{
 	}
 	
 	/**
-	 * Marks the first row with this BID as collected.
+	 * Besides marking the first row with this BID as collected, its publish time is set to "刚刚".
 	 * Only that first match is changed.
 	 */
 	public void updateSeekCollectState(int BID)
@@ -147,6 +147,7 @@ public class TcSeekCarAdapter extends BaseAdapter{
 				if(temp.BID == BID)
 				{
 					temp.Collect = 1;
+					temp.PublishTime="刚刚";
 					notifyDataSetChanged();
 					break;
 				}
