@@ -70,12 +70,6 @@ public class AccountTest extends AppTest {
         return out;
     }
 
-    /** Logs in with a city already chosen, so that no city picker follows. */
-    private static void logInWithCity(String name, String password) throws Exception {
-        app().setSelectCity();
-        logIn(name, password);
-    }
-
     /** MainPage's title-bar personal-centre button and its popup entry. */
     private static <T extends Activity> T personalCentre(MainPage main) throws Exception {
         main.getTitleBar().getRightLayout().getChildAt(0).performClick();
@@ -159,14 +153,14 @@ public class AccountTest extends AppTest {
     public void myTabHeaderShowsTheUserAndCompany() throws Exception {
         View before = root(openMain());
         assertTrue(texts(before).toString(), texts(before).containsAll(List.of("请登陆", "所属公司：")));
-        logInWithCity("13800000001", "123456");
+        logIn("13800000001", "123456");
         View after = root(openMain());
         assertTrue(texts(after).toString(), texts(after).containsAll(List.of("张三", "所属公司：北京诚信二手车行")));
     }
 
     @Test
     public void userCentreShowsTheUserChecksUpdatesOpensFeedbackAndLogsOut() throws Exception {
-        logInWithCity("13800000001", "123456");
+        logIn("13800000001", "123456");
         // what LoginPage.onStop keeps of the typed login
         prefs().edit().putString("input_username", "13800000001").putString("input_pwd", "123456").commit();
         server.store().obj("appVersion").addProperty("VersionCode", 1);

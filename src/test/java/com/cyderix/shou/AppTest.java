@@ -99,13 +99,17 @@ public abstract class AppTest {
         return follow(launch());
     }
 
-    /** Logs a member in on the login page, as a user would; the page closes once the server said yes. */
+    /**
+     * Logs in a member who picked a city before (so no city picker follows) on the login page, as a user would;
+     * the page closes once the server said yes.
+     */
     protected static void logIn(String name, String password) throws Exception {
+        ((TcApplication) TcApplication.getInstance()).setSelectCity();
         LoginPage page = start(new Intent(RuntimeEnvironment.getApplication(), LoginPage.class));
         page.mLoginUsername.setText(name);
         page.mLoginPwd.setText(password);
         find(page.getWindow().getDecorView(), "登录").performClick();
-        waitUntil("the login", () -> ((TcApplication) TcApplication.getInstance()).hasUserInfo());
+        waitUntil("the login", page::isFinishing);
     }
 
     /** The shown view whose text is exactly the given one. */

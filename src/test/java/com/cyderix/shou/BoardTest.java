@@ -51,11 +51,9 @@ import java.util.List;
 /** The buy/sell board (急求急售): its two lists, city, filters, favourites, calls and the sale detail. */
 public class BoardTest extends AppTest {
 
-    /** Logs the seed member in (dropping the city picker that a first login opens) and opens the app. */
+    /** Logs the seed member in and opens the app. */
     private static MainPage member() throws Exception {
         logIn("13800000001", "123456");
-        waitUntil("the city picker of a first login",
-                () -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null);
         return openMain();
     }
 

@@ -144,8 +144,6 @@ public class CarsTest extends AppTest {
 
     /** Logs the seed member in and opens the app on the car sources (personal, 北京). */
     MainPage openLoggedIn() throws Exception {
-        // the city was chosen before, so the login page asks for none
-        ((TcApplication) TcApplication.getInstance()).setSelectCity();
         logIn("13800000001", "123456");
         return open();
     }

@@ -49,9 +49,6 @@ public class ConditionsTest extends AppTest {
 
     static ActivityController<MainPage> mineShown() throws Exception {
         logIn("13800000001", "123456");
-        // the login opens the city picker on a first run: not part of these jobs
-        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
-        }
         Activity splash = launch();
         Intent[] next = new Intent[1];
         waitUntil("the main page", () -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null);

@@ -59,7 +59,6 @@ public class PublishTest extends AppTest {
     /** Opens the app, logs the first seed member in and opens 我的 -> the given entry's manager page. */
     private <T extends Activity> T manager(int entry) throws Exception {
         MainPage main = openMain();
-        ((TcApplication) TcApplication.getInstance()).setSelectCity(); // a city was picked before: login opens no picker
         logIn("13800000001", "123456");
         find(main.getWindow().getDecorView(), "我的").performClick();
         main.findViewById(entry).performClick();
