@@ -52,17 +52,6 @@ public final class AccountEndpoints {
 		}
 	}
 
-	/** The same encryption as the app's DES.encryptDES (for tests). */
-	public static String encryptPassword(String plain) {
-		try {
-			Cipher c = Cipher.getInstance("DES/CBC/PKCS5Padding");
-			c.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(DES_KEY, "DES"), new IvParameterSpec(DES_IV));
-			return Base64.getEncoder().encodeToString(c.doFinal(plain.getBytes(StandardCharsets.UTF_8)));
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
-	}
-
 	/** A member as TcUser reads it. */
 	static JsonObject userJson(Store.Member m) {
 		JsonObject u = new JsonObject();

@@ -106,28 +106,12 @@ public final class Request {
 		return v != null && !v.trim().isEmpty();
 	}
 
-	/** Every value given under the name, in order. */
-	public List<String> getAll(String name) {
-		List<String> v = params.get(name);
-		return v == null ? Collections.<String>emptyList() : Collections.unmodifiableList(v);
-	}
-
 	/** Every file part sent under the name, in order (several files under one name are all kept). */
 	public List<Part> files(String name) {
 		List<Part> v = files.get(name);
 		return v == null ? Collections.<Part>emptyList() : Collections.unmodifiableList(v);
 	}
 
-	/** Every file part of the body, in order. */
-	public List<Part> allFiles() {
-		List<Part> all = new ArrayList<>();
-		for (List<Part> l : files.values())
-			all.addAll(l);
-		return all;
-	}
-
-	/** The parameter names seen (query and body). */
-	public java.util.Set<String> names() { return Collections.unmodifiableSet(params.keySet()); }
 
 	private void add(String name, String value) {
 		params.computeIfAbsent(name, k -> new ArrayList<>()).add(value);

@@ -76,7 +76,6 @@ public class MarsBitmap {
 			return;
 		}
 		BitmapDisplayConfig config = new BitmapDisplayConfig();
-		config.setLoadingBitmap(loadingBitmap);
 		config.setLoadFailBitmap(loadFailBitmap);
 
 		mViewUrls.put(view, uri);

@@ -22,10 +22,6 @@ public class MarsBroadcastReceiver extends BroadcastReceiver {
 		mCurPage = page;
 	}
 
-	public static MarsActivity getCurPage() {
-		return mCurPage;
-	}
-
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		MarsActivity page = mCurPage;

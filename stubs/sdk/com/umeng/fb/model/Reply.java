@@ -19,8 +19,4 @@ public class Reply {
 	public STATUS getStatus() {
 		return status;
 	}
-
-	public String getContent() {
-		return content;
-	}
 }

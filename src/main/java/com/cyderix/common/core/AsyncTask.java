@@ -53,27 +53,7 @@ public abstract class AsyncTask<Params, Progress, Result> {
 
 	protected abstract Result doInBackground(Params... params);
 
-	protected void onProgressUpdate(Progress... values) {
-	}
-
 	protected void onPostExecute(Result result) {
-	}
-
-	/**
-	 * 在后台线程中调用 把进度交给主线程的 onProgressUpdate
-	 */
-	protected final void publishProgress(final Progress... values) {
-		if (mCancelled) {
-			return;
-		}
-		mHandler.post(new Runnable() {
-			@Override
-			public void run() {
-				if (!mCancelled) {
-					onProgressUpdate(values);
-				}
-			}
-		});
 	}
 
 	public final AsyncTask<Params, Progress, Result> execute(final Params... params) {
