@@ -1,8 +1,14 @@
 // Stands in for the back-end's image server: photos uploaded to the server are kept in a temp folder and served
-// back by URL under /photo/up/...; every other /photo/... URL (seeded car photos, phone-number images, brand
-// logos) is a solid-colour PNG made in code, its colour taken from the path.
+// back by URL under /photo/up/...; a phone-number image shows the seller's number, drawn with JDK imaging;
+// every other /photo/... URL (seeded car photos, brand logos) is a solid-colour PNG made in code, its colour
+// taken from the path.
 package com.cyderix.stub;
 
+import java.awt.Color;
+import java.awt.Font;
+import java.awt.Graphics2D;
+import java.awt.RenderingHints;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -10,11 +16,16 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.zip.CRC32;
 import java.util.zip.Deflater;
+import javax.imageio.ImageIO;
 
 /** Photo storage and generated images. */
 public final class Photos {
 	/** Base of every photo URL the server hands out; any host reaches the server through the proxy. */
 	public static final String BASE = "http://img.example/photo/";
+
+	static {
+		System.setProperty("java.awt.headless", "true");
+	}
 
 	private final File dir;
 	private int next = 1;
@@ -65,8 +76,8 @@ public final class Photos {
 		return BASE + "brand/" + brandId + ".png";
 	}
 
-	/** Serves GET /photo/...: an uploaded file, or a generated PNG. */
-	Reply serve(Request req) throws IOException {
+	/** Serves GET /photo/...: an uploaded file, a car's phone number, or a generated PNG. */
+	Reply serve(Request req, Store store) throws IOException {
 		String p = req.path();
 		int i = p.toLowerCase().indexOf("/photo/");
 		String rest = i < 0 ? p : p.substring(i + 7);
@@ -79,8 +90,8 @@ public final class Photos {
 		}
 		int w = 320, h = 240;
 		if (rest.toLowerCase().startsWith("phone/")) {
-			w = 220;
-			h = 40;
+			Store.CarSource car = store.car(rest.substring(6).replaceFirst("\\..*", ""));
+			return car == null ? Reply.notFound(p) : Reply.bytes("image/png", number(car.Mobile));
 		} else if (rest.toLowerCase().startsWith("brand/")) {
 			w = 64;
 			h = 64;
@@ -97,6 +108,22 @@ public final class Photos {
 		if (n.endsWith(".webp"))
 			return "image/webp";
 		return "image/jpeg";
+	}
+
+	/** A PNG of a phone number in dark digits on a white bar, 220 x 40. */
+	static byte[] number(String mobile) throws IOException {
+		BufferedImage image = new BufferedImage(220, 40, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = image.createGraphics();
+		g.setColor(Color.WHITE);
+		g.fillRect(0, 0, 220, 40);
+		g.setColor(new Color(0x333333));
+		g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
+		g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, 24));
+		g.drawString(mobile, 8, 29);
+		g.dispose();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ImageIO.write(image, "png", out);
+		return out.toByteArray();
 	}
 
 	/** A mid-tone colour taken from the text's hash (RGB). */

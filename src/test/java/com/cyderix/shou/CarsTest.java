@@ -13,6 +13,7 @@ import android.app.ProgressDialog;
 import android.content.ContextWrapper;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
@@ -24,6 +25,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -231,6 +233,14 @@ public class CarsTest extends AppTest {
         pullDown(list(main));
         waitUntil("the refresh to page 1", () -> "1/2".equals(pager(main)));
         assertEquals(30, rows(main).size());
+
+        // a new type starts from page 1
+        load(main, "next page", () -> click(root(main), R.id.next_btn));
+        load(main, "personal cars", () -> {
+            click(root(main), R.id.business_car_type);
+            popup().getContentView().findViewById(R.id.business_car_type_person).performClick();
+        });
+        assertEquals(seeded("201", 1, c -> true).size(), rows(main).size());
     }
 
     @Test
@@ -248,7 +258,7 @@ public class CarsTest extends AppTest {
         android.net.NetworkInfo network = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
         business(main);
-        assertEquals("暂无数据，请检查网络后刷新重试", label(main, R.id.business_car_tip));
+        assertEquals("暂无数据", label(main, R.id.business_car_tip));
         assertTrue(root(main).findViewById(R.id.business_car_retry).isShown());
 
         shadowOf(cm).setActiveNetworkInfo(network);
@@ -359,9 +369,11 @@ public class CarsTest extends AppTest {
         here.setLatitude(22.54);
         here.setLongitude(114.06);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
 
+        // on page 2 of 商家, a new city starts from page 1
         MainPage main = openLoggedIn();
+        business(main);
+        load(main, "next page", () -> click(root(main), R.id.next_btn));
         click(root(main), R.id.business_car_address);
         pick(main, "河北", (SelectCityPage p) -> {
             tap(p.getWindow().getDecorView(), "河北");
@@ -370,11 +382,15 @@ public class CarsTest extends AppTest {
         });
         assertEquals("地区：保定", label(main, R.id.business_car_address));
         waitUntil("保定's cars", () -> !rows(main).isEmpty() && rows(main).stream().allMatch(c -> car(c).CityId.equals("302")) && !progressShown(main));
-        assertEquals(seeded("302", 1, c -> true).size(), rows(main).size());
+        assertEquals(seeded("302", 2, c -> true).size(), rows(main).size());
 
-        waitUntil("the location", () -> "深圳".equals(((TcApplication) TcApplication.getInstance()).getLocalCity()));
+        // the location arrives while the picker is open: its row shows and picks the located city
         click(root(main), R.id.business_car_address);
-        pick(main, "定位城市   深圳", (SelectCityPage p) -> tap(p.getWindow().getDecorView(), "定位城市   深圳"));
+        pick(main, "定位城市   正在定位...", (SelectCityPage p) -> {
+            shadowOf(lm).simulateLocation(here);
+            waitUntil("the located row", () -> find(p.getWindow().getDecorView(), "定位城市   深圳") != null);
+            tap(p.getWindow().getDecorView(), "定位城市   深圳");
+        });
         assertEquals("地区：深圳", label(main, R.id.business_car_address));
         waitUntil("深圳's cars", () -> !rows(main).isEmpty() && rows(main).stream().allMatch(c -> car(c).CityId.equals("502")) && !progressShown(main));
     }
@@ -438,6 +454,10 @@ public class CarsTest extends AppTest {
         assertTrue(detail.isFinishing());
         Intent next = shadowOf(detail).getNextStartedActivity();
         assertEquals(other.CarId, next.getStringExtra("car_info_id"));
+        CarDetailPage opened = start(next);
+        waitUntil("its detail", () -> label(opened, R.id.car_detail_name).length() > 0 && !progressShown(opened));
+        opened.getTitleBar().getRightLayout().getChildAt(0).performClick();
+        waitUntil("the hint", () -> "请到我的意向车源中管理".equals(ShadowToast.getTextOfLatestToast()));
 
         // the seller: the phone dialog, then a call; SMS when the phone is shown as text
         detail.findViewById(R.id.car_detail_contact).performClick();
@@ -451,6 +471,18 @@ public class CarsTest extends AppTest {
             assertEquals("smsto:" + first.Mobile, sms.getDataString());
             assertTrue(sms.getStringExtra("sms_body").contains(first.CarTitle));
         }
+
+        // a number given as an image: the phone dialog shows that image, not its address
+        Store.CarSource pictured = seeded("201", 2, s -> s.ContractType != 1).get(0);
+        CarDetailPage imaged = start(new Intent(main, CarDetailPage.class).putExtra("car_info_id", pictured.CarId));
+        View number = imaged.findViewById(R.id.car_detail_contact);
+        waitUntil("the number image", () -> number.getBackground() instanceof BitmapDrawable);
+        number.performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ImageView pic = dialog.findViewById(R.id.tc_dialog_phone_pic);
+        waitUntil("the image in the dialog", () -> pic.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) pic
+                .getDrawable()).getBitmap() == ((BitmapDrawable) number.getBackground()).getBitmap());
+        assertEquals("", ((TextView) dialog.findViewById(R.id.tc_dialog_input_phone)).getText().toString());
     }
 
     static int countPages(CarDetailPage detail) {

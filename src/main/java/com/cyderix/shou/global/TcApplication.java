@@ -19,6 +19,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.cyderix.common.MarsApplication;
+import com.cyderix.common.MarsBitmap;
 import com.cyderix.common.MarsBroadcastReceiver;
 import com.cyderix.common.base.IEventHandler;
 import com.cyderix.common.base.Task;
@@ -376,9 +377,12 @@ public class TcApplication extends MarsApplication {
 	 */
 	public void showPhoneDialog(final TcActivity activity, View view,
 			final String mobile) {
-		TextView phoneView = (TextView) view
-				.findViewById(R.id.tc_dialog_input_phone);
-		phoneView.setText(mobile);
+		// A number given as an image URL is shown as that image, a plain number as text.
+		if (mobile.startsWith("http")) {
+			MarsBitmap.create(activity).display(view.findViewById(R.id.tc_dialog_phone_pic), mobile);
+		} else {
+			((TextView) view.findViewById(R.id.tc_dialog_input_phone)).setText(mobile);
+		}
 		view.findViewById(R.id.tc_dialog_btn_cancel).setOnClickListener(
 				new View.OnClickListener() {
 

@@ -103,9 +103,10 @@ public class BusinessCars extends Fragment implements IEventHandler, ITabClickLi
 
                                 @Override
                                 public void onClick(View v) {
-                                    // Choosing a type changes only the label. loadData reads it
-                                    // back to build carSourceType.
+                                    // Choosing a type changes the label and goes back to
+                                    // page 1. loadData reads the label to build carSourceType.
                                     mCarFilterType.setText("类型：个人");
+                                    curPageIndex = 1;
                                     mUIHandler.sendEmptyMessage(SHOW_PROGRESS);
                                     if (mCarTypePopupWindow != null) {
                                         mCarTypePopupWindow.dismiss();
@@ -118,6 +119,7 @@ public class BusinessCars extends Fragment implements IEventHandler, ITabClickLi
                                 @Override
                                 public void onClick(View v) {
                                     mCarFilterType.setText("类型：商家");
+                                    curPageIndex = 1;
                                     mUIHandler.sendEmptyMessage(SHOW_PROGRESS);
                                     if (mCarTypePopupWindow != null) {
                                         mCarTypePopupWindow.dismiss();
@@ -829,6 +831,7 @@ public class BusinessCars extends Fragment implements IEventHandler, ITabClickLi
         // Data is reloaded only when the stored city id differs from the one last loaded.
         // Returning from other pages with the same city keeps the current list.
         if (!tempCityID.equals(mCurCityID)) {
+            curPageIndex = 1;
             mUIHandler.sendEmptyMessage(SHOW_PROGRESS);
             mCurCityID = tempCityID;
         }

@@ -228,18 +228,19 @@ public class CarDetailPage extends TcActivity
 			mCarDetailBusinessDescript.setText(Html.fromHtml(mCarDetail.CarSourceItem.Description
 					.replace("\n", "<br>")));
 
-			// Only ContractType 1 shows the number as text and offers SMS. Any other value hands
-			// Mobile to mMarsBitmap.display, and the spaces keep the view sized meanwhile.
+			// Only ContractType 1 shows the number as text and offers SMS (the button and its word).
+			// Any other value hands Mobile to mMarsBitmap.display, and the spaces keep the view
+			// sized meanwhile.
 			if (mCarDetail.CarSourceItem.ContractType == 1)
 			{
 				mCarDetailContact.setText(mCarDetail.CarSourceItem.Mobile);
-				mCarDetailSMS.setVisibility(View.VISIBLE);
+				((View) mCarDetailSMS.getParent()).setVisibility(View.VISIBLE);
 			}
 			else
 			{
 				mCarDetailContact.setText("         ");
 				mMarsBitmap.display(mCarDetailContact, mCarDetail.CarSourceItem.Mobile);
-				mCarDetailSMS.setVisibility(View.GONE);
+				((View) mCarDetailSMS.getParent()).setVisibility(View.GONE);
 			}
 
 			mCarDetailContactName.setText(mCarDetail.CarSourceItem.LinkMan);
@@ -479,13 +480,13 @@ public class CarDetailPage extends TcActivity
 		@Override
 		public void onClick(View v)
 		{
-			// Replaces this page with a new one for the tapped car. No collect extra is passed, so
-			// it opens as not collected.
+			// Replaces this page with a new one for the tapped car, collected as its row says.
 			finish();
 			TcCar tempTcBusinessCar = (TcCar) v.getTag();
 			Intent toIntent = new Intent(CarDetailPage.this, CarDetailPage.class);
 			toIntent.putExtra("car_info_business", tempTcBusinessCar.CarSourceType == 2 ? true
 					: false);
+			toIntent.putExtra("car_info_collect", tempTcBusinessCar.Collect == 1);
 			toIntent.putExtra("car_info_id", tempTcBusinessCar.CarId);
 			startActivity(toIntent);
 		}

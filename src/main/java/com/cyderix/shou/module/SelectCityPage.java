@@ -215,7 +215,7 @@ public class SelectCityPage extends TcActivity {
                                             new TcProvinceParser()), json);
 
                     // A location row is inserted at index 0. Its Name holds the located city as
-                    // known at load time, so it does not change later unless the list is reloaded.
+                    // known at load time; onReceive puts in the city located later.
                     TcProvince curProvice = new TcProvince();
                     curProvice.Id = "定位城市";
                     curProvice.Name = "定位城市   "
@@ -282,8 +282,13 @@ public class SelectCityPage extends TcActivity {
     @Override
     public void onReceive(Context context, Intent intent) {
         super.onReceive(context, intent);
-        // A location broadcast only redraws the current rows; the list itself is not reloaded.
+        // A location broadcast puts the located city into the location row and redraws the
+        // current rows; the list itself is not reloaded.
         if ("Locate_result".equals(intent.getAction())) {
+            if (tempProvinces != null) {
+                tempProvinces.get(0).Name = "定位城市   "
+                        + ((TcApplication) TcApplication.getInstance()).getLocalCity();
+            }
             if (mTcSelectCityAdapter != null) {
                 mTcSelectCityAdapter.notifyDataSetChanged();
             }
