@@ -27,6 +27,7 @@ import com.cyderix.shou.common.render.view.PullDownView;
 import com.cyderix.shou.common.util.PreferencesUtils;
 import com.cyderix.shou.config.TcServerApi;
 import com.cyderix.shou.entlty.TcSeekSaleCar;
+import com.cyderix.shou.global.TcApplication;
 import com.cyderix.shou.module.LoginPage;
 import com.cyderix.shou.module.SaleCarDetailPage;
 import com.cyderix.shou.module.SeekSalePage;
@@ -176,7 +177,17 @@ public class BoardTest extends AppTest {
         seed("seekPosts").get(0).getAsJsonObject().addProperty("HoursAgo", 0);
         seed("salePosts").get(3).getAsJsonObject().addProperty("HoursAgo", 0);
         seed("salePosts").get(0).getAsJsonObject().addProperty("HoursAgo", 0); // 天津: not counted
-        MainPage main = member();
+        // nothing new today in the board's city (石家庄): no tip and no badge
+        PreferencesUtils.setStringPreferences(RuntimeEnvironment.getApplication(), "user_config", "select_lookup_city_id", "301");
+        MainPage quiet = member();
+        tap(quiet.getWindow().getDecorView(), "看看");
+        waitUntil("today's count", () -> TcApplication.has_update_seek_sale_tip == 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(quiet.findViewById(R.id.jiqiu_jishou_tip).isShown());
+        assertNull(quiet.mAbSlidingTabView.getMessageTextView("看看").getBackground());
+
+        PreferencesUtils.setStringPreferences(RuntimeEnvironment.getApplication(), "user_config", "select_lookup_city_id", "201");
+        MainPage main = openMain();
         View root = main.getWindow().getDecorView();
         tap(root, "看看");
         TextView count = (TextView) root.findViewById(R.id.jiqiu_jishou_count);

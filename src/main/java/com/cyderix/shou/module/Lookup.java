@@ -172,7 +172,7 @@ public class Lookup extends Fragment implements ITabClickListener,
 						if (json.has("ItemCount")) {
 							ItemCount = json.optInt("ItemCount");
 						}
-						if (isSuccess) {
+						if (isSuccess && ItemCount > 0) {
 							Intent toIntent = new Intent("user_message_lookup");
 							toIntent.putExtra("has_look_up_tip",true);
 							toIntent.putExtra("has_look_up_tip_count",ItemCount);
