@@ -157,10 +157,11 @@ public class ToolsTest extends AppTest {
 
         server.store().arr("accessStandards").asList()
                 .removeIf((JsonElement e) -> e.getAsJsonObject().get("City_Id").getAsString().equals("202"));
-        MovedQueryPage empty = start(new Intent(RuntimeEnvironment.getApplication(), MovedQueryPage.class));
-        find(root(empty), "查询").performClick();
+        find(root(page), "查询").performClick();
         toast("抱歉，暂无查询结果");
-        assertFalse(empty.mQueryResult.isShown());
+        assertFalse(page.mQueryResult.isShown());
+        page.mQUeryVehicle.performClick();
+        assertNull(shadowOf(page).getNextStartedActivity());
     }
 
     @Test

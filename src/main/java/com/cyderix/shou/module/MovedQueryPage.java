@@ -40,6 +40,9 @@ public class MovedQueryPage extends TcActivity {
 			if (msg.obj instanceof String)
 				showToastInThread(msg.obj.toString());
 			else if (msg.obj == null) {
+				// No result leaves no earlier city's result on screen, nor its office to search.
+				mQueryResult.setVisibility(View.GONE);
+				address = null;
 				showToastInThread("抱歉，暂无查询结果");
 			} else {
 				updateQueryResult((TcMovedQuery) msg.obj);
