@@ -120,7 +120,7 @@ public final class BoardEndpoints {
 		s.register("/api/GetSaleCollect", req -> favorites(req, 2));
 		s.register("/api/GetSelfBuyList", req -> req.getInt("buyType", 1) == 2 ? favorites(req, 1) : own(req, 1));
 		s.register("/api/UpdateBuyAndSellItem", BoardEndpoints::restart);
-		s.register("/api/UpdateBuyInfoStatus", BoardEndpoints::deleteOwnOrFavorite);
+		s.register("/api/UpdateBuyInfoStatus", BoardEndpoints::deleteOwn);
 		s.register("/api/DeleteBuyAndSaleItem", BoardEndpoints::deleteFavorite);
 	}
 
@@ -297,22 +297,16 @@ public final class BoardEndpoints {
 		return Reply.ok("操作成功");
 	}
 
-	/** UpdateBuyInfoStatus: type, buyId, memberId -> deletes the member's own post, else removes the member's
-	 *  favourite of it (the sale favourites tab sends this call). */
-	static Reply deleteOwnOrFavorite(Request req) {
+	/** UpdateBuyInfoStatus: type, buyId, memberId -> deletes the member's own post. */
+	static Reply deleteOwn(Request req) {
 		State bs = state(req);
-		int type = req.getInt("type", 0);
-		Post p = bs.post(type, req.get("buyId"));
-		String member = req.get("memberId", "");
+		Post p = bs.post(req.getInt("type", 0), req.get("buyId"));
 		if (p == null)
 			return Reply.fail("该信息不存在或已删除");
-		if (p.euId.equals(member)) {
-			p.deleted = true;
-			return Reply.ok("操作成功");
-		}
-		if (bs.favs.remove(member + "/" + type + "/" + p.id) != null)
-			return Reply.ok("操作成功");
-		return Reply.fail("无权操作该信息");
+		if (!p.euId.equals(req.get("memberId", "")))
+			return Reply.fail("无权操作该信息");
+		p.deleted = true;
+		return Reply.ok("操作成功");
 	}
 
 	/** DeleteBuyAndSaleItem: type, buyId, memberId -> removes the member's favourite. */

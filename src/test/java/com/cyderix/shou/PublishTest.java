@@ -14,6 +14,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
@@ -52,6 +53,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PublishTest extends AppTest {
@@ -210,7 +213,7 @@ public class PublishTest extends AppTest {
 
     private static void jpeg(File file, int color) throws Exception {
         file.getParentFile().mkdirs();
-        Bitmap b = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888);
+        Bitmap b = Bitmap.createBitmap(1600, 1200, Bitmap.Config.ARGB_8888);
         b.eraseColor(color);
         try (FileOutputStream out = new FileOutputStream(file)) {
             b.compress(Bitmap.CompressFormat.JPEG, 90, out);
@@ -357,6 +360,15 @@ public class PublishTest extends AppTest {
         String detail = call("GetSaveItem", "sId=13&memberId=1001", null);
         assertTrue(detail, detail.contains("\"一手车\"") && detail.contains("\"8.8\"")
                 && detail.split("/photo/up/", -1).length == 3);
+        // taken at 1600 x 1200, each photo is uploaded at 1024 or less on its longest side
+        Matcher photo = Pattern.compile("http://[^\"]*/photo/up/[^\"]*").matcher(detail);
+        while (photo.find()) {
+            byte[] data = new URL(photo.group()).openStream().readAllBytes();
+            BitmapFactory.Options size = new BitmapFactory.Options();
+            size.inJustDecodeBounds = true;
+            BitmapFactory.decodeByteArray(data, 0, data.length, size);
+            assertEquals(800, size.outWidth);
+        }
     }
 
     @Test
@@ -397,6 +409,7 @@ public class PublishTest extends AppTest {
     @Test
     public void mySalePostsRestartDeleteOpenAndSaleFavouritesRemoveOpen() throws Exception {
         call("AddBuyAndSellFavorite", "id=5&Memberid=1001&type=2", null);
+        call("AddBuyAndSellFavorite", "id=11&Memberid=1001&type=2", null); // one's own post
         SaleManagerPage page = manager(R.id.message_jishou);
         ListView mine = list(page, 0);
         row(mine, "已过期").findViewById(R.id.seek_car_my_item_restar).performClick();
@@ -419,12 +432,12 @@ public class PublishTest extends AppTest {
         open = shadowOf(page).getNextStartedActivity();
         assertEquals(5, open.getIntExtra("car_info_id", 0));
         assertTrue(open.getBooleanExtra("car_info_collect", false));
-        row(favs, "刘先生").findViewById(R.id.business_car_item_collection).performClick();
+        row(favs, "马经理").findViewById(R.id.business_car_item_collection).performClick();
         confirm();
         toast("恭喜，操作成功");
-        waitUntil("no favourites", () -> find(page.getWindow().getDecorView(), "刘先生") == null);
-        assertFalse(call("GetSaleCollect", "pageindex=1&pagesize=30&memberId=1001", null).contains("刘先生"));
-        assertTrue("the post itself stays", call("GetSaveItem", "sId=5&memberId=1001", null).contains("刘先生"));
+        waitUntil("one favourite less", () -> find(page.getWindow().getDecorView(), "马经理") == null);
+        assertFalse(call("GetSaleCollect", "pageindex=1&pagesize=30&memberId=1001", null).contains("马经理"));
+        assertTrue("the post itself stays", call("GetSaleList", "pageindex=1&pagesize=30&memberId=1001", null).contains("马经理"));
     }
 
     private static View popup(int id) {

@@ -298,8 +298,8 @@ public class SaleManagerSaleCollection extends Fragment implements IEventHandler
 			if (mTcUser!=null) {
 				requestUrl += "&memberId="+mTcUser.EuId;
 			}
-			requestUrl = TcServerApi.getRequestUrl("http://app.example/api/UpdateBuyInfoStatus",requestUrl);
-			Task mTask = new Task("http://app.example/api/UpdateBuyInfoStatus",requestUrl,null);
+			requestUrl = TcServerApi.getRequestUrl("http://app.example/api/DeleteBuyAndSaleItem",requestUrl);
+			Task mTask = new Task("http://app.example/api/DeleteBuyAndSaleItem",requestUrl,null);
 			mTask.setOwner(this);
 			mTask.setType("get");
 			mTask.execute();
@@ -371,7 +371,7 @@ public class SaleManagerSaleCollection extends Fragment implements IEventHandler
 	@Override
 	public void handleTask(Task task, int operation) {
 			// The first Task constructor argument comes back as the source element and selects how
-			// the response is read. It is the update URL for a delete, "retry" for the reload
+			// the response is read. It is the delete URL for a delete, "retry" for the reload
 			// after a delete, or the Boolean refresh flag from loadData.
 			final Object srcElement = task.getSrcElement();
 			switch (operation) {
@@ -390,7 +390,7 @@ public class SaleManagerSaleCollection extends Fragment implements IEventHandler
 								msg.obj = null;
 								try {
 									JSONObject jo = new JSONObject(responseText);
-									if(srcElement.equals("http://app.example/api/UpdateBuyInfoStatus")){
+									if(srcElement.equals("http://app.example/api/DeleteBuyAndSaleItem")){
 										boolean isSuccess = false;
 										if (jo.has("Success")) {
 											isSuccess = jo.getBoolean("Success");

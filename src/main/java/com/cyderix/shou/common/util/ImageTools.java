@@ -60,8 +60,11 @@ public class ImageTools {
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
 		BitmapFactory.decodeByteArray(data, 0, data.length, options);
-		options.inSampleSize = getSampleSize(options.outWidth, options.outHeight,
-				MAX_SIDE, MAX_SIDE);
+		// Halves until the longest side is MAX_SIDE or less.
+		options.inSampleSize = 1;
+		while (Math.max(options.outWidth, options.outHeight) > MAX_SIDE * options.inSampleSize) {
+			options.inSampleSize *= 2;
+		}
 		options.inJustDecodeBounds = false;
 		Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length,
 				options);
