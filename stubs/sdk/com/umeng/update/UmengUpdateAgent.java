@@ -21,7 +21,6 @@ public class UmengUpdateAgent {
 
 	private static final Handler sMain = new Handler(Looper.getMainLooper());
 	private static UmengUpdateListener sListener;
-	private static UmengDownloadListener sDownloadListener;
 	private static boolean sAutoPopup = true;
 	private static boolean sOnlyWifi = true;
 
@@ -29,8 +28,8 @@ public class UmengUpdateAgent {
 		sListener = listener;
 	}
 
+	/** This stand-in never downloads, so the listener is never told anything. */
 	public static void setDownloadListener(UmengDownloadListener listener) {
-		sDownloadListener = listener;
 	}
 
 	public static void setUpdateAutoPopup(boolean autoPopup) {
@@ -82,7 +81,6 @@ public class UmengUpdateAgent {
 			response.versionCode = json.getInt("VersionCode");
 			response.version = json.optString("VersionName");
 			response.updateLog = json.optString("UpdateLog");
-			response.path = json.optString("Url");
 			response.hasUpdate = response.versionCode > current;
 			status = response.hasUpdate ? 0 : 1;
 		} catch (Exception e) {

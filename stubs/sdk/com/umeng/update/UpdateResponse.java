@@ -6,5 +6,4 @@ public class UpdateResponse {
 	public int versionCode;
 	public String version;
 	public String updateLog;
-	public String path;
 }

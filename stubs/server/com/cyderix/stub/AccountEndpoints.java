@@ -111,13 +111,9 @@ public final class AccountEndpoints {
 		return Reply.ok("验证码已发送");
 	}
 
-	/** /stub/update (no sign): the newest version from the seed; with versionCode, also "Update" (newer exists). */
+	/** /stub/update (no sign): the newest version from the seed. */
 	static Reply update(Request req) {
 		JsonObject v = req.store().obj("appVersion");
-		JsonObject o = v == null ? new JsonObject() : v.deepCopy();
-		int have = req.getInt("versionCode", -1);
-		if (have >= 0 && o.has("VersionCode"))
-			o.addProperty("Update", o.get("VersionCode").getAsInt() > have);
-		return Reply.okWith(o);
+		return Reply.okWith(v == null ? new JsonObject() : v.deepCopy());
 	}
 }

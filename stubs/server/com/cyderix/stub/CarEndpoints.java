@@ -231,10 +231,7 @@ public final class CarEndpoints {
 	 *  without a brand id, every brand. */
 	static Reply brandInfo(Request req) {
 		Store st = req.store();
-		String id = null;
-		for (String n : new String[] {"brandId", "MBrandId", "bid", "Id"})
-			if (id == null)
-				id = req.get(n, null);
+		String id = req.get("brandId", null);
 		JsonArray a = new JsonArray();
 		for (Store.Brand b : st.brands) {
 			if (id != null && !b.Id.equals(id))

@@ -28,9 +28,6 @@ public final class Photos {
 		}
 	}
 
-	/** The folder uploaded photos are kept in. */
-	public File dir() { return dir; }
-
 	/** Keeps an uploaded photo and returns its URL (http://img.example/photo/up/<n>.<ext>). */
 	public synchronized String store(byte[] data, String fileName) {
 		String ext = "jpg";

@@ -29,7 +29,6 @@ public final class Request {
 		}
 	}
 
-	private final String method;
 	private final String path;
 	private final String rawQuery;
 	private final byte[] body;
@@ -38,9 +37,8 @@ public final class Request {
 	private final Map<String, List<Part>> files = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
 	private final ShouServer server;
 
-	Request(ShouServer server, String method, String path, String rawQuery, Map<String, List<String>> headers, byte[] body) {
+	Request(ShouServer server, String path, String rawQuery, Map<String, List<String>> headers, byte[] body) {
 		this.server = server;
-		this.method = method;
 		this.path = path;
 		this.rawQuery = rawQuery;
 		this.body = body == null ? new byte[0] : body;
@@ -61,16 +59,11 @@ public final class Request {
 
 	public Store store() { return server.store(); }
 
-	/** "GET" or "POST". */
-	public String method() { return method; }
-
 	/** The path alone, as sent (e.g. "/api/CarSource"). */
 	public String path() { return path; }
 
 	/** The query string as sent, not decoded (null when there is none). */
 	public String rawQuery() { return rawQuery; }
-
-	public byte[] body() { return body; }
 
 	public String header(String name) {
 		List<String> v = headers.get(name);

@@ -9,10 +9,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.File;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.io.Reader;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -344,50 +340,19 @@ public final class Store {
 		return String.valueOf(Math.round(d * 100) / 100.0);
 	}
 
-	/** The year of an epoch time. */
-	public static int year(long ms) {
-		Calendar c = Calendar.getInstance();
-		c.setTimeInMillis(ms);
-		return c.get(Calendar.YEAR);
-	}
-
 	// ---- loading ----
-	/** Loads the seed: system property shou.seed (a file), the classpath (/seed.json, /com/cyderix/stub/seed.json),
-	 *  stubs/server/seed.json from the working folder or a folder above the class files. */
+	/** Loads the seed: stubs/server/seed.json in the working folder, the project's root where the build and the
+	 *  start command run. */
 	public static Store load() {
 		return new Store(loadSeed());
 	}
 
 	static JsonObject loadSeed() {
 		try {
-			String prop = System.getProperty("shou.seed");
-			if (prop != null && new File(prop).isFile())
-				return readFile(new File(prop));
-			for (String res : new String[] {"/seed.json", "/com/cyderix/stub/seed.json"}) {
-				InputStream in = Store.class.getResourceAsStream(res);
-				if (in != null)
-					try (Reader r = new InputStreamReader(in, StandardCharsets.UTF_8)) {
-						return JsonParser.parseReader(r).getAsJsonObject();
-					}
-			}
-			List<File> tries = new ArrayList<>();
-			File cwd = new File(System.getProperty("user.dir"));
-			tries.add(new File(cwd, "stubs/server/seed.json"));
-			tries.add(new File(cwd, "seed.json"));
-			try {
-				URL loc = Store.class.getProtectionDomain().getCodeSource().getLocation();
-				File f = new File(loc.toURI());
-				for (int i = 0; i < 6 && f != null; i++, f = f.getParentFile())
-					tries.add(new File(f, "stubs/server/seed.json"));
-			} catch (Exception ignored) {
-			}
-			for (File f : tries)
-				if (f.isFile())
-					return readFile(f);
+			return readFile(new File(System.getProperty("user.dir"), "stubs/server/seed.json"));
 		} catch (Exception e) {
 			throw new IllegalStateException("cannot read seed.json", e);
 		}
-		throw new IllegalStateException("seed.json not found (set -Dshou.seed=<file>)");
 	}
 
 	private static JsonObject readFile(File f) throws Exception {

@@ -36,8 +36,8 @@ public final class ToolEndpoints {
 	 *  [{BrandName,SerialCount,SerialDetail:[{SerialID,SerialName}]}]; else every brand {bs_Id,bs_Name,GroupName,bs_logoPath}. */
 	static Reply carType(Request req) {
 		Store st = req.store();
-		String seriesKey = req.get("s", req.get("seriesId", null));
-		String brandId = req.get("b", req.get("brandId", null));
+		String seriesKey = req.get("s", null);
+		String brandId = req.get("b", null);
 		JsonArray rows = new JsonArray();
 		if (seriesKey != null) {
 			Store.Series s = st.series(seriesKey);
