@@ -93,18 +93,8 @@ public class AbWheelView extends View {
 		}
 	};
 
-	public AbWheelView(Context context) {
-		super(context);
-		init(context);
-	}
-
 	public AbWheelView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		init(context);
-	}
-
-	public AbWheelView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 		init(context);
 	}
 

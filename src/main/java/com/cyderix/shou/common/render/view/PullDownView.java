@@ -67,11 +67,6 @@ public class PullDownView extends LinearLayout implements
 	private boolean isAutoFetchMore = false;
 	private int mAutoFetchIndex = 0;
 
-	public PullDownView(Context context) {
-		super(context);
-		initView(context);
-	}
-
 	public PullDownView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		initView(context);
@@ -273,11 +268,6 @@ public class PullDownView extends LinearLayout implements
 	}
 
 	@Override
-	public boolean onMotionDown(MotionEvent ev) {
-		return false;
-	}
-
-	@Override
 	public boolean onListViewTopAndPullDown(int delta) {
 		if (mHeaderState != HEADER_IDLE || isLoadingMore) {
 			return false;
@@ -285,11 +275,6 @@ public class PullDownView extends LinearLayout implements
 		setHeaderState(HEADER_PULL);
 		moveHeader(delta);
 		return true;
-	}
-
-	@Override
-	public boolean onListViewBottomAndPullUp(int delta) {
-		return false;
 	}
 
 	@Override

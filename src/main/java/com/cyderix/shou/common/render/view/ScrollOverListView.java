@@ -1,12 +1,11 @@
 package com.cyderix.shou.common.render.view;
 
 import android.content.Context;
-import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.widget.ListView;
 
 /**
- * 能告诉外层 (PullDownView) 是否滑到顶部/底部, 以及手指拖动距离的列表
+ * 能告诉外层 (PullDownView) 是否滑到顶部, 以及手指拖动距离的列表
  */
 public class ScrollOverListView extends ListView {
 
@@ -18,11 +17,7 @@ public class ScrollOverListView extends ListView {
 		/**
 		 * 列表在顶部时继续向下拖, delta 为本次移动距离 (向下为正)
 		 */
-		boolean onMotionDown(MotionEvent ev);
-
 		boolean onListViewTopAndPullDown(int delta);
-
-		boolean onListViewBottomAndPullUp(int delta);
 
 		boolean onMotionMove(MotionEvent ev, int delta);
 
@@ -42,14 +37,6 @@ public class ScrollOverListView extends ListView {
 		super(context);
 	}
 
-	public ScrollOverListView(Context context, AttributeSet attrs) {
-		super(context, attrs);
-	}
-
-	public ScrollOverListView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
-	}
-
 	public void setOnScrollOverListener(OnScrollOverListener listener) {
 		mOnScrollOverListener = listener;
 	}
@@ -65,19 +52,6 @@ public class ScrollOverListView extends ListView {
 				&& getChildAt(0).getTop() >= getListPaddingTop();
 	}
 
-	/**
-	 * 最后一行完全显示
-	 */
-	public boolean isAtBottom() {
-		int count = getCount();
-		if (count == 0 || getChildCount() == 0) {
-			return true;
-		}
-		return getLastVisiblePosition() == count - 1
-				&& getChildAt(getChildCount() - 1).getBottom() <= getHeight()
-						- getListPaddingBottom();
-	}
-
 	@Override
 	public boolean onTouchEvent(MotionEvent ev) {
 		if (mOnScrollOverListener == null) {
@@ -88,9 +62,6 @@ public class ScrollOverListView extends ListView {
 		case MotionEvent.ACTION_DOWN:
 			mLastY = y;
 			isOverScrolling = false;
-			if (mOnScrollOverListener.onMotionDown(ev)) {
-				return true;
-			}
 			break;
 		case MotionEvent.ACTION_MOVE: {
 			int delta = y - mLastY;
@@ -98,9 +69,6 @@ public class ScrollOverListView extends ListView {
 			boolean handled = mOnScrollOverListener.onMotionMove(ev, delta);
 			if (!handled && delta > 0 && isAtTop()) {
 				handled = mOnScrollOverListener.onListViewTopAndPullDown(delta);
-			}
-			if (!handled && delta < 0 && isAtBottom()) {
-				handled = mOnScrollOverListener.onListViewBottomAndPullUp(delta);
 			}
 			if (handled) {
 				if (!isOverScrolling) {

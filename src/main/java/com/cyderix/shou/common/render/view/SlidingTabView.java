@@ -44,11 +44,6 @@ public class SlidingTabView extends LinearLayout {
 
 	private ITabClickListener mTabClickListener;
 
-	public SlidingTabView(Context context) {
-		super(context);
-		initView(context);
-	}
-
 	public SlidingTabView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		initView(context);

@@ -33,11 +33,6 @@ public class TcSlidingPlayView extends FrameLayout {
 	private int mSelectedRes = 0;
 	private int mNormalRes = 0;
 
-	public TcSlidingPlayView(Context context) {
-		super(context);
-		initView(context);
-	}
-
 	public TcSlidingPlayView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		initView(context);
