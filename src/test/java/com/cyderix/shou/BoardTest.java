@@ -45,8 +45,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.URL;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /** The buy/sell board (急求急售): its two lists, city, filters, favourites, calls and the sale detail. */
 public class BoardTest extends AppTest {
@@ -238,7 +240,10 @@ public class BoardTest extends AppTest {
         // 北京's five current sale posts, newest first; the expired one is left out
         assertEquals(List.of("宝马3系 2012款 328i 运动型", "长城哈弗H6 2012款 2.0T 四驱", "丰田卡罗拉 2013款 1.6L GL",
                 "长城哈弗H6 2013款 1.5T 都市版", "比亚迪F3 2012款 1.5L 自动"), titles(board, 1));
-        assertTrue(texts(row(board, 1, "何经理")).contains("2022年上牌 | 3.9万公里 | 26.9万 | 北京"));
+        // 何经理's car was registered as many months before the server's start as the seed says
+        int months = seed("salePosts").get(3).getAsJsonObject().get("LicenceMonthsAgo").getAsInt();
+        String year = new SimpleDateFormat("yyyy", Locale.US).format(server.store().monthsAgoMs(months));
+        assertTrue(texts(row(board, 1, "何经理")).contains(year + "年上牌 | 3.9万公里 | 26.9万 | 北京"));
     }
 
     @Test

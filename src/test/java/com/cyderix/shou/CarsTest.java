@@ -2,6 +2,7 @@ package com.cyderix.shou;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -403,9 +404,17 @@ public class CarsTest extends AppTest {
     @Test
     public void openACarAndItsRecommendedCars() throws Exception {
         MainPage main = openLoggedIn();
-        TcCar first = rows(main).get(0);
+        // a car whose seller's phone is shown as text, so SMS is offered
+        View shown = null;
+        for (int i = 0; i < list(main).getChildCount() && shown == null; i++) {
+            View v = list(main).getChildAt(i).findViewById(R.id.business_car_item_collection);
+            if (v != null && v.getTag() instanceof TcCar && ((TcCar) v.getTag()).ContractType == 1)
+                shown = list(main).getChildAt(i);
+        }
+        assertNotNull(shown);
+        TcCar first = (TcCar) shown.findViewById(R.id.business_car_item_collection).getTag();
         Store.CarSource c = car(first);
-        list(main).getChildAt(0).performClick();
+        shown.performClick();
         CarDetailPage detail = follow(main);
         waitUntil("the detail", () -> label(detail, R.id.car_detail_name).length() > 0 && !progressShown(detail));
         assertEquals(first.CarTitle, label(detail, R.id.car_detail_name));
@@ -417,10 +426,12 @@ public class CarsTest extends AppTest {
         // the two recommended lists: same price band, then same series
         LinearLayoutForListView rec = detail.mCarDetailRecommendCars;
         assertTrue(detail.mRadio0.isChecked());
-        int priceRows = rec.getChildCount();
+        List<String> priceRows = recommended(rec);
         ((RadioButton) detail.findViewById(R.id.car_detail_radio1)).performClick();
-        int serialRows = rec.getChildCount();
-        assertTrue(priceRows > 0 && serialRows > 0);
+        List<String> serialRows = recommended(rec);
+        assertFalse(priceRows.isEmpty() || serialRows.isEmpty());
+        assertNotEquals(priceRows, serialRows);
+        assertTrue(serialRows.stream().allMatch(id -> server.store().car(id).SeriesKey.equals(c.SeriesKey)));
 
         // add this car to the intent list from the title bar
         detail.getTitleBar().getRightLayout().getChildAt(0).performClick();
@@ -445,12 +456,18 @@ public class CarsTest extends AppTest {
         assertEquals(first.Mobile, ((TextView) phone.findViewById(R.id.tc_dialog_input_phone)).getText().toString());
         phone.findViewById(R.id.tc_dialog_btn_call).performClick();
         assertEquals("tel:" + first.Mobile, shadowOf(detail).getNextStartedActivity().getDataString());
-        if (first.ContractType == 1) {
-            detail.findViewById(R.id.car_detail_sms).performClick();
-            Intent sms = shadowOf(detail).getNextStartedActivity();
-            assertEquals("smsto:" + first.Mobile, sms.getDataString());
-            assertTrue(sms.getStringExtra("sms_body").contains(first.CarTitle));
-        }
+        detail.findViewById(R.id.car_detail_sms).performClick();
+        Intent sms = shadowOf(detail).getNextStartedActivity();
+        assertEquals("smsto:" + first.Mobile, sms.getDataString());
+        assertTrue(sms.getStringExtra("sms_body").contains(first.CarTitle));
+    }
+
+    /** The ids of the recommended cars that the detail shows. */
+    static List<String> recommended(LinearLayoutForListView rec) {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < rec.getChildCount(); i++)
+            out.add(((TcCar) rec.getChildAt(i).findViewById(R.id.business_car_item_collection).getTag()).CarId);
+        return out;
     }
 
     static int countPages(CarDetailPage detail) {

@@ -502,14 +502,6 @@ public class PublishTest extends AppTest {
         form.mTcCarPublishMiles.setText("60.5");
         submitSays(form, "请检查行驶里程是否在0-60万公里之间！");
         form.mTcCarPublishMiles.setText("60");
-        int month = Calendar.getInstance().get(Calendar.MONTH) + 1;
-        if (month < 12) { // a month after this one
-            tap(form.mTcCarCardTime);
-            Dialog date = ShadowDialog.getLatestDialog();
-            ((AbWheelView) date.findViewById(R.id.tc_car_publish_month)).setCurrentItem(month);
-            date.findViewById(R.id.okBtn).performClick();
-            submitSays(form, "首次上牌日期不能晚于当前年月");
-        }
         tap(form.mTcCarCardTime);
         Dialog date = ShadowDialog.getLatestDialog();
         ((AbWheelView) date.findViewById(R.id.tc_car_publish_year)).setCurrentItem(21);

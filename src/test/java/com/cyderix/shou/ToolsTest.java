@@ -193,7 +193,8 @@ public class ToolsTest extends AppTest {
                 help.mVMinTextView.getText().toString());
         assertEquals("最高：" + String.format("%.2f万", Double.parseDouble(range[1])),
                 help.mVMaxTextView.getText().toString());
-        assertTrue(help.mTMinTextView.getText().toString().startsWith("最低："));
+        assertEquals("最低：" + String.format("%.2f万", Double.parseDouble(shown.MinPrice)),
+                help.mTMinTextView.getText().toString());
         assertFalse(help.mCarScoureLayout.isShown());
     }
 
