@@ -2,7 +2,6 @@ package com.cyderix.shou;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,7 +12,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
-import android.widget.TextView;
 
 import com.cyderix.shou.global.TcApplication;
 import com.cyderix.shou.global.TcAutoLoginService;
@@ -29,7 +27,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -45,18 +42,8 @@ public class AccountTest extends AppTest {
         return RuntimeEnvironment.getApplication().getSharedPreferences("user_config", Context.MODE_PRIVATE);
     }
 
-    private static void toast(String text) {
-        waitUntil("the toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
-    }
-
     private static View root(Activity page) {
         return page.getWindow().getDecorView();
-    }
-
-    private static void click(Activity page, String text) {
-        TextView view = find(root(page), text);
-        assertNotNull(text + " in " + texts(root(page)), view);
-        view.performClick();
     }
 
     /** The texts of the dialogs on screen. */
@@ -84,7 +71,7 @@ public class AccountTest extends AppTest {
         LoginPage login = personalCentre(main);
         login.mLoginUsername.setText("13800000001");
         login.mLoginPwd.setText("123456");
-        click(login, "登录");
+        tap(find(root(login), "登录"));
         toast("登录成功");
         waitUntil("the city picker", () -> login.isFinishing());
         assertEquals(SelectCityPage.class.getName(),
@@ -127,22 +114,22 @@ public class AccountTest extends AppTest {
     public void resetAForgottenPasswordThenLogInWithIt() throws Exception {
         MainPage main = openMain();
         LoginPage login = personalCentre(main);
-        click(login, "忘记密码?");
+        tap(find(root(login), "忘记密码?"));
         ForgetPwdPage forget = follow(login);
         forget.mInputPhone.setText("13800000002");
-        click(forget, "重新获取验证码");
+        tap(find(root(forget), "重新获取验证码"));
         toast("验证码已发送,请注意查收");
         waitUntil("the SMS code", () -> server.store().smsCodes.containsKey("13800000002"));
         assertTrue(forget.mVerificationBtn.getText().toString().startsWith("重新获取验证码("));
         assertFalse(forget.mVerificationBtn.isClickable());
         forget.mInputVerification.setText(server.store().smsCodes.get("13800000002").code);
-        click(forget, "下一步");
+        tap(find(root(forget), "下一步"));
         waitUntil("the new-password step", () -> forget.mResetPwd.isShown());
         assertFalse(forget.mVerification.isShown());
         assertEquals("您的手机号是: 13800000002", forget.mCurInputUserPhone.getText().toString());
         forget.mInputNewPwd.setText("newpw9");
         forget.mInputNewPwd2.setText("newpw9");
-        click(forget, "确定");
+        tap(find(root(forget), "确定"));
         toast("密码重置成功");
         assertTrue(forget.isFinishing());
         logIn("13800000002", "newpw9");
@@ -168,7 +155,7 @@ public class AccountTest extends AppTest {
         UserCenterPage centre = personalCentre(main);
         assertTrue(texts(root(centre)).containsAll(List.of("个人中心", "张三", "北京诚信二手车行")));
 
-        click(centre, "检查更新");
+        tap(find(root(centre), "检查更新"));
         String checking = centre.getString(R.string.update_progressing);
         String latest = centre.getString(R.string.latest_version);
         waitUntil("the answer", () -> dialogTexts().contains(latest));
@@ -178,14 +165,14 @@ public class AccountTest extends AppTest {
         find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "知道了").performClick();
         waitUntil("the answer closed", () -> !dialogTexts().contains(latest));
         server.store().obj("appVersion").addProperty("VersionCode", 2);
-        click(centre, "检查更新");
+        tap(find(root(centre), "检查更新"));
         waitUntil("the update dialog", () -> dialogTexts().contains("发现新版本 1.1.0"));
 
-        click(centre, "意见反馈");
+        tap(find(root(centre), "意见反馈"));
         assertEquals(FeedBackPage.class.getName(),
                 shadowOf(centre).getNextStartedActivity().getComponent().getClassName());
 
-        click(centre, "退出登录");
+        tap(find(root(centre), "退出登录"));
         assertTrue(centre.isFinishing());
         assertFalse(app().hasUserInfo());
         LoginPage login = start(new Intent(RuntimeEnvironment.getApplication(), LoginPage.class));
@@ -214,13 +201,13 @@ public class AccountTest extends AppTest {
     @Test
     public void loginRefusesEmptyFieldsAndShowsTheServersMessageForAWrongPassword() throws Exception {
         LoginPage login = start(new Intent(RuntimeEnvironment.getApplication(), LoginPage.class));
-        click(login, "登录");
+        tap(find(root(login), "登录"));
         toast("请输入用户名...");
         login.mLoginUsername.setText("13800000001");
-        click(login, "登录");
+        tap(find(root(login), "登录"));
         toast("请输入密码...");
         login.mLoginPwd.setText("654321");
-        click(login, "登录");
+        tap(find(root(login), "登录"));
         toast("用户名或密码错误");
         assertFalse(login.isFinishing());
         assertFalse(app().hasUserInfo());
@@ -229,28 +216,28 @@ public class AccountTest extends AppTest {
     @Test
     public void forgottenPasswordRefusesMissingInputAWrongCodeAndUnequalPasswords() throws Exception {
         ForgetPwdPage forget = start(new Intent(RuntimeEnvironment.getApplication(), ForgetPwdPage.class));
-        click(forget, "重新获取验证码");
+        tap(find(root(forget), "重新获取验证码"));
         toast("请输入手机号...");
         forget.mInputPhone.setText("13800000001");
-        click(forget, "下一步");
+        tap(find(root(forget), "下一步"));
         toast("请输入正确的验证码");
-        click(forget, "重新获取验证码");
+        tap(find(root(forget), "重新获取验证码"));
         waitUntil("the SMS code", () -> server.store().smsCodes.containsKey("13800000001"));
         String code = server.store().smsCodes.get("13800000001").code;
         forget.mInputVerification.setText(code.equals("000000") ? "111111" : "000000");
-        click(forget, "下一步");
+        tap(find(root(forget), "下一步"));
         toast("验证码错误");
         assertFalse(forget.mResetPwd.isShown());
         forget.mInputVerification.setText(code);
-        click(forget, "下一步");
+        tap(find(root(forget), "下一步"));
         waitUntil("the new-password step", () -> forget.mResetPwd.isShown());
-        click(forget, "确定");
+        tap(find(root(forget), "确定"));
         toast("请输入新密码");
         forget.mInputNewPwd.setText("aaa111");
-        click(forget, "确定");
+        tap(find(root(forget), "确定"));
         toast("请再次输入新密码");
         forget.mInputNewPwd2.setText("aaa222");
-        click(forget, "确定");
+        tap(find(root(forget), "确定"));
         toast("两次输入的密码不一致");
         assertFalse(forget.isFinishing());
         assertEquals("123456", server.store().memberByMobile("13800000001").Password);

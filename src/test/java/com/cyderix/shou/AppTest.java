@@ -3,6 +3,9 @@ package com.cyderix.shou;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -19,6 +22,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -110,6 +116,53 @@ public abstract class AppTest {
         page.mLoginPwd.setText(password);
         find(page.getWindow().getDecorView(), "登录").performClick();
         waitUntil("the login", page::isFinishing);
+    }
+
+    /** Taps a view as a finger would: the nearest view, it or a parent, that listens for clicks takes the tap. */
+    protected static void tap(View v) {
+        while (!v.hasOnClickListeners()) {
+            v = (View) v.getParent();
+        }
+        v.performClick();
+    }
+
+    /** Waits for the toast with the text, then forgets the toasts shown so far. */
+    protected static void toast(String text) {
+        waitUntil("the toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
+        ShadowToast.reset();
+    }
+
+    /**
+     * Follows the picker that `caller` started for a result: once the picker has loaded, taps the view that shows
+     * each text in turn (a row of its list before any other view), then hands the picker's result back to `caller`.
+     */
+    protected static void pick(Activity caller, String... texts) throws Exception {
+        ShadowActivity.IntentForResult[] asked = new ShadowActivity.IntentForResult[1];
+        waitUntil("a page started for a result", () -> (asked[0] = shadowOf(caller).getNextStartedActivityForResult())
+                != null && asked[0].requestCode >= 0);
+        Activity picker = start(asked[0].intent);
+        View root = picker.getWindow().getDecorView();
+        View list = root.findViewById(R.id.pinned_header_listview);
+        for (String text : texts) {
+            View[] hit = new View[1];
+            waitUntil(text + " in " + picker.getClass().getSimpleName(), () -> !progressShown(picker)
+                    && ((list != null && (hit[0] = find(list, text)) != null) || (hit[0] = find(root, text)) != null));
+            tap(hit[0]);
+        }
+        waitUntil("the picker to close", picker::isFinishing);
+        shadowOf(caller).receiveResult(asked[0].intent, shadowOf(picker).getResultCode(),
+                shadowOf(picker).getResultIntent());
+    }
+
+    /** Whether the page shows its progress dialog. */
+    protected static boolean progressShown(Activity page) {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d instanceof ProgressDialog && d.isShowing()
+                    && ((ContextWrapper) d.getContext()).getBaseContext() == page) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** The shown view whose text is exactly the given one. */

@@ -62,7 +62,7 @@ public class BoardTest extends AppTest {
     /** 看看 -> 即求即售, and waits for the seek list. */
     private static SeekSalePage openBoard(MainPage main) throws Exception {
         View root = main.getWindow().getDecorView();
-        tap(root, "看看");
+        tap(find(root, "看看"));
         root.findViewById(R.id.look_up_sold).performClick();
         SeekSalePage board = follow(main);
         waitUntil("the seek list", () -> rows(board, 0) != 0);
@@ -108,48 +108,9 @@ public class BoardTest extends AppTest {
         throw new AssertionError("no row " + text + " in " + texts(l));
     }
 
-    /** Taps the text as a user would: the nearest view that listens for clicks. */
-    private static void tap(View root, String text) {
-        View v = find(root, text);
-        assertNotNull(text, v);
-        while (!v.hasOnClickListeners()) {
-            v = (View) v.getParent();
-        }
-        v.performClick();
-    }
-
-    /** Opens the picker that `from` started for a result, lets the user act in it, and hands back its result. */
-    private static <T extends Activity> void pick(Activity from, Class<T> page, Picker<T> user) throws Exception {
-        ShadowActivity.IntentForResult[] next = new ShadowActivity.IntentForResult[1];
-        waitUntil("the picker", () -> (next[0] = shadowOf(from).getNextStartedActivityForResult()) != null);
-        assertEquals(page.getName(), next[0].intent.getComponent().getClassName());
-        T picker = start(next[0].intent);
-        user.act(picker, next[0]);
-        waitUntil("the pick", picker::isFinishing);
-        shadowOf(from).receiveResult(next[0].intent, shadowOf(picker).getResultCode(),
-                shadowOf(picker).getResultIntent());
-    }
-
-    private interface Picker<T> {
-        void act(T picker, ShadowActivity.IntentForResult request) throws Exception;
-    }
-
-    /** Picks a brand, series or model row in SelectModelsPage. */
-    private static Picker<SelectModelsPage> choose(String name) {
-        return (p, request) -> {
-            View root = p.getWindow().getDecorView();
-            waitUntil(name, () -> find(root, name) != null);
-            tap(root, name);
-        };
-    }
-
     private static View filter(SeekSalePage board) {
         board.getWindow().getDecorView().findViewById(R.id.seek_sale_filter).performClick();
         return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-    }
-
-    private static void toast(String text) {
-        waitUntil("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
 
     private static void pullDown(ListView l) {
@@ -180,7 +141,7 @@ public class BoardTest extends AppTest {
         seed("salePosts").get(0).getAsJsonObject().addProperty("HoursAgo", 0); // 天津: not counted
         MainPage main = member();
         View root = main.getWindow().getDecorView();
-        tap(root, "看看");
+        tap(find(root, "看看"));
         TextView count = (TextView) root.findViewById(R.id.jiqiu_jishou_count);
         waitUntil("today's count", count::isShown);
         assertEquals("今日新增2条", count.getText().toString());
@@ -200,7 +161,7 @@ public class BoardTest extends AppTest {
     public void theBoardNeedsALogin() throws Exception {
         MainPage main = openMain();
         View root = main.getWindow().getDecorView();
-        tap(root, "看看");
+        tap(find(root, "看看"));
         assertFalse(root.findViewById(R.id.jiqiu_jishou_count).isShown());
         root.findViewById(R.id.look_up_sold).performClick();
         assertEquals(LoginPage.class.getName(),
@@ -235,7 +196,7 @@ public class BoardTest extends AppTest {
     @Test
     public void saleListShowsTheCitysCurrentSalePosts() throws Exception {
         SeekSalePage board = openBoard(member());
-        tap(board.getWindow().getDecorView(), "急售");
+        tap(find(board.getWindow().getDecorView(), "急售"));
         waitUntil("the sale list", () -> rows(board, 1) > 0);
         // 北京's five current sale posts, newest first; the expired one is left out
         assertEquals(List.of("宝马3系 2012款 328i 运动型", "长城哈弗H6 2012款 2.0T 四驱", "丰田卡罗拉 2013款 1.6L GL",
@@ -264,15 +225,17 @@ public class BoardTest extends AppTest {
 
     private static void city(SeekSalePage board, String province, String city) throws Exception {
         board.getWindow().getDecorView().findViewById(R.id.seek_sale_city).performClick();
-        pick(board, SelectCityPage.class, (p, request) -> {
-            assertEquals(888, request.requestCode);
-            assertFalse(request.intent.getBooleanExtra("save_select_result", true));
-            View root = p.getWindow().getDecorView();
-            waitUntil("provinces", () -> find(root, province) != null);
-            tap(root, province);
-            waitUntil("cities", () -> find(root, city) != null);
-            tap(root, city);
-        });
+        ShadowActivity.IntentForResult request = asked(board, SelectCityPage.class);
+        assertEquals(888, request.requestCode);
+        assertFalse(request.intent.getBooleanExtra("save_select_result", true));
+        pick(board, province, city);
+    }
+
+    /** What the page asked of the picker that it started last, which is of the given page. */
+    private static ShadowActivity.IntentForResult asked(Activity page, Class<? extends Activity> picker) {
+        ShadowActivity.IntentForResult request = shadowOf(page).peekNextStartedActivityForResult();
+        assertEquals(picker.getName(), request.intent.getComponent().getClassName());
+        return request;
     }
 
     @Test
@@ -281,11 +244,10 @@ public class BoardTest extends AppTest {
         View popup = filter(board);
         assertFalse(popup.findViewById(R.id.tc_filter_price_parent).isShown());
         popup.findViewById(R.id.tc_filter_brand_parent).performClick();
-        pick(board, SelectModelsPage.class, (p, request) -> {
-            assertEquals(333, request.requestCode);
-            assertEquals(333, request.intent.getIntExtra("end_select_type", 0));
-            choose("宝马").act(p, request);
-        });
+        ShadowActivity.IntentForResult request = asked(board, SelectModelsPage.class);
+        assertEquals(333, request.requestCode);
+        assertEquals(333, request.intent.getIntExtra("end_select_type", 0));
+        pick(board, "宝马");
         assertEquals("宝马", label(popup, R.id.tc_filter_brand));
         popup.findViewById(R.id.tc_filter_ok).performClick();
         waitUntil("宝马's seek posts", () -> titles(board, 0).equals(
@@ -293,17 +255,15 @@ public class BoardTest extends AppTest {
 
         popup = filter(board);
         popup.findViewById(R.id.tc_filter_series_parent).performClick();
-        pick(board, SelectModelsPage.class, (p, request) -> {
-            assertEquals(334, request.requestCode);
-            assertEquals("2", request.intent.getStringExtra("select_models_brandid"));
-            choose("3系").act(p, request);
-        });
+        request = asked(board, SelectModelsPage.class);
+        assertEquals(334, request.requestCode);
+        assertEquals("2", request.intent.getStringExtra("select_models_brandid"));
+        pick(board, "3系");
         popup.findViewById(R.id.tc_filter_level_parent).performClick();
-        pick(board, SelectModelsPage.class, (p, request) -> {
-            assertEquals(335, request.requestCode);
-            assertEquals("201", request.intent.getStringExtra("select_models_seriesid"));
-            choose("2012款 328i 运动型").act(p, request);
-        });
+        request = asked(board, SelectModelsPage.class);
+        assertEquals(335, request.requestCode);
+        assertEquals("201", request.intent.getStringExtra("select_models_seriesid"));
+        pick(board, "2012款 328i 运动型");
         assertEquals("2012款 328i 运动型", label(popup, R.id.tc_filter_level));
         popup.findViewById(R.id.tc_filter_ok).performClick();
         waitUntil("the model's seek post", () -> titles(board, 0).equals(List.of("宝马3系 2012款 328i 运动型")));
@@ -318,11 +278,11 @@ public class BoardTest extends AppTest {
     @Test
     public void saleListFiltersAlsoByPriceAgeAndMileage() throws Exception {
         SeekSalePage board = openBoard(member());
-        tap(board.getWindow().getDecorView(), "急售");
+        tap(find(board.getWindow().getDecorView(), "急售"));
         waitUntil("the sale list", () -> rows(board, 1) == 5);
         View popup = filter(board);
         popup.findViewById(R.id.tc_filter_brand_parent).performClick();
-        pick(board, SelectModelsPage.class, choose("长城"));
+        pick(board, "长城");
         popup.findViewById(R.id.tc_filter_ok).performClick();
         waitUntil("长城's two sale posts", () -> rows(board, 1) == 2);
 
@@ -378,12 +338,10 @@ public class BoardTest extends AppTest {
         row = row(board, 0, "王师傅");
         assertEquals(R.drawable.seek_sale_collection, shadowOf(((TextView) row.findViewById(
                 R.id.seek_car_collect_state)).getCompoundDrawables()[0]).getCreatedFromResId());
-        ShadowToast.reset();
         ((View) row.findViewById(R.id.seek_car_collect_state).getParent()).performClick();
         toast("请到我的急求管理中管理");
         pullDown(list(board, 0)); // the server keeps it: still favourited after a refresh
         waitUntil("the refresh", () -> rows(board, 0) == 8);
-        ShadowToast.reset();
         ((View) row(board, 0, "王师傅").findViewById(R.id.seek_car_collect_state).getParent()).performClick();
         toast("请到我的急求管理中管理");
     }
@@ -405,14 +363,13 @@ public class BoardTest extends AppTest {
     @Test
     public void favouriteASalePostOnceAndNotAGoneOne() throws Exception {
         SeekSalePage board = openBoard(member());
-        tap(board.getWindow().getDecorView(), "急售");
+        tap(find(board.getWindow().getDecorView(), "急售"));
         waitUntil("the sale list", () -> rows(board, 1) == 5);
         ImageView star = (ImageView) row(board, 1, "何经理").findViewById(R.id.business_car_item_collection);
         star.performClick();
         toast("收藏成功");
         star = (ImageView) row(board, 1, "何经理").findViewById(R.id.business_car_item_collection);
         assertEquals(R.drawable.business_collection_pressed, shadowOf(star.getDrawable()).getCreatedFromResId());
-        ShadowToast.reset();
         star.performClick();
         toast("请到我的急售管理中管理");
 
@@ -425,7 +382,7 @@ public class BoardTest extends AppTest {
     @Test
     public void saleDetailShowsTheCarAndItsPhotosAndFavouritesAndCalls() throws Exception {
         SeekSalePage board = openBoard(member());
-        tap(board.getWindow().getDecorView(), "急售");
+        tap(find(board.getWindow().getDecorView(), "急售"));
         waitUntil("the sale list", () -> rows(board, 1) == 5);
         row(board, 1, "何经理").performClick();
         Intent open = shadowOf(board).peekNextStartedActivity();
@@ -447,11 +404,10 @@ public class BoardTest extends AppTest {
         star.performClick();
         toast("收藏成功");
         assertEquals(R.drawable.car_detail_collect, shadowOf(star.getDrawable()).getCreatedFromResId());
-        ShadowToast.reset();
         star.performClick();
         toast("请到我的急售管理中管理");
 
-        tap(root, "拨打电话");
+        tap(find(root, "拨打电话"));
         Dialog d = ShadowDialog.getLatestDialog();
         assertEquals("13628963564", ((TextView) d.findViewById(R.id.tc_dialog_input_phone)).getText().toString());
     }
@@ -459,7 +415,7 @@ public class BoardTest extends AppTest {
     @Test
     public void aSalePostGoneMeanwhileClosesItsDetail() throws Exception {
         SeekSalePage board = openBoard(member());
-        tap(board.getWindow().getDecorView(), "急售");
+        tap(find(board.getWindow().getDecorView(), "急售"));
         waitUntil("the sale list", () -> rows(board, 1) == 5);
         get("http://app.example/api/UpdateBuyInfoStatus", "type=2&buyId=4&memberId=1003");
         row(board, 1, "何经理").performClick();
@@ -478,32 +434,29 @@ public class BoardTest extends AppTest {
         toast("请先选择品牌");
         assertNull(shadowOf(board).getNextStartedActivity());
         popup.findViewById(R.id.tc_filter_brand_parent).performClick();
-        pick(board, SelectModelsPage.class, choose("宝马"));
+        pick(board, "宝马");
         popup.findViewById(R.id.tc_filter_level_parent).performClick();
         toast("请先选择车系");
         popup.findViewById(R.id.tc_filter_series_parent).performClick();
-        pick(board, SelectModelsPage.class, choose("3系"));
+        pick(board, "3系");
         popup.findViewById(R.id.tc_filter_level_parent).performClick();
-        pick(board, SelectModelsPage.class, choose("2012款 328i 运动型"));
+        pick(board, "2012款 328i 运动型");
 
         // another brand drops the series and the model picked under the old one
         popup.findViewById(R.id.tc_filter_brand_parent).performClick();
-        pick(board, SelectModelsPage.class, choose("奥迪"));
+        pick(board, "奥迪");
         assertEquals(List.of("品牌", "奥迪", "车系", "不限", "车型", "不限"), texts(popup).subList(0, 6));
 
         // the picker's 清除 gives back an empty brand: 不限
         popup.findViewById(R.id.tc_filter_brand_parent).performClick();
-        pick(board, SelectModelsPage.class, (p, request) -> {
-            waitUntil("brands", () -> find(p.getWindow().getDecorView(), "宝马") != null);
-            p.getTitleBar().getRightLayout().getChildAt(0).performClick();
-        });
+        pick(board, "清除");
         assertEquals("不限", label(popup, R.id.tc_filter_brand));
 
         // each tab keeps its own filter
         popup.findViewById(R.id.tc_filter_brand_parent).performClick();
-        pick(board, SelectModelsPage.class, choose("宝马"));
+        pick(board, "宝马");
         popup.findViewById(R.id.tc_filter_ok).performClick();
-        tap(board.getWindow().getDecorView(), "急售");
+        tap(find(board.getWindow().getDecorView(), "急售"));
         assertEquals("不限", label(filter(board), R.id.tc_filter_brand));
     }
 
@@ -517,16 +470,16 @@ public class BoardTest extends AppTest {
     public void salePriceAgeAndMileageStayForTheNextVisit() throws Exception {
         MainPage main = member();
         View root = main.getWindow().getDecorView();
-        tap(root, "看看");
+        tap(find(root, "看看"));
         root.findViewById(R.id.look_up_sold).performClick();
         ActivityController<SeekSalePage> visit =
                 Robolectric.buildActivity(SeekSalePage.class, shadowOf(main).getNextStartedActivity()).setup();
         SeekSalePage board = visit.get();
-        tap(board.getWindow().getDecorView(), "急售");
+        tap(find(board.getWindow().getDecorView(), "急售"));
         waitUntil("the sale list", () -> rows(board, 1) == 5);
         View popup = filter(board);
         popup.findViewById(R.id.tc_filter_brand_parent).performClick();
-        pick(board, SelectModelsPage.class, choose("长城"));
+        pick(board, "长城");
         popup.findViewById(R.id.tc_filter_price_parent).performClick();
         pickOption("请选择价格", 3); // 5-8万
         popup.findViewById(R.id.tc_filter_ok).performClick();
@@ -535,7 +488,7 @@ public class BoardTest extends AppTest {
 
         root.findViewById(R.id.look_up_sold).performClick();
         SeekSalePage again = follow(main);
-        tap(again.getWindow().getDecorView(), "急售");
+        tap(find(again.getWindow().getDecorView(), "急售"));
         popup = filter(again);
         assertEquals("不限", label(popup, R.id.tc_filter_brand));
         assertEquals("5-8万", label(popup, R.id.tc_filter_price));

@@ -10,8 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.app.ProgressDialog;
-import android.content.ContextWrapper;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Address;
@@ -36,9 +34,6 @@ import com.cyderix.shou.entlty.TcCar;
 import com.cyderix.shou.module.AddConditionPage;
 import com.cyderix.shou.module.CarDetailPage;
 import com.cyderix.shou.module.LoginPage;
-import com.cyderix.shou.module.SelectBrandPage;
-import com.cyderix.shou.module.SelectCityPage;
-import com.cyderix.shou.module.SelectSeriesPage;
 import com.cyderix.stub.Reply;
 import com.cyderix.shou.global.TcApplication;
 import com.cyderix.stub.Store;
@@ -79,15 +74,6 @@ public class CarsTest extends AppTest {
             if (a.getItem(i) instanceof TcCar)
                 out.add((TcCar) a.getItem(i));
         return out;
-    }
-
-    /** Whether the page shows its progress dialog. */
-    static boolean progressShown(Activity page) {
-        for (Dialog d : ShadowDialog.getShownDialogs())
-            if (d instanceof ProgressDialog && d.isShowing()
-                    && ((ContextWrapper) d.getContext()).getBaseContext() == page)
-                return true;
-        return false;
     }
 
     /** Runs a user action that loads the list, and waits for the load to end. */
@@ -147,28 +133,6 @@ public class CarsTest extends AppTest {
     MainPage openLoggedIn() throws Exception {
         logIn("13800000001", "123456");
         return open();
-    }
-
-    /** Clicks the clickable view that holds the text. */
-    static void tap(View root, String text) {
-        View v = find(root, text);
-        assertNotNull(text, v);
-        while (!v.hasOnClickListeners())
-            v = (View) v.getParent();
-        v.performClick();
-    }
-
-    /** Follows the picker the main page started, waits for its rows, lets the user act, and hands its result back. */
-    <T extends Activity> T pick(MainPage main, String row, java.util.function.Consumer<T> act) throws Exception {
-        Intent asked = shadowOf(main).peekNextStartedActivityForResult().intent;
-        mainPage.pause().stop();
-        T picker = follow(main);
-        waitUntil("the row " + row, () -> find(picker.getWindow().getDecorView(), row) != null);
-        act.accept(picker);
-        waitUntil("the picker to close", picker::isFinishing);
-        shadowOf(main).receiveResult(asked, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-        mainPage.restart().start().resume();
-        return picker;
     }
 
     static String label(Activity page, int id) {
@@ -264,10 +228,10 @@ public class CarsTest extends AppTest {
         business(main);
         View filter = filter(main);
         ((View) filter.findViewById(R.id.tc_filter_series).getParent()).performClick();
-        waitUntil("the hint", () -> "请先选择品牌".equals(ShadowToast.getTextOfLatestToast()));
+        toast("请先选择品牌");
 
         ((View) filter.findViewById(R.id.tc_filter_brand).getParent()).performClick();
-        pick(main, "宝马", (SelectBrandPage p) -> tap(p.getWindow().getDecorView(), "宝马"));
+        pick(main, "宝马");
         assertEquals("宝马", ((TextView) filter.findViewById(R.id.tc_filter_brand)).getText().toString());
         load(main, "the brand's cars", () -> filter.findViewById(R.id.tc_filter_ok).performClick());
         assertEquals(seeded("201", 2, c -> c.BrandId.equals("2")).size(), rows(main).size());
@@ -276,7 +240,7 @@ public class CarsTest extends AppTest {
         View again = filter(main);
         ((View) again.findViewById(R.id.tc_filter_series).getParent()).performClick();
         assertEquals("2", shadowOf(main).peekNextStartedActivityForResult().intent.getStringExtra("select_models_brandid"));
-        pick(main, "X1", (SelectSeriesPage p) -> tap(p.getWindow().getDecorView(), "X1"));
+        pick(main, "X1");
         assertEquals("X1", ((TextView) again.findViewById(R.id.tc_filter_series)).getText().toString());
         load(main, "the series' cars", () -> again.findViewById(R.id.tc_filter_ok).performClick());
         assertEquals(seeded("201", 2, c -> c.SeriesKey.equals("202")).size(), rows(main).size());
@@ -285,7 +249,7 @@ public class CarsTest extends AppTest {
         // the brand page's clear button: no brand and no series
         View third = filter(main);
         ((View) third.findViewById(R.id.tc_filter_brand).getParent()).performClick();
-        pick(main, "宝马", (SelectBrandPage p) -> tap(p.getWindow().getDecorView(), "清除"));
+        pick(main, "清除");
         assertEquals("不限", ((TextView) third.findViewById(R.id.tc_filter_brand)).getText().toString());
         assertEquals("不限", ((TextView) third.findViewById(R.id.tc_filter_series)).getText().toString());
         assertNull(TcApplication.mFilterSelectBrand);
@@ -364,18 +328,18 @@ public class CarsTest extends AppTest {
 
         MainPage main = openLoggedIn();
         click(root(main), R.id.business_car_address);
-        pick(main, "河北", (SelectCityPage p) -> {
-            tap(p.getWindow().getDecorView(), "河北");
-            waitUntil("the cities", () -> find(p.getWindow().getDecorView(), "保定") != null);
-            tap(p.getWindow().getDecorView(), "保定");
-        });
+        mainPage.pause().stop(); // MainPage is under the picker, and back on top after it
+        pick(main, "河北", "保定");
+        mainPage.restart().start().resume();
         assertEquals("地区：保定", label(main, R.id.business_car_address));
         waitUntil("保定's cars", () -> !rows(main).isEmpty() && rows(main).stream().allMatch(c -> car(c).CityId.equals("302")) && !progressShown(main));
         assertEquals(seeded("302", 1, c -> true).size(), rows(main).size());
 
         waitUntil("the location", () -> "深圳".equals(((TcApplication) TcApplication.getInstance()).getLocalCity()));
         click(root(main), R.id.business_car_address);
-        pick(main, "定位城市   深圳", (SelectCityPage p) -> tap(p.getWindow().getDecorView(), "定位城市   深圳"));
+        mainPage.pause().stop();
+        pick(main, "定位城市   深圳");
+        mainPage.restart().start().resume();
         assertEquals("地区：深圳", label(main, R.id.business_car_address));
         waitUntil("深圳's cars", () -> !rows(main).isEmpty() && rows(main).stream().allMatch(c -> car(c).CityId.equals("502")) && !progressShown(main));
     }
@@ -392,13 +356,13 @@ public class CarsTest extends AppTest {
         assertNotNull(icon);
         String id = ((TcCar) icon.getTag()).CarId;
         icon.performClick();
-        waitUntil("collected", () -> "收藏成功".equals(ShadowToast.getTextOfLatestToast()));
+        toast("收藏成功");
         assertTrue(server.store().isTraced("1001", id));
         TcCar row = rows(main).stream().filter(c -> c.CarId.equals(id)).findFirst().get();
         assertEquals(1, row.Collect);
         list(main).getAdapter().getView(rows(main).indexOf(row), null, list(main))
                 .findViewById(R.id.business_car_item_collection).performClick();
-        waitUntil("the hint", () -> "请到我的意向车源中管理".equals(ShadowToast.getTextOfLatestToast()));
+        toast("请到我的意向车源中管理");
     }
 
     @Test
@@ -435,15 +399,14 @@ public class CarsTest extends AppTest {
 
         // add this car to the intent list from the title bar
         detail.getTitleBar().getRightLayout().getChildAt(0).performClick();
-        waitUntil("added", () -> "添加意向成功".equals(ShadowToast.getTextOfLatestToast()));
+        toast("添加意向成功");
         assertTrue(server.store().isTraced("1001", c.CarId));
 
         // collect a recommended car, then open it
         View row = rec.getChildAt(0);
         TcCar other = (TcCar) row.findViewById(R.id.business_car_item_collection).getTag();
-        ShadowToast.reset();
         row.findViewById(R.id.business_car_item_collection).performClick();
-        waitUntil("added", () -> "添加意向成功".equals(ShadowToast.getTextOfLatestToast()));
+        toast("添加意向成功");
         assertTrue(server.store().isTraced("1001", other.CarId));
         rec.getChildAt(0).performClick();
         assertTrue(detail.isFinishing());

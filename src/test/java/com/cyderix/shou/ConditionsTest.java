@@ -31,10 +31,8 @@ import com.cyderix.stub.Store;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -55,14 +53,6 @@ public class ConditionsTest extends AppTest {
         ActivityController<MainPage> shown = Robolectric.buildActivity(MainPage.class, next[0]).setup();
         tap(find(shown.get().getWindow().getDecorView(), "我的"));
         return shown;
-    }
-
-    /** A tap on a view: the nearest view that handles clicks takes it. */
-    static void tap(View v) {
-        while (!v.hasOnClickListeners()) {
-            v = (View) v.getParent();
-        }
-        v.performClick();
     }
 
     /** Taps the entry with the given id on the 我的 tab and shows the page it opens. */
@@ -92,12 +82,6 @@ public class ConditionsTest extends AppTest {
 
     static int rows(ListView list) {
         return list.getAdapter() == null ? 0 : list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
-    }
-
-    /** Waits for the toast with the text, then forgets the toasts shown so far. */
-    static void toast(String text) {
-        waitUntil("the toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
-        ShadowToast.reset();
     }
 
     @Test
@@ -185,21 +169,6 @@ public class ConditionsTest extends AppTest {
             ids.add(car(business, i));
         }
         assertEquals(68, new java.util.HashSet<>(ids).size());
-    }
-
-    /** Follows the picker that `caller` started for a result, taps the list entries with the texts and hands its result back. */
-    static void pick(Activity caller, String... texts) throws Exception {
-        ShadowActivity.IntentForResult next = shadowOf(caller).getNextStartedActivityForResult();
-        Activity picker = start(next.intent);
-        List<View> lists = new ArrayList<>();
-        views(picker.getWindow().getDecorView(), android.widget.AbsListView.class, lists);
-        for (String text : texts) {
-            waitUntil(text, () -> find(lists.get(0), text) != null);
-            tap(find(lists.get(0), text));
-            shadowOf(android.os.Looper.getMainLooper()).idle();
-        }
-        assertTrue(picker.isFinishing());
-        shadowOf(caller).receiveResult(next.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
     }
 
     /** Taps a filter row of AddConditionPage and picks an entry of the list dialog it shows. */

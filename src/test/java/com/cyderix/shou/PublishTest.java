@@ -101,32 +101,6 @@ public class PublishTest extends AppTest {
         return sb.toString();
     }
 
-    /** Follows the picker that caller started for a result, taps the rows with these texts in turn and hands
-     *  the picker's result back to caller. */
-    private static void pick(Activity caller, String... rows) throws Exception {
-        Intent[] request = new Intent[1];
-        Activity picker = forResult(caller, request);
-        for (String row : rows) {
-            ListView lv = (ListView) firstList(picker.getWindow().getDecorView());
-            View[] hit = new View[1];
-            waitUntil("row " + row, () -> {
-                ListAdapter a = lv.getAdapter();
-                for (int i = 0; a != null && i < a.getCount(); i++) {
-                    View v = a.getView(i, null, lv);
-                    if (allText(v).contains(row + "|")) {
-                        hit[0] = v;
-                        return true;
-                    }
-                }
-                return false;
-            });
-            listener(hit[0]).performClick();
-        }
-        waitUntil("the picker to close", picker::isFinishing);
-        shadowOf(caller).receiveResult(request[0], shadowOf(picker).getResultCode(),
-                shadowOf(picker).getResultIntent());
-    }
-
     /** Shows the page that caller started for a result; request[0] is its intent. */
     private static <T extends Activity> T forResult(Activity caller, Intent[] request) throws Exception {
         ShadowActivity.IntentForResult[] next = new ShadowActivity.IntentForResult[1];
@@ -144,14 +118,6 @@ public class PublishTest extends AppTest {
         }
     }
 
-    /** Taps a view as a finger would: the nearest view, it or a parent, that takes the tap. */
-    private static void tap(View v) {
-        while (!v.hasOnClickListeners()) {
-            v = (View) v.getParent();
-        }
-        v.performClick();
-    }
-
     /** The view of a row that takes taps: the row or one inside it. */
     private static View listener(View v) {
         if (v.hasOnClickListeners() || !(v instanceof ViewGroup)) {
@@ -164,16 +130,6 @@ public class PublishTest extends AppTest {
             }
         }
         return v;
-    }
-
-    private static View firstList(View v) {
-        List<View> out = new ArrayList<>();
-        views(v, ListView.class, out);
-        return out.get(0);
-    }
-
-    private static void toast(String text) {
-        waitUntil("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
 
 

@@ -17,7 +17,6 @@ import com.cyderix.shou.module.LoginPage;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
@@ -41,7 +40,7 @@ public class StartTest extends AppTest {
     public void backTwiceQuicklyExits() throws Exception {
         MainPage main = openMain();
         main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        waitUntil("the hint", () -> "再按一次退出程序".equals(ShadowToast.getTextOfLatestToast()));
+        toast("再按一次退出程序");
         assertFalse(main.isFinishing());
         main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(main.isFinishing());

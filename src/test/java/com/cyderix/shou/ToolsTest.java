@@ -2,7 +2,6 @@ package com.cyderix.shou;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,10 +13,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListAdapter;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.cyderix.shou.entlty.TcValuationResult;
 import com.cyderix.shou.module.FeedBackPage;
@@ -31,7 +26,6 @@ import com.google.gson.JsonElement;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
 import java.util.List;
@@ -53,66 +47,8 @@ public class ToolsTest extends AppTest {
         return page.getWindow().getDecorView();
     }
 
-    /** Clicks the row (or its parent) that shows the text. */
-    private static void tap(Activity page, String text) {
-        View v = find(root(page), text);
-        assertNotNull(text + " in " + texts(root(page)), v);
-        (v.isClickable() ? v : (View) v.getParent()).performClick();
-    }
-
-    private static void toast(String text) {
-        waitUntil("the toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
-    }
-
-    /** Waits for a picker's list row showing the text, then taps it as a user would. */
-    private static void pick(Activity picker, String text) {
-        ListView list = root(picker).findViewById(R.id.pinned_header_listview);
-        final View[] row = new View[1];
-        waitUntil(text + " in the list", () -> {
-            ListAdapter a = list.getAdapter();
-            for (int i = 0; a != null && i < a.getCount(); i++) {
-                row[0] = shows(a.getView(i, null, list), text);
-                if (row[0] != null) {
-                    return true;
-                }
-            }
-            return false;
-        });
-        View v = row[0];
-        while (!v.hasOnClickListeners()) {
-            v = (View) v.getParent();
-        }
-        v.performClick();
-    }
-
-    /** The view of a list row (not attached, so not shown) that holds the text. */
-    private static View shows(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-            return v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = shows(((ViewGroup) v).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    /** Starts the picker that the page starts next, taps the rows of the path in turn, and hands its result back. */
-    private static void pickWith(Activity page, String... path) throws Exception {
-        final Intent[] next = new Intent[1];
-        waitUntil("the picker", () -> (next[0] = shadowOf(page).getNextStartedActivity()) != null);
-        Activity picker = start(next[0]);
-        for (String text : path) {
-            pick(picker, text);
-        }
-        waitUntil("the pick", picker::isFinishing);
-        shadowOf(page).receiveResult(next[0], shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-    }
-
     private static void registration(ValuationPage page, int year, int month) {
-        tap(page, "上牌时间");
+        tap(find(root(page), "上牌时间"));
         DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
         dialog.updateDate(year, month - 1, 1);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -129,8 +65,8 @@ public class ToolsTest extends AppTest {
     @Test
     public void movedQueryShowsThePickedCitysStandard() throws Exception {
         MovedQueryPage page = (MovedQueryPage) openTool(R.id.look_up_standard);
-        tap(page, "迁入城市");
-        pickWith(page, "河北", "保定");
+        tap(find(root(page), "迁入城市"));
+        pick(page, "河北", "保定");
         assertEquals("保定", page.mQueryCity.getText().toString());
         find(root(page), "查询").performClick();
         waitUntil("the result", () -> page.mQueryResult.isShown());
@@ -166,8 +102,8 @@ public class ToolsTest extends AppTest {
     @Test
     public void valuationOfAPickedModelShowsTheRangeAndItsHelp() throws Exception {
         ValuationPage page = (ValuationPage) openTool(R.id.look_up_valuation);
-        tap(page, "车型");
-        pickWith(page, "本田", "雅阁", "2013款 2.4L 豪华版");
+        tap(find(root(page), "车型"));
+        pick(page, "本田", "雅阁", "2013款 2.4L 豪华版");
         assertEquals("本田 雅阁 2013款 2.4L 豪华版", page.mValuationModelName.getText().toString());
         Calendar c = Calendar.getInstance();
         registration(page, c.get(Calendar.YEAR) - 2, 5);
@@ -266,7 +202,7 @@ public class ToolsTest extends AppTest {
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
                 .findViewById(R.id.main_more_btn).performClick();
         Activity centre = follow(main);
-        tap(centre, "意见反馈");
+        tap(find(root(centre), "意见反馈"));
         FeedBackPage page = follow(centre);
         page.mFeedBackContent.setText("估价偏低");
         page.mFeedBackContact.setText("13800000001");
@@ -286,7 +222,6 @@ public class ToolsTest extends AppTest {
         find(root(page), "提交").performClick();
         toast("感谢您的宝贵意见和建议");
 
-        ShadowToast.reset();
         shadowOf((ConnectivityManager) page.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         find(root(page), "提交").performClick();
         toast("您的设备未能连接网络,请稍候重试...");
