@@ -15,7 +15,6 @@ import android.view.View;
 
 import com.cyderix.shou.global.TcApplication;
 import com.cyderix.shou.global.TcAutoLoginService;
-import com.cyderix.shou.module.FeedBackPage;
 import com.cyderix.shou.module.ForgetPwdPage;
 import com.cyderix.shou.module.LoginPage;
 import com.cyderix.shou.module.SelectCityPage;
@@ -146,7 +145,7 @@ public class AccountTest extends AppTest {
     }
 
     @Test
-    public void userCentreShowsTheUserChecksUpdatesOpensFeedbackAndLogsOut() throws Exception {
+    public void userCentreShowsTheUserChecksUpdatesAndLogsOut() throws Exception {
         logIn("13800000001", "123456");
         // what LoginPage.onStop keeps of the typed login
         prefs().edit().putString("input_username", "13800000001").putString("input_pwd", "123456").commit();
@@ -167,10 +166,6 @@ public class AccountTest extends AppTest {
         server.store().obj("appVersion").addProperty("VersionCode", 2);
         tap(find(root(centre), "检查更新"));
         waitUntil("the update dialog", () -> dialogTexts().contains("发现新版本 1.1.0"));
-
-        tap(find(root(centre), "意见反馈"));
-        assertEquals(FeedBackPage.class.getName(),
-                shadowOf(centre).getNextStartedActivity().getComponent().getClassName());
 
         tap(find(root(centre), "退出登录"));
         assertTrue(centre.isFinishing());

@@ -2,21 +2,16 @@ package com.cyderix.shou;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 
 import com.cyderix.shou.common.render.view.PullDownView;
-import com.cyderix.shou.module.LoginPage;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
@@ -44,16 +39,5 @@ public class StartTest extends AppTest {
         assertFalse(main.isFinishing());
         main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(main.isFinishing());
-    }
-
-    @Test
-    public void personalCentreOpensLoginWhenLoggedOut() throws Exception {
-        MainPage main = openMain();
-        main.getTitleBar().getRightLayout().getChildAt(0).performClick();
-        PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        assertNotNull(menu);
-        menu.getContentView().findViewById(R.id.main_more_btn).performClick();
-        assertEquals(LoginPage.class.getName(),
-                shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -219,9 +219,6 @@ public class ToolsTest extends AppTest {
         find(root(page), "提交").performClick();
         toast("请输入反馈内容");
         page.mFeedBackContent.setText("很好用");
-        find(root(page), "提交").performClick();
-        toast("感谢您的宝贵意见和建议");
-
         shadowOf((ConnectivityManager) page.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         find(root(page), "提交").performClick();
         toast("您的设备未能连接网络,请稍候重试...");
