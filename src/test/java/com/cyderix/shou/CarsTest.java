@@ -2,6 +2,7 @@ package com.cyderix.shou;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,8 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.app.ProgressDialog;
-import android.content.ContextWrapper;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
@@ -37,9 +36,7 @@ import com.cyderix.shou.entlty.TcCar;
 import com.cyderix.shou.module.AddConditionPage;
 import com.cyderix.shou.module.CarDetailPage;
 import com.cyderix.shou.module.LoginPage;
-import com.cyderix.shou.module.SelectBrandPage;
 import com.cyderix.shou.module.SelectCityPage;
-import com.cyderix.shou.module.SelectSeriesPage;
 import com.cyderix.stub.Reply;
 import com.cyderix.shou.global.TcApplication;
 import com.cyderix.stub.Store;
@@ -50,6 +47,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -80,15 +78,6 @@ public class CarsTest extends AppTest {
             if (a.getItem(i) instanceof TcCar)
                 out.add((TcCar) a.getItem(i));
         return out;
-    }
-
-    /** Whether the page shows its progress dialog. */
-    static boolean progressShown(Activity page) {
-        for (Dialog d : ShadowDialog.getShownDialogs())
-            if (d instanceof ProgressDialog && d.isShowing()
-                    && ((ContextWrapper) d.getContext()).getBaseContext() == page)
-                return true;
-        return false;
     }
 
     /** Runs a user action that loads the list, and waits for the load to end. */
@@ -148,28 +137,6 @@ public class CarsTest extends AppTest {
     MainPage openLoggedIn() throws Exception {
         logIn("13800000001", "123456");
         return open();
-    }
-
-    /** Clicks the clickable view that holds the text. */
-    static void tap(View root, String text) {
-        View v = find(root, text);
-        assertNotNull(text, v);
-        while (!v.hasOnClickListeners())
-            v = (View) v.getParent();
-        v.performClick();
-    }
-
-    /** Follows the picker the main page started, waits for its rows, lets the user act, and hands its result back. */
-    <T extends Activity> T pick(MainPage main, String row, java.util.function.Consumer<T> act) throws Exception {
-        Intent asked = shadowOf(main).peekNextStartedActivityForResult().intent;
-        mainPage.pause().stop();
-        T picker = follow(main);
-        waitUntil("the row " + row, () -> find(picker.getWindow().getDecorView(), row) != null);
-        act.accept(picker);
-        waitUntil("the picker to close", picker::isFinishing);
-        shadowOf(main).receiveResult(asked, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-        mainPage.restart().start().resume();
-        return picker;
     }
 
     static String label(Activity page, int id) {
@@ -273,10 +240,10 @@ public class CarsTest extends AppTest {
         business(main);
         View filter = filter(main);
         ((View) filter.findViewById(R.id.tc_filter_series).getParent()).performClick();
-        waitUntil("the hint", () -> "请先选择品牌".equals(ShadowToast.getTextOfLatestToast()));
+        toast("请先选择品牌");
 
         ((View) filter.findViewById(R.id.tc_filter_brand).getParent()).performClick();
-        pick(main, "宝马", (SelectBrandPage p) -> tap(p.getWindow().getDecorView(), "宝马"));
+        pick(main, "宝马");
         assertEquals("宝马", ((TextView) filter.findViewById(R.id.tc_filter_brand)).getText().toString());
         load(main, "the brand's cars", () -> filter.findViewById(R.id.tc_filter_ok).performClick());
         assertEquals(seeded("201", 2, c -> c.BrandId.equals("2")).size(), rows(main).size());
@@ -285,7 +252,7 @@ public class CarsTest extends AppTest {
         View again = filter(main);
         ((View) again.findViewById(R.id.tc_filter_series).getParent()).performClick();
         assertEquals("2", shadowOf(main).peekNextStartedActivityForResult().intent.getStringExtra("select_models_brandid"));
-        pick(main, "X1", (SelectSeriesPage p) -> tap(p.getWindow().getDecorView(), "X1"));
+        pick(main, "X1");
         assertEquals("X1", ((TextView) again.findViewById(R.id.tc_filter_series)).getText().toString());
         load(main, "the series' cars", () -> again.findViewById(R.id.tc_filter_ok).performClick());
         assertEquals(seeded("201", 2, c -> c.SeriesKey.equals("202")).size(), rows(main).size());
@@ -294,7 +261,7 @@ public class CarsTest extends AppTest {
         // the brand page's clear button: no brand and no series
         View third = filter(main);
         ((View) third.findViewById(R.id.tc_filter_brand).getParent()).performClick();
-        pick(main, "宝马", (SelectBrandPage p) -> tap(p.getWindow().getDecorView(), "清除"));
+        pick(main, "清除");
         assertEquals("不限", ((TextView) third.findViewById(R.id.tc_filter_brand)).getText().toString());
         assertEquals("不限", ((TextView) third.findViewById(R.id.tc_filter_series)).getText().toString());
         assertNull(TcApplication.mFilterSelectBrand);
@@ -375,22 +342,25 @@ public class CarsTest extends AppTest {
         business(main);
         load(main, "next page", () -> click(root(main), R.id.next_btn));
         click(root(main), R.id.business_car_address);
-        pick(main, "河北", (SelectCityPage p) -> {
-            tap(p.getWindow().getDecorView(), "河北");
-            waitUntil("the cities", () -> find(p.getWindow().getDecorView(), "保定") != null);
-            tap(p.getWindow().getDecorView(), "保定");
-        });
+        mainPage.pause().stop(); // MainPage is under the picker, and back on top after it
+        pick(main, "河北", "保定");
+        mainPage.restart().start().resume();
         assertEquals("地区：保定", label(main, R.id.business_car_address));
         waitUntil("保定's cars", () -> !rows(main).isEmpty() && rows(main).stream().allMatch(c -> car(c).CityId.equals("302")) && !progressShown(main));
         assertEquals(seeded("302", 2, c -> true).size(), rows(main).size());
 
         // the location arrives while the picker is open: its row shows and picks the located city
         click(root(main), R.id.business_car_address);
-        pick(main, "定位城市   正在定位...", (SelectCityPage p) -> {
-            shadowOf(lm).simulateLocation(here);
-            waitUntil("the located row", () -> find(p.getWindow().getDecorView(), "定位城市   深圳") != null);
-            tap(p.getWindow().getDecorView(), "定位城市   深圳");
-        });
+        mainPage.pause().stop();
+        ShadowActivity.IntentForResult asked = shadowOf(main).getNextStartedActivityForResult();
+        SelectCityPage picker = start(asked.intent);
+        View cities = picker.getWindow().getDecorView();
+        waitUntil("the locating row", () -> find(cities, "定位城市   正在定位...") != null);
+        shadowOf(lm).simulateLocation(here);
+        waitUntil("the located row", () -> find(cities, "定位城市   深圳") != null);
+        tap(find(cities, "定位城市   深圳"));
+        shadowOf(main).receiveResult(asked.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        mainPage.restart().start().resume();
         assertEquals("地区：深圳", label(main, R.id.business_car_address));
         waitUntil("深圳's cars", () -> !rows(main).isEmpty() && rows(main).stream().allMatch(c -> car(c).CityId.equals("502")) && !progressShown(main));
     }
@@ -407,21 +377,29 @@ public class CarsTest extends AppTest {
         assertNotNull(icon);
         String id = ((TcCar) icon.getTag()).CarId;
         icon.performClick();
-        waitUntil("collected", () -> "收藏成功".equals(ShadowToast.getTextOfLatestToast()));
+        toast("收藏成功");
         assertTrue(server.store().isTraced("1001", id));
         TcCar row = rows(main).stream().filter(c -> c.CarId.equals(id)).findFirst().get();
         assertEquals(1, row.Collect);
         list(main).getAdapter().getView(rows(main).indexOf(row), null, list(main))
                 .findViewById(R.id.business_car_item_collection).performClick();
-        waitUntil("the hint", () -> "请到我的意向车源中管理".equals(ShadowToast.getTextOfLatestToast()));
+        toast("请到我的意向车源中管理");
     }
 
     @Test
     public void openACarAndItsRecommendedCars() throws Exception {
         MainPage main = openLoggedIn();
-        TcCar first = rows(main).get(0);
+        // a car whose seller's phone is shown as text, so SMS is offered
+        View shown = null;
+        for (int i = 0; i < list(main).getChildCount() && shown == null; i++) {
+            View v = list(main).getChildAt(i).findViewById(R.id.business_car_item_collection);
+            if (v != null && v.getTag() instanceof TcCar && ((TcCar) v.getTag()).ContractType == 1)
+                shown = list(main).getChildAt(i);
+        }
+        assertNotNull(shown);
+        TcCar first = (TcCar) shown.findViewById(R.id.business_car_item_collection).getTag();
         Store.CarSource c = car(first);
-        list(main).getChildAt(0).performClick();
+        shown.performClick();
         CarDetailPage detail = follow(main);
         waitUntil("the detail", () -> label(detail, R.id.car_detail_name).length() > 0 && !progressShown(detail));
         assertEquals(first.CarTitle, label(detail, R.id.car_detail_name));
@@ -433,22 +411,23 @@ public class CarsTest extends AppTest {
         // the two recommended lists: same price band, then same series
         LinearLayoutForListView rec = detail.mCarDetailRecommendCars;
         assertTrue(detail.mRadio0.isChecked());
-        int priceRows = rec.getChildCount();
+        List<String> priceRows = recommended(rec);
         ((RadioButton) detail.findViewById(R.id.car_detail_radio1)).performClick();
-        int serialRows = rec.getChildCount();
-        assertTrue(priceRows > 0 && serialRows > 0);
+        List<String> serialRows = recommended(rec);
+        assertFalse(priceRows.isEmpty() || serialRows.isEmpty());
+        assertNotEquals(priceRows, serialRows);
+        assertTrue(serialRows.stream().allMatch(id -> server.store().car(id).SeriesKey.equals(c.SeriesKey)));
 
         // add this car to the intent list from the title bar
         detail.getTitleBar().getRightLayout().getChildAt(0).performClick();
-        waitUntil("added", () -> "添加意向成功".equals(ShadowToast.getTextOfLatestToast()));
+        toast("添加意向成功");
         assertTrue(server.store().isTraced("1001", c.CarId));
 
         // collect a recommended car, then open it
         View row = rec.getChildAt(0);
         TcCar other = (TcCar) row.findViewById(R.id.business_car_item_collection).getTag();
-        ShadowToast.reset();
         row.findViewById(R.id.business_car_item_collection).performClick();
-        waitUntil("added", () -> "添加意向成功".equals(ShadowToast.getTextOfLatestToast()));
+        toast("添加意向成功");
         assertTrue(server.store().isTraced("1001", other.CarId));
         rec.getChildAt(0).performClick();
         assertTrue(detail.isFinishing());
@@ -457,7 +436,7 @@ public class CarsTest extends AppTest {
         CarDetailPage opened = start(next);
         waitUntil("its detail", () -> label(opened, R.id.car_detail_name).length() > 0 && !progressShown(opened));
         opened.getTitleBar().getRightLayout().getChildAt(0).performClick();
-        waitUntil("the hint", () -> "请到我的意向车源中管理".equals(ShadowToast.getTextOfLatestToast()));
+        toast("请到我的意向车源中管理");
 
         // the seller: the phone dialog, then a call; SMS when the phone is shown as text
         detail.findViewById(R.id.car_detail_contact).performClick();
@@ -465,12 +444,10 @@ public class CarsTest extends AppTest {
         assertEquals(first.Mobile, ((TextView) phone.findViewById(R.id.tc_dialog_input_phone)).getText().toString());
         phone.findViewById(R.id.tc_dialog_btn_call).performClick();
         assertEquals("tel:" + first.Mobile, shadowOf(detail).getNextStartedActivity().getDataString());
-        if (first.ContractType == 1) {
-            detail.findViewById(R.id.car_detail_sms).performClick();
-            Intent sms = shadowOf(detail).getNextStartedActivity();
-            assertEquals("smsto:" + first.Mobile, sms.getDataString());
-            assertTrue(sms.getStringExtra("sms_body").contains(first.CarTitle));
-        }
+        detail.findViewById(R.id.car_detail_sms).performClick();
+        Intent sms = shadowOf(detail).getNextStartedActivity();
+        assertEquals("smsto:" + first.Mobile, sms.getDataString());
+        assertTrue(sms.getStringExtra("sms_body").contains(first.CarTitle));
 
         // a number given as an image: the phone dialog shows that image, not its address
         Store.CarSource pictured = seeded("201", 2, s -> s.ContractType != 1).get(0);
@@ -483,6 +460,14 @@ public class CarsTest extends AppTest {
         waitUntil("the image in the dialog", () -> pic.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) pic
                 .getDrawable()).getBitmap() == ((BitmapDrawable) number.getBackground()).getBitmap());
         assertEquals("", ((TextView) dialog.findViewById(R.id.tc_dialog_input_phone)).getText().toString());
+    }
+
+    /** The ids of the recommended cars that the detail shows. */
+    static List<String> recommended(LinearLayoutForListView rec) {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < rec.getChildCount(); i++)
+            out.add(((TcCar) rec.getChildAt(i).findViewById(R.id.business_car_item_collection).getTag()).CarId);
+        return out;
     }
 
     static int countPages(CarDetailPage detail) {
