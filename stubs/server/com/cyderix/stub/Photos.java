@@ -85,11 +85,12 @@ public final class Photos {
 				return Reply.notFound(p);
 			return Reply.bytes(contentType(name), Files.readAllBytes(f.toPath()));
 		}
-		int w = 320, h = 240;
 		if (rest.toLowerCase().startsWith("phone/")) {
 			Store.CarSource car = store.car(rest.substring(6).replaceFirst("\\..*", ""));
 			return car == null ? Reply.notFound(p) : Reply.bytes("image/png", number(car.Mobile));
-		} else if (rest.toLowerCase().startsWith("brand/")) {
+		}
+		int w = 320, h = 240;
+		if (rest.toLowerCase().startsWith("brand/")) {
 			w = 64;
 			h = 64;
 		}
