@@ -424,6 +424,11 @@ public class PublishTest extends AppTest {
         assertEquals("", form.seekCarSeries.getText().toString());
         tap(form.seekCarSeries);
         pick(form, "3系");
+        tap(form.seekCarModel);
+        pick(form, "2013款 320Li 时尚型");
+        tap(form.seekCarSeries); // another series clears the model
+        pick(form, "X1");
+        assertEquals("", form.seekCarModel.getText().toString());
         submitSays(form, "联系人不能为空！");
         form.mCarContact.setText("王先生");
         submitSays(form, "手机号不能为空！");
@@ -467,7 +472,16 @@ public class PublishTest extends AppTest {
         assertEquals("", form.saleCarModel.getText().toString());
         tap(form.saleCarModel);
         pick(form, "2013款 2.0T 进取型");
+        tap(form.saleCarBrand); // another brand clears the series and the model
+        pick(form, "宝马");
+        assertEquals("", form.saleCarSeries.getText().toString() + form.saleCarModel.getText());
+        tap(form.saleCarSeries);
+        pick(form, "3系");
+        tap(form.saleCarModel);
+        pick(form, "2013款 320Li 时尚型");
         submitSays(form, "行驶里程不可为空！");
+        form.mTcCarPublishMiles.setText(".");
+        submitSays(form, "请检查行驶里程是否在0-60万公里之间！");
         form.mTcCarPublishMiles.setText("60.5");
         submitSays(form, "请检查行驶里程是否在0-60万公里之间！");
         form.mTcCarPublishMiles.setText("60");
@@ -477,6 +491,8 @@ public class PublishTest extends AppTest {
         date.findViewById(R.id.okBtn).performClick();
         assertEquals("未上牌", form.mTcCarCardTime.getText().toString());
         submitSays(form, "预售价格不能为空！");
+        form.mTcCarPublishPreSale.setText(".");
+        submitSays(form, "价格区间为0.20到999.99万之间");
         form.mTcCarPublishPreSale.setText("0.1");
         submitSays(form, "价格区间为0.20到999.99万之间");
         form.mTcCarPublishPreSale.setText("1000");

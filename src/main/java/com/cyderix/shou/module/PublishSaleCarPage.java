@@ -145,17 +145,23 @@ public class PublishSaleCarPage extends TcActivity {
 	}
 	
 	public void toSumbit(View v) {
-		if (TextUtils.isEmpty(mbID)) {
+		// "0" is what a cleared brand, series or model leaves.
+		if (TextUtils.isEmpty(mbID) || mbID.equals("0")) {
 			showToastInThread("车辆品牌不能为空!");
-		} else if (TextUtils.isEmpty(mSerialID)) {
+		} else if (TextUtils.isEmpty(mSerialID) || mSerialID.equals("0")) {
 			showToastInThread("车辆车系不能为空!");
-		} else if (TextUtils.isEmpty(mCarID)) {
+		} else if (TextUtils.isEmpty(mCarID) || mCarID.equals("0")) {
 			showToastInThread("车辆车型不能为空!");
 		} else if (isEmpty(mTcCarPublishMiles)) {
 			showToastInThread("行驶里程不可为空！");
 		} else {
 			String str = mTcCarPublishMiles.getText().toString();
-			float curMiles = Float.parseFloat(str);
+			float curMiles;
+			try {
+				curMiles = Float.parseFloat(str);
+			} catch (NumberFormatException e) { // "." alone is out of range
+				curMiles = -1;
+			}
 			if (curMiles < 0 || curMiles > 60) {
 				showToastInThread("请检查行驶里程是否在0-60万公里之间！");
 				return;
@@ -246,7 +252,12 @@ public class PublishSaleCarPage extends TcActivity {
 
 	private boolean isValidNumber(TextView mTextView, float min, float max) {
 		String text = mTextView.getText().toString();
-		float content = Float.parseFloat(text);
+		float content;
+		try {
+			content = Float.parseFloat(text);
+		} catch (NumberFormatException e) { // "." alone
+			return false;
+		}
 		return !(content < min || content > max);
 	}
 

@@ -113,9 +113,10 @@ public class PublishSeekCarPage extends TcActivity {
 		// 2. 联系方式：联系人、手机信息
 		// 1) 联系人。
 		// 2) 手机信息。
-		if (TextUtils.isEmpty(mbID)) {
+		// "0" is what a cleared brand or series leaves.
+		if (TextUtils.isEmpty(mbID) || mbID.equals("0")) {
 			showToastInThread("车辆品牌不能为空!");
-		} else if (TextUtils.isEmpty(mSerialID)) {
+		} else if (TextUtils.isEmpty(mSerialID) || mSerialID.equals("0")) {
 			showToastInThread("车辆车系不能为空!");
 		} else if (isEmpty(mCarContact)) {
 			showToastInThread("联系人不能为空！");
