@@ -76,7 +76,7 @@ public class ToolsTest extends AppTest {
         page.mQUeryVehicle.performClick();
         Intent search = shadowOf(page).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, search.getAction());
-        assertEquals("http://www.baidu.com/s?wd=河北省车辆管理所", search.getData().toString());
+        assertEquals("河北省车辆管理所", search.getData().getQueryParameter("wd"));
     }
 
     @Test

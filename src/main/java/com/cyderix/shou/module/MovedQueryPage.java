@@ -73,7 +73,7 @@ public class MovedQueryPage extends TcActivity {
 		if (!TextUtils.isEmpty(address)) {
 			Intent intent = new Intent();
 			intent.setAction("android.intent.action.VIEW");
-			Uri uri = Uri.parse("http://www.baidu.com/s?wd=" + address);
+			Uri uri = Uri.parse("http://www.baidu.com/s?wd=" + Uri.encode(address));
 			intent.setData(uri);
 			startActivity(intent);
 		}

@@ -279,9 +279,9 @@ public class ValuationPage extends TcActivity {
 					} else {
 						msg.obj = temp;
 					}
-					// This check runs after the Result branch and overrides it. Whenever Message
-					// yields no numeric text, obj becomes null and the generic failure toast is
-					// shown, even when the server sent its own message.
+					// This check runs after the Result branch and overrides it. Whenever Message is
+					// empty or getDouble cannot read it (it keeps plain text as it is), obj becomes
+					// null and the generic failure toast is shown.
 					if (TextUtils.isEmpty(StringUtils.getDouble(temp.Message))) {
 						msg.obj = null;
 					}
@@ -301,8 +301,9 @@ public class ValuationPage extends TcActivity {
 				showToastInThread(msg.obj.toString());
 			} else if (msg.obj == null) {
 				showToastInThread("抱歉,估价失败,淘车暂无该车源估价");
-			} else {
-				// to result page
+			} else if (mGson != null) {
+				// to result page, unless the page was left (onDestroy dropped mGson) while the
+				// answer was parsed
 				TcValuationResult temp = (TcValuationResult) msg.obj;
 				// Form values from the last toQuery are copied into the result so the result page
 				// and the saved history can show them.
