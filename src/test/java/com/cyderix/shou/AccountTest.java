@@ -106,6 +106,7 @@ public class AccountTest extends AppTest {
         waitUntil("the automatic login", () -> app().hasUserInfo());
         assertEquals("1001", app().getUser_2().EuId);
         assertTrue(prefs().getString("tb_login_info", "").contains("1001"));
+        assertFalse("stopped itself, so its 60-second timer goes", shadowOf(service.get()).isStoppedBySelf());
         service.destroy();
     }
 

@@ -45,6 +45,16 @@ public class TcAutoLoginService extends IntentService implements IEventHandler {
 		super(name);
 	}
 
+	/**
+	 * 不经IntentService的工作线程: 它在onHandleIntent之后停止服务, onDestroy随即取消定时器
+	 */
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		if (timer == null)
+			onHandleIntent(intent);
+		return START_NOT_STICKY;
+	}
+
 	@Override
 	protected void onHandleIntent(Intent intent) {
 		/**
