@@ -207,7 +207,7 @@ public class Task extends AjaxCallBack<String> {
     @Override
     public void onSuccess(String t) {
         mResponseResult = t;
-        callback(IEvent.OP_TOKEN);
+        callback(IEvent.OP_SUCCESS);
     }
 
     /**
