@@ -80,6 +80,13 @@ public class ForgetPwdPage extends TcActivity {
 
 	}
 
+	@Override
+	protected void onPause() {
+		super.onPause();
+		// onResume starts the countdown again
+		mUIHandler.removeMessages(0);
+	}
+
 	private final Handler mUIHandler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
 			long lastUpdateTime = PreferencesUtils.getLongtPreference(

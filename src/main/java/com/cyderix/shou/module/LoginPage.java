@@ -134,6 +134,13 @@ public class LoginPage extends TcActivity {
 	}
 
 	@Override
+	protected void onPause() {
+		super.onPause();
+		// onResume schedules it again
+		mUIHandler.removeMessages(-1);
+	}
+
+	@Override
 	protected void onStop() {
 		super.onStop();
 		String tempUserNames = mLoginUsername.getText().toString();
