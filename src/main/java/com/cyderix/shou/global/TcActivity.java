@@ -460,6 +460,7 @@ public abstract class TcActivity extends MarsActivity implements
 							}
 
 						} catch (Exception e) {
+							showToastInThread("验证失败,请稍后再试~");
 						}
 
 						TcActivity.this.removeProgressDialog();
