@@ -45,7 +45,7 @@ public class FrameworkTest extends AppTest {
         new Task(null, url, null, owner).execute();
         waitUntil("the answer", owner::ended);
         assertEquals(IEvent.OP_START, (int) owner.ops.get(0));
-        assertEquals(IEvent.OP_TOKEN, (int) owner.ops.get(owner.ops.size() - 1));
+        assertEquals(IEvent.OP_SUCCESS, (int) owner.ops.get(owner.ops.size() - 1));
         String body = (String) owner.tasks.get(0).getResponseResult();
         assertTrue(body, body.contains("\"Success\":true") && body.contains("\"ItemCount\":35"));
     }
