@@ -270,11 +270,14 @@ public class TcSelectModelsAdapter extends MyBaseAdapter implements
                     newSectionCounts = 0;
                 }
                 ++newSectionIndex;
-            } else {
-                if (i == count - 1) {
-                    // The reset at the section's opening row dropped that row, so +1 adds it back.
-                    mCounts[newSectionIndex - 1] = newSectionCounts + 1;
-                }
+            }
+            if (i == count - 1) {
+                // The last section's count is written at the last row, also when that row opens
+                // it. A later section's reset at its opening row dropped that row, so +1 adds it
+                // back; the first section was never reset. With C at rows 5 and 6, the counter is
+                // 1 at row 6, giving 2.
+                mCounts[newSectionIndex - 1] = newSectionIndex == 1 ? newSectionCounts
+                        : newSectionCounts + 1;
             }
         }
     }
