@@ -35,7 +35,7 @@ public class TcSelectBrandAdapter extends MyBaseAdapter implements
      * Maps each section name to the position of its first row. A name that recurs after another
      * group keeps its later start, because put overwrites.
      */
-    private HashMap<String, Integer> alphaIndexer;
+    private HashMap<String, Integer> alphaIndexer = new HashMap<String, Integer>();
 
     /**
      * Row count for each section, aligned by index with mSections. Example: groups A,A,B,B,B,C,C

@@ -31,7 +31,7 @@ public class TcSelectModelsAdapter extends MyBaseAdapter implements
 
     private LayoutInflater mLayoutInflater;
 
-    private HashMap<String, Integer> alphaIndexer;
+    private HashMap<String, Integer> alphaIndexer = new HashMap<String, Integer>();
 
     private int[] mCounts;
 

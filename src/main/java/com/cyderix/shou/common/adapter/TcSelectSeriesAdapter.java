@@ -32,7 +32,7 @@ public class TcSelectSeriesAdapter extends MyBaseAdapter implements
      * Maps each BrandName to the position of its first row. A name that recurs after another brand
      * keeps its later start.
      */
-    private HashMap<String, Integer> alphaIndexer;
+    private HashMap<String, Integer> alphaIndexer = new HashMap<String, Integer>();
 
     /**
      * Row count per section, aligned by index with mSections. Example: brands A,A,B,B,B,C,C give
