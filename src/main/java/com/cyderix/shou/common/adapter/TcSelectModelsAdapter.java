@@ -127,13 +127,13 @@ public class TcSelectModelsAdapter extends MyBaseAdapter implements
             if (position > 0) {
                 preObj = (TcCarSeries) mListDatas.get(position - 1);
             }
-            char preShortName = '_';
+            String preShortName = null;
             if (preObj != null) {
-                preShortName = preObj.BrandName.charAt(0);
+                preShortName = preObj.BrandName;
             }
-            // Series headers group by BrandName, the same key the sections use.
-            char curShortName = mTcCars.BrandName.charAt(0);
-            if (curShortName != preShortName) {
+            // Series headers compare the whole BrandName, the same key the sections use.
+            String curShortName = mTcCars.BrandName;
+            if (!curShortName.equals(preShortName)) {
                 setShortName(titleView, mTcCars.BrandName);
             } else {
                 titleView.setVisibility(View.GONE);

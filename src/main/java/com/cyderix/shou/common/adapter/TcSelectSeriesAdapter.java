@@ -103,16 +103,16 @@ public class TcSelectSeriesAdapter extends MyBaseAdapter implements
         {
             preObj = mListDatas.get(position - 1);
         }
-        // The '_' placeholder gives the first row a header unless its BrandName begins with '_'.
-        char preShortName = '_';
+        // Null for row 0, so the first row always gets a header.
+        String preShortName = null;
         if(preObj != null)
         {
-            preShortName = preObj.BrandName.charAt(0);
+            preShortName = preObj.BrandName;
         }
-        // Only the first character is compared, while sections use the whole BrandName. BrandName
-        // must be non-empty or charAt throws.
-        char curShortName = mTcSeries.BrandName.charAt(0);
-        if (curShortName != preShortName) {
+        // The whole BrandName is compared, the same key the sections use, so neighbouring brands
+        // that begin with the same character each get a header.
+        String curShortName = mTcSeries.BrandName;
+        if (!curShortName.equals(preShortName)) {
             setShortName(titleView, mTcSeries.BrandName);
         } else {
             titleView.setVisibility(View.GONE);
