@@ -18,6 +18,7 @@ import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManagerGlobal;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -242,6 +243,39 @@ public class BoardTest extends AppTest {
         pick(board, province, city);
     }
 
+    /**
+     * Picks a brand on the model picker as pick does, but jumps to its letter in the letter bar first; the letter's
+     * overlay window shows and goes with the picker once the system destroys it.
+     */
+    private static void pickByLetter(SeekSalePage board, String letter, String brand) throws Exception {
+        ShadowActivity.IntentForResult asked = shadowOf(board).getNextStartedActivityForResult();
+        ActivityController<SelectModelsPage> controller = Robolectric.buildActivity(SelectModelsPage.class,
+                asked.intent).setup();
+        SelectModelsPage picker = controller.get();
+        waitUntil("the letter bar", () -> picker.mLetterView.isShown() && picker.mLetterView.getHeight() > 0);
+        float y = picker.mLetterView.getHeight() * (letter.charAt(0) - 'A' + 0.5f) / 26;
+        long t = SystemClock.uptimeMillis();
+        picker.mLetterView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, y, 0));
+        picker.mLetterView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 5, y, 0));
+        assertEquals(letter, overlay());
+        tap(find(picker.mPinnedHeaderListView, brand));
+        assertTrue(picker.isFinishing());
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(overlay());
+        shadowOf(board).receiveResult(asked.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+    }
+
+    /** The letter that the letter overlay's window shows, null while no such window is open. */
+    private static String overlay() {
+        for (View v : WindowManagerGlobal.getInstance().getWindowViews()) {
+            if (v.getId() == R.id.overlay_text) {
+                return ((TextView) v).getText().toString();
+            }
+        }
+        return null;
+    }
+
     /** What the page asked of the picker that it started last, which is of the given page. */
     private static ShadowActivity.IntentForResult asked(Activity page, Class<? extends Activity> picker) {
         ShadowActivity.IntentForResult request = shadowOf(page).peekNextStartedActivityForResult();
@@ -258,7 +292,7 @@ public class BoardTest extends AppTest {
         ShadowActivity.IntentForResult request = asked(board, SelectModelsPage.class);
         assertEquals(333, request.requestCode);
         assertEquals(333, request.intent.getIntExtra("end_select_type", 0));
-        pick(board, "宝马");
+        pickByLetter(board, "B", "宝马");
         assertEquals("宝马", label(popup, R.id.tc_filter_brand));
         popup.findViewById(R.id.tc_filter_ok).performClick();
         waitUntil("宝马's seek posts", () -> titles(board, 0).equals(

@@ -75,6 +75,12 @@ public class SelectBrandPage extends TcActivity {
         loadData();
     }
 
+    @Override
+    protected void onDestroy() {
+        mTcSelectBrandAdapter.removeOverlay();
+        super.onDestroy();
+    }
+
     private void initAdapter() {
         mTcSelectBrandAdapter = new TcSelectBrandAdapter(this);
         mTcSelectBrandAdapter.updateOnClickListener(mItemListClickListener);

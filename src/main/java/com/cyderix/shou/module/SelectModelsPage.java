@@ -140,6 +140,12 @@ public class SelectModelsPage extends TcActivity {
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		mTcSelectModelsAdapter.removeOverlay();
+		super.onDestroy();
+	}
+
 	private void initAdapter() {
 		mTcSelectModelsAdapter = new TcSelectModelsAdapter(this);
 		mTcSelectModelsAdapter.updateOnClickListener(mItemListClickListener);

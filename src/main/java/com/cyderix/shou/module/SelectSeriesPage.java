@@ -65,6 +65,12 @@ public class SelectSeriesPage extends TcActivity {
 		loadData(getIntent().getStringExtra("select_models_brandid"));
 	}
 
+	@Override
+	protected void onDestroy() {
+		mTcSelectSeriesAdapter.removeOverlay();
+		super.onDestroy();
+	}
+
 	private void initAdapter() {
 		mTcSelectSeriesAdapter = new TcSelectSeriesAdapter(this);
 		mTcSelectSeriesAdapter.updateOnClickListener(mItemListClickListener);

@@ -25,7 +25,7 @@ public class TcSelectBrandAdapter extends MyBaseAdapter implements
         ILetterChangedListener {
 
     /**
-     * Used only to reach the window service when the letter overlay is first added.
+     * Used only to reach the window service when the letter overlay is added or removed.
      */
     private Context mContext;
 
@@ -244,6 +244,17 @@ public class TcSelectBrandAdapter extends MyBaseAdapter implements
             windowManager.addView(overlay, lp);
         } catch (Exception e) {
             System.gc();
+        }
+    }
+
+    /**
+     * Takes the letter overlay's window away. Its page calls this when it is destroyed, since the
+     * window would outlive the activity.
+     */
+    public void removeOverlay() {
+        if (overlay != null && overlay.getParent() != null) {
+            ((WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE))
+                    .removeView(overlay);
         }
     }
 

@@ -241,6 +241,17 @@ public class TcSelectSeriesAdapter extends MyBaseAdapter implements
     }
 
     /**
+     * Takes the letter overlay's window away. Its page calls this when it is destroyed, since the
+     * window would outlive the activity.
+     */
+    public void removeOverlay() {
+        if (overlay != null && overlay.getParent() != null) {
+            ((WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE))
+                    .removeView(overlay);
+        }
+    }
+
+    /**
      * A Runnable posted to handler, not a separate thread. It runs on the handler's looper.
      */
     private class OverlayThread implements Runnable {
