@@ -90,18 +90,18 @@ public class MLetterView extends View {
 			int bottom) {
 		super.onLayout(changed, left, top, right, bottom);
 		//初始化宽
-		if (mWidth == -1) {
+		if (changed) {
 			mWidth = getWidth();		
 		}
 		//初始化高
-		if (mHeight == -1) {
+		if (changed) {
 			mHeight = getHeight();
 		}
 		//初始化单个字符高度
-		if (mSingleHeight == -1) {
-			// Computed only once because of the -1 guard. A later size change or setINDEXINDICATOR
-			// does not update it. Example: 520 px / 26 = 20 px per letter; integer division drops
-			// the remainder. An empty array throws ArithmeticException here.
+		if (changed) {
+			// Computed again whenever the view's frame changes, so a later size change reaches it;
+			// setINDEXINDICATOR does not update it. Example: 520 px / 26 = 20 px per letter; integer
+			// division drops the remainder. An empty array throws ArithmeticException here.
 			mSingleHeight = mHeight / INDEXINDICATOR.length;
 		}
 		if (null == paint) {
@@ -187,6 +187,8 @@ public class MLetterView extends View {
 			break;
 		//离开
 		case MotionEvent.ACTION_UP:
+		// A parent that takes the gesture over sends a cancel in place of the up.
+		case MotionEvent.ACTION_CANCEL:
 			showBkg = false; //隐藏背景
 			choosePosition = -1;
 			invalidate();
