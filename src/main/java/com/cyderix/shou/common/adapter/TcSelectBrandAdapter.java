@@ -25,7 +25,7 @@ public class TcSelectBrandAdapter extends MyBaseAdapter implements
         ILetterChangedListener {
 
     /**
-     * Used only to reach the window service when the letter overlay is first added.
+     * Used only to reach the window service when the letter overlay is added or removed.
      */
     private Context mContext;
 
@@ -35,7 +35,7 @@ public class TcSelectBrandAdapter extends MyBaseAdapter implements
      * Maps each section name to the position of its first row. A name that recurs after another
      * group keeps its later start, because put overwrites.
      */
-    private HashMap<String, Integer> alphaIndexer;
+    private HashMap<String, Integer> alphaIndexer = new HashMap<String, Integer>();
 
     /**
      * Row count for each section, aligned by index with mSections. Example: groups A,A,B,B,B,C,C
@@ -210,12 +210,14 @@ public class TcSelectBrandAdapter extends MyBaseAdapter implements
                     newSectionCounts = 0;
                 }
                 ++newSectionIndex;
-            } else {
-                if (i == count - 1) {
-                    // The reset at the section's opening row dropped that row, so +1 adds it back.
-                    // With C at rows 5 and 6, the counter is 1 at row 6, giving 2.
-                    mCounts[newSectionIndex - 1] = newSectionCounts + 1;
-                }
+            }
+            if (i == count - 1) {
+                // The last section's count is written at the last row, also when that row opens
+                // it. A later section's reset at its opening row dropped that row, so +1 adds it
+                // back; the first section was never reset. With C at rows 5 and 6, the counter is
+                // 1 at row 6, giving 2.
+                mCounts[newSectionIndex - 1] = newSectionIndex == 1 ? newSectionCounts
+                        : newSectionCounts + 1;
             }
         }
     }
@@ -242,6 +244,17 @@ public class TcSelectBrandAdapter extends MyBaseAdapter implements
             windowManager.addView(overlay, lp);
         } catch (Exception e) {
             System.gc();
+        }
+    }
+
+    /**
+     * Takes the letter overlay's window away. Its page calls this when it is destroyed, since the
+     * window would outlive the activity.
+     */
+    public void removeOverlay() {
+        if (overlay != null && overlay.getParent() != null) {
+            ((WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE))
+                    .removeView(overlay);
         }
     }
 

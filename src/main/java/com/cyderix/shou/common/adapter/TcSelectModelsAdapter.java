@@ -31,7 +31,7 @@ public class TcSelectModelsAdapter extends MyBaseAdapter implements
 
     private LayoutInflater mLayoutInflater;
 
-    private HashMap<String, Integer> alphaIndexer;
+    private HashMap<String, Integer> alphaIndexer = new HashMap<String, Integer>();
 
     private int[] mCounts;
 
@@ -127,13 +127,13 @@ public class TcSelectModelsAdapter extends MyBaseAdapter implements
             if (position > 0) {
                 preObj = (TcCarSeries) mListDatas.get(position - 1);
             }
-            char preShortName = '_';
+            String preShortName = null;
             if (preObj != null) {
-                preShortName = preObj.BrandName.charAt(0);
+                preShortName = preObj.BrandName;
             }
-            // Series headers group by BrandName, the same key the sections use.
-            char curShortName = mTcCars.BrandName.charAt(0);
-            if (curShortName != preShortName) {
+            // Series headers compare the whole BrandName, the same key the sections use.
+            String curShortName = mTcCars.BrandName;
+            if (!curShortName.equals(preShortName)) {
                 setShortName(titleView, mTcCars.BrandName);
             } else {
                 titleView.setVisibility(View.GONE);
@@ -270,11 +270,14 @@ public class TcSelectModelsAdapter extends MyBaseAdapter implements
                     newSectionCounts = 0;
                 }
                 ++newSectionIndex;
-            } else {
-                if (i == count - 1) {
-                    // The reset at the section's opening row dropped that row, so +1 adds it back.
-                    mCounts[newSectionIndex - 1] = newSectionCounts + 1;
-                }
+            }
+            if (i == count - 1) {
+                // The last section's count is written at the last row, also when that row opens
+                // it. A later section's reset at its opening row dropped that row, so +1 adds it
+                // back; the first section was never reset. With C at rows 5 and 6, the counter is
+                // 1 at row 6, giving 2.
+                mCounts[newSectionIndex - 1] = newSectionIndex == 1 ? newSectionCounts
+                        : newSectionCounts + 1;
             }
         }
     }
@@ -301,6 +304,17 @@ public class TcSelectModelsAdapter extends MyBaseAdapter implements
             windowManager.addView(overlay, lp);
         } catch (Exception e) {
             System.gc();
+        }
+    }
+
+    /**
+     * Takes the letter overlay's window away. Its page calls this when it is destroyed, since the
+     * window would outlive the activity.
+     */
+    public void removeOverlay() {
+        if (overlay != null && overlay.getParent() != null) {
+            ((WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE))
+                    .removeView(overlay);
         }
     }
 

@@ -32,7 +32,7 @@ public class TcSelectSeriesAdapter extends MyBaseAdapter implements
      * Maps each BrandName to the position of its first row. A name that recurs after another brand
      * keeps its later start.
      */
-    private HashMap<String, Integer> alphaIndexer;
+    private HashMap<String, Integer> alphaIndexer = new HashMap<String, Integer>();
 
     /**
      * Row count per section, aligned by index with mSections. Example: brands A,A,B,B,B,C,C give
@@ -103,16 +103,16 @@ public class TcSelectSeriesAdapter extends MyBaseAdapter implements
         {
             preObj = mListDatas.get(position - 1);
         }
-        // The '_' placeholder gives the first row a header unless its BrandName begins with '_'.
-        char preShortName = '_';
+        // Null for row 0, so the first row always gets a header.
+        String preShortName = null;
         if(preObj != null)
         {
-            preShortName = preObj.BrandName.charAt(0);
+            preShortName = preObj.BrandName;
         }
-        // Only the first character is compared, while sections use the whole BrandName. BrandName
-        // must be non-empty or charAt throws.
-        char curShortName = mTcSeries.BrandName.charAt(0);
-        if (curShortName != preShortName) {
+        // The whole BrandName is compared, the same key the sections use, so neighbouring brands
+        // that begin with the same character each get a header.
+        String curShortName = mTcSeries.BrandName;
+        if (!curShortName.equals(preShortName)) {
             setShortName(titleView, mTcSeries.BrandName);
         } else {
             titleView.setVisibility(View.GONE);
@@ -203,12 +203,14 @@ public class TcSelectSeriesAdapter extends MyBaseAdapter implements
                     newSectionCounts = 0;
                 }
                 ++newSectionIndex;
-            } else {
-                if (i == count - 1) {
-                    // The reset at the opening row dropped that row, so +1 adds it back. With C at
-                    // rows 5 and 6, the counter is 1 at row 6, giving 2.
-                    mCounts[newSectionIndex - 1] = newSectionCounts + 1;
-                }
+            }
+            if (i == count - 1) {
+                // The last section's count is written at the last row, also when that row opens
+                // it. A later section's reset at its opening row dropped that row, so +1 adds it
+                // back; the first section was never reset. With C at rows 5 and 6, the counter is
+                // 1 at row 6, giving 2.
+                mCounts[newSectionIndex - 1] = newSectionIndex == 1 ? newSectionCounts
+                        : newSectionCounts + 1;
             }
         }
     }
@@ -235,6 +237,17 @@ public class TcSelectSeriesAdapter extends MyBaseAdapter implements
             windowManager.addView(overlay, lp);
         } catch (Exception e) {
             System.gc();
+        }
+    }
+
+    /**
+     * Takes the letter overlay's window away. Its page calls this when it is destroyed, since the
+     * window would outlive the activity.
+     */
+    public void removeOverlay() {
+        if (overlay != null && overlay.getParent() != null) {
+            ((WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE))
+                    .removeView(overlay);
         }
     }
 
