@@ -367,6 +367,13 @@ public class ConditionsTest extends AppTest {
         confirm("是否删除该条件?", true);
         toast("抱歉，操作失败");
         assertEquals(3, list.getAdapter().getCount());
+        // the server is down: the delete fails and the list stays
+        server.stop();
+        list.getAdapter().getView(0, null, list).findViewById(R.id.condition_item_delete).performClick();
+        confirm("是否删除该条件?", true);
+        toast("抱歉，操作失败");
+        assertTrue(page.mCustomConditionParent.isShown());
+        assertEquals(3, list.getAdapter().getCount());
     }
 
     @Test

@@ -127,6 +127,7 @@ public class CustomConditionPage extends TcActivity {
 						}
 						msg.obj = Boolean.valueOf(isSuccess);
 					} catch (JSONException e) {
+						msg.obj = Boolean.FALSE;
 					}
 				}
 
@@ -141,7 +142,8 @@ public class CustomConditionPage extends TcActivity {
 	public void onTcFailure(Object request,Throwable t, int errorNo,
 			String strMsg) {
 		Message msg = new Message();
-		msg.obj = null;
+		// 删除、重新启用失败时提示操作失败
+		msg.obj = request == "http://api.example/api/BookCarSelfList" ? null : Boolean.FALSE;
 		mUIHandler.sendMessage(msg);
 	}
 
