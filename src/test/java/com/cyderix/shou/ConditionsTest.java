@@ -149,6 +149,9 @@ public class ConditionsTest extends AppTest {
         tap(find(page.getWindow().getDecorView(), "商家车源"));
         ListView business = cars(page, 1);
         waitUntil("the first page", () -> rows(business) == 30);
+        // a removal called off: paging goes on after the first page
+        row(business, 0).findViewById(R.id.business_car_item_collection).performClick();
+        confirm("您确定要删除此信息?", false);
         scrollToEnd(business);
         waitUntil("the second page", () -> rows(business) == 60);
         scrollToEnd(business);
@@ -406,7 +409,16 @@ public class ConditionsTest extends AppTest {
     @Test
     public void intentCarsWhenTheServerIsDown() throws Exception {
         MainPage main = mine();
+        IntentCarsManagerPage shown = open(main, R.id.message_yixiang);
+        ListView personal = cars(shown, 0);
+        waitUntil("personal cars", () -> rows(personal) == 1);
         server.stop();
+        // removing fails: the list stays
+        row(personal, 0).findViewById(R.id.business_car_item_collection).performClick();
+        confirm("您确定要删除此信息?", true);
+        toast("抱歉，收藏失败");
+        assertEquals(1, rows(personal));
+        assertTrue(personal.isShown());
         IntentCarsManagerPage page = open(main, R.id.message_yixiang);
         waitUntil("the empty list", () -> find(page.getWindow().getDecorView(), page.getString(R.string.response_no_data)) != null);
         assertFalse(page.findViewById(R.id.seek_sale_car_retry).isShown());

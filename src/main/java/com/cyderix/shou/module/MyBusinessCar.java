@@ -139,6 +139,7 @@ public class MyBusinessCar extends Fragment implements IEventHandler, ITabClickL
 						trackOperationType = 0;
 					} else {
 						getCurContext().showToastInThread("抱歉，收藏失败");
+						mBeforCarPosition = -1;
 					}
 				} else if (msg.obj instanceof String) {
 					updateListData(null, true);
@@ -187,6 +188,7 @@ public class MyBusinessCar extends Fragment implements IEventHandler, ITabClickL
 
 						@Override
 						public void onClick(View v) {
+							mBeforCarPosition = -1;
 							getCurContext().removeDialog(12);
 						}
 					});
@@ -211,9 +213,10 @@ public class MyBusinessCar extends Fragment implements IEventHandler, ITabClickL
 		carNoData = root.findViewById(R.id.seek_sale_car_nodata);
 		carData = root.findViewById(R.id.seek_sale_car_data);
 		((TextView) root.findViewById(R.id.seek_sale_bottom_text)).setVisibility(View.GONE);
-		if (pullDownView == null) {
-			pullDownView = (PullDownView) root.findViewById(R.id.seek_sale_car_list);
-			initListView();
+		pullDownView = (PullDownView) root.findViewById(R.id.seek_sale_car_list);
+		initListView();
+		if (mTcBusinessCarAdapter != null) {
+			listView.setAdapter(mTcBusinessCarAdapter);
 		}
 		return root;
 	}
@@ -413,7 +416,8 @@ public class MyBusinessCar extends Fragment implements IEventHandler, ITabClickL
 		case 4:
 		case 5: {
 			Message msg = mUIHandler.obtainMessage(SHOW_DATA);
-			msg.obj = null;
+			// 跟踪请求失败只提示失败, 列表保留
+			msg.obj = srcElement.equals("http://api.carapp.example/api/AddTrace") ? Boolean.FALSE : null;
 			mUIHandler.sendMessage(msg);
 			getCurContext().removeProgressDialog();
 			break;
