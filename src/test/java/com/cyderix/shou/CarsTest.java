@@ -423,6 +423,16 @@ public class CarsTest extends AppTest {
         toast("添加意向成功");
         assertTrue(server.store().isTraced("1001", c.CarId));
 
+        // a recommended car withdrawn meanwhile: the server refuses to collect it
+        View gone = rec.getChildAt(rec.getChildCount() - 1);
+        TcCar withdrawn = (TcCar) gone.findViewById(R.id.business_car_item_collection).getTag();
+        synchronized (server.store()) {
+            server.store().cars.remove(withdrawn.CarId);
+        }
+        gone.findViewById(R.id.business_car_item_collection).performClick();
+        toast("添加意向失败");
+        assertEquals(0, withdrawn.Collect);
+
         // collect a recommended car, then open it
         View row = rec.getChildAt(0);
         TcCar other = (TcCar) row.findViewById(R.id.business_car_item_collection).getTag();
@@ -510,6 +520,7 @@ public class CarsTest extends AppTest {
         waitUntil("the failed list", () -> root(main).findViewById(R.id.business_car_nodata).isShown());
         assertEquals("暂无车源", label(main, R.id.business_car_tip));
         CarDetailPage detail = start(new Intent(main, CarDetailPage.class).putExtra("car_info_id", "100001"));
+        detail.getTitleBar().getRightLayout().getChildAt(0).performClick(); // before the detail arrived
         waitUntil("the page to close", detail::isFinishing);
         assertEquals("数据加载失败,请稍后再试", ShadowToast.getTextOfLatestToast());
     }

@@ -133,8 +133,12 @@ public class CarDetailPage extends TcActivity
 			public void onClick(View v)
 			{
 
-				// Collects by the CarId of the loaded detail, not the carId from the intent.
-				trackCar(isCollected, mCarDetail.CarSourceItem.CarId, false);
+				// Collects by the CarId of the loaded detail, not the carId from the intent. Taps
+				// before the detail loads do nothing.
+				if (mCarDetail != null)
+				{
+					trackCar(isCollected, mCarDetail.CarSourceItem.CarId, false);
+				}
 			}
 		});
 
@@ -346,8 +350,8 @@ public class CarDetailPage extends TcActivity
 			@Override
 			public void run()
 			{
-				// If anything throws, msg.obj stays null. The handler then treats it as a failed
-				// detail load and closes the page.
+				// If the detail throws, msg.obj stays null. The handler then treats it as a failed
+				// detail load and closes the page. A collect reply that throws is a failed collect.
 				Message msg = new Message();
 				try
 				{
@@ -365,8 +369,9 @@ public class CarDetailPage extends TcActivity
 					}
                     else if(srcElement instanceof String)
                     {
-                        // Any other String tag is a recommended car id passed by trackCar.
-                        msg.obj = srcElement;
+                        // Any other String tag is a recommended car id passed by trackCar; a
+                        // refused collect gives false.
+                        msg.obj = new JSONObject(t).optBoolean("Success") ? srcElement : Boolean.FALSE;
                     }
 					else
 					{
@@ -379,7 +384,10 @@ public class CarDetailPage extends TcActivity
 				}
 				catch (Exception e)
 				{
-
+					if (srcElement instanceof String)
+					{
+						msg.obj = false;
+					}
 				}
 
 				mUIHandler.sendMessage(msg);
@@ -388,8 +396,9 @@ public class CarDetailPage extends TcActivity
 	}
 
 	/**
-	 * Dispatches on the type of msg.obj: Boolean is this car's collect result, String is a
-	 * recommended car id, and anything else is the detail or null.
+	 * Dispatches on the type of msg.obj: Boolean is this car's collect result (false also for a
+	 * recommended car's), String is a recommended car id collected, and anything else is the
+	 * detail or null.
 	 */
 	private final Handler mUIHandler = new Handler()
 	{
