@@ -506,9 +506,13 @@ public class BusinessCars extends Fragment implements IEventHandler, ITabClickLi
         root.findViewById(R.id.business_car_clear).setOnClickListener(mButtonClickListener);
         root.findViewById(R.id.business_car_to_dingzhi).setOnClickListener(mButtonClickListener);
 
-        if (pullDownView == null) {
-            pullDownView = (PullDownView) root.findViewById(R.id.business_car_list);
-            initListView();
+        // Each new view's list is set up and shown the loaded rows, with the pager if it had one.
+        pullDownView = (PullDownView) root.findViewById(R.id.business_car_list);
+        initListView();
+        if (mTcBusinessCarAdapter != null) {
+            if (hasFooterView)
+                listView.addFooterView(footerView);
+            listView.setAdapter(mTcBusinessCarAdapter);
         }
         return root;
     }
@@ -901,14 +905,14 @@ public class BusinessCars extends Fragment implements IEventHandler, ITabClickLi
     @Override
     public void handleTask(Task task, int operation) {
         final Object srcElement = task.getSrcElement();
-        // Operations 4 and 5 are handled as failures and get the same String error message as a
-        // missing network. Operations 3 and 6 carry a body to parse. All other codes are ignored,
-        // and the progress dialog stays up for them.
+        // Operations 4 and 5 are handled as failures: a list load gets the same String error
+        // message as a missing network, a collect a failed collect. Operations 3 and 6 carry a
+        // body to parse. All other codes are ignored, and the progress dialog stays up for them.
         switch (operation) {
             case 4:
             case 5:
                 Message msg = mUIHandler.obtainMessage(2);
-                msg.obj = error_net;
+                msg.obj = srcElement instanceof String ? Boolean.FALSE : error_net;
                 mUIHandler.sendMessage(msg);
                 getCurContext().removeProgressDialog();
                 break;
@@ -922,10 +926,10 @@ public class BusinessCars extends Fragment implements IEventHandler, ITabClickLi
 
                     @Override
                     public void run() {
-                        // obj starts as null so that any exception below still posts a message and
-                        // removes the progress dialog.
+                        // obj starts as null (false for a collect) so that any exception below
+                        // still posts a message and removes the progress dialog.
                         Message msg = mUIHandler.obtainMessage(2);
-                        msg.obj = null;
+                        msg.obj = srcElement instanceof String ? false : null;
                         try {
                             final JSONObject jo = new JSONObject(t);
                             // The Task source tells the two requests apart. trackCar passes the
