@@ -69,12 +69,11 @@ public class SaleCar extends Fragment implements IEventHandler, ITabClickListene
                                                                                    .getString(
                                                                                            R.string.progressing));
                                                            // The progress dialog is shown first and the request
-                                                           // starts 500 ms later, as a non-refresh load of the
-                                                           // next page.
+                                                           // starts 500 ms later, as a load of page 1.
                                                            mUIHandler.sendEmptyMessageDelayed(
                                                                    LOAD_DATA, 500);
                                                        } else if (msg.what == LOAD_DATA) { // 加载数据
-                                                           loadData(false);
+                                                           loadData(true);
                                                        } else if (msg.obj instanceof Boolean) { // 收藏结果
                                                            if ((Boolean) msg.obj) {
                                                                getCurContext().showToastInThread(
@@ -229,10 +228,12 @@ public class SaleCar extends Fragment implements IEventHandler, ITabClickListene
                 getCurContext().VerifyOperation(2);
             }
         });
-        // The pull-down list is looked up and configured only on the first inflation.
-        if (pullDownView == null) {
-            pullDownView = (PullDownView) root.findViewById(R.id.seek_sale_car_list);
-            initListView();
+        // The pull-down list is looked up and configured on every inflation, and shows the rows
+        // already loaded.
+        pullDownView = (PullDownView) root.findViewById(R.id.seek_sale_car_list);
+        initListView();
+        if (mTcSaleCarAdapters != null) {
+            listView.setAdapter(mTcSaleCarAdapters);
         }
         return root;
     }

@@ -116,7 +116,7 @@ public class SaleManagerMySale extends Fragment implements IEventHandler , ITabC
 						getCurContext().getString(R.string.progressing));
 				mUIHandler.sendEmptyMessageDelayed(LOAD_DATA, 500);
 			} else if(msg.what == LOAD_DATA){
-				loadData(false);
+				loadData(true);
 			} else if(msg.obj instanceof Boolean){
 				if(((Boolean)msg.obj)){
 					getCurContext().showToastInThread("恭喜，操作成功");
@@ -226,9 +226,11 @@ public class SaleManagerMySale extends Fragment implements IEventHandler , ITabC
 					getCurContext().VerifyOperation(2);
 			}
 		});
-		if(pullDownView==null){
-			pullDownView = (PullDownView) root.findViewById(R.id.seek_sale_car_list);
-			initListView();
+		// 每个新视图的列表都要初始化, 并显示已有的数据
+		pullDownView = (PullDownView) root.findViewById(R.id.seek_sale_car_list);
+		initListView();
+		if(mTcMySeekCarAdapter!=null){
+			listView.setAdapter(mTcMySeekCarAdapter);
 		}
 		return root;
 	}

@@ -152,9 +152,11 @@ public class SaleManagerSaleCollection extends Fragment implements IEventHandler
 		TextView bottomText = (TextView) root.findViewById(R.id.seek_sale_bottom_text);
 		bottomText.setVisibility(View.GONE);
 	
-		 if(pullDownView==null){
-			pullDownView = (PullDownView) root.findViewById(R.id.seek_sale_car_list);
-			initListView();
+		// Each new view's list is set up and shown the rows already held.
+		pullDownView = (PullDownView) root.findViewById(R.id.seek_sale_car_list);
+		initListView();
+		if (mTcSaleCarAdapter != null) {
+			listView.setAdapter(mTcSaleCarAdapter);
 		}
 		return root;
 	}
@@ -313,11 +315,11 @@ public class SaleManagerSaleCollection extends Fragment implements IEventHandler
 		public void handleMessage(Message msg) {
 			if (msg.what == SHOW_PROGRESS) {
 				getCurContext().showProgressDialog(getCurContext().getString(R.string.progressing));
-				// The 500 ms delay lets the progress dialog appear before the request. With
-				// curPageIndex at 0, loadData(false) asks for page 1.
+				// The 500 ms delay lets the progress dialog appear before the request, which
+				// asks for page 1.
 				mUIHandler.sendEmptyMessageDelayed(LOAD_DATA, 500L);
 			} else if (msg.what == LOAD_DATA) {
-				loadData(false);
+				loadData(true);
 			} else if(msg.obj instanceof Boolean){
 				if((Boolean)msg.obj){
 					getCurContext().showToastInThread("恭喜，操作成功");

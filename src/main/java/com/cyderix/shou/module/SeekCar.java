@@ -151,10 +151,12 @@ public class SeekCar extends Fragment implements IEventHandler,
 				getCurContext().VerifyOperation(1);
 			}
 		});
-		// The list and its pull-down listener are set up only the first time a view is created.
-		if(pullDownView==null){
-			pullDownView = (PullDownView)v.findViewById(R.id.seek_sale_car_list);
-			initListView();
+		// The list and its pull-down listener are set up on every new view, which is handed the
+		// adapter that holds the rows already loaded.
+		pullDownView = (PullDownView)v.findViewById(R.id.seek_sale_car_list);
+		initListView();
+		if(mTcSeekCarAdapter!=null){
+			listView.setAdapter(mTcSeekCarAdapter);
 		}
 		return v;
 	}
@@ -254,7 +256,7 @@ public class SeekCar extends Fragment implements IEventHandler,
 		if(showProgress){
 			getCurContext().showProgressDialog(getCurContext().getString(R.string.progressing));
 		}
-		loadData(true);
+		loadData(isRefresh);
 	}
 
 	public void loadData(boolean isRefresh) {
@@ -305,10 +307,10 @@ public class SeekCar extends Fragment implements IEventHandler,
 			if(msg.what==SHOW_PROGRESS){
 				getCurContext().showProgressDialog(getCurContext().getString(R.string.progressing));
 		    	// The 500 ms delay lets the progress dialog appear before the request starts.
-		    	// LOAD_DATA asks for curPageIndex + 1, which is page 1 on first load.
+		    	// LOAD_DATA asks for page 1.
 		    	mUIHandler.sendEmptyMessageDelayed(LOAD_DATA, 500);
 			}else if(msg.what==LOAD_DATA){
-				loadData(false);
+				loadData(true);
 			}else {
 				// The type of obj picks the path. A Boolean is a favorite result, a String is the
 				// offline message and shows the retry button, and anything else, including null,

@@ -177,10 +177,12 @@ public class SeekManagerMySeek extends Fragment implements IEventHandler,
                         getCurContext().VerifyOperation(1);
                     }
                 });
-        if (pullDownView == null) {
-            pullDownView = (PullDownView) view
-                    .findViewById(R.id.seek_sale_car_list);
-            initListView();
+        // 每个新视图的列表都要初始化, 并显示已有的数据
+        pullDownView = (PullDownView) view
+                .findViewById(R.id.seek_sale_car_list);
+        initListView();
+        if (mTcMySeekCarAdapter != null) {
+            listView.setAdapter(mTcMySeekCarAdapter);
         }
         return view;
 
@@ -462,7 +464,7 @@ public class SeekManagerMySeek extends Fragment implements IEventHandler,
             }
                 break;
             case LOAD_DATA: {
-                loadData(false);
+                loadData(true);
             }
                 break;
             default: {

@@ -64,7 +64,7 @@ public class SeekManagerSeekCollection extends Fragment implements IEventHandler
                 getCurContext().showProgressDialog(getCurContext().getString(R.string.progressing));
                 mUIHandler.sendEmptyMessageDelayed(LOAD_DATA, 500);
             }else if(msg.what == LOAD_DATA){
-            	loadData(false);
+            	loadData(true);
             }else if(msg.obj instanceof Boolean){
                 if((Boolean)msg.obj){
                 	getCurContext().showToastInThread("恭喜，操作成功");
@@ -217,10 +217,12 @@ public class SeekManagerSeekCollection extends Fragment implements IEventHandler
 		carData = root.findViewById(R.id.seek_sale_car_data);
 		((TextView)(root.findViewById(R.id.seek_sale_bottom_text))).setVisibility(View.GONE);
 		
-		if( pullDownView == null)
+		// 每个新视图的列表都要初始化, 并显示已有的数据
+		pullDownView = (PullDownView)root.findViewById(R.id.seek_sale_car_list);
+		initListView();
+		if( mTcMySeekCarAdapter != null)
 		{
-	        pullDownView = (PullDownView)root.findViewById(R.id.seek_sale_car_list);
-	    	initListView();
+			listView.setAdapter(mTcMySeekCarAdapter);
 		}
         return root;
 	}	
