@@ -33,9 +33,11 @@ import com.cyderix.shou.module.SaleCarDetailPage;
 import com.cyderix.shou.module.SeekSalePage;
 import com.cyderix.shou.module.SelectCityPage;
 import com.cyderix.shou.module.SelectModelsPage;
+import com.cyderix.stub.ShouServer;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -45,7 +47,9 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.InetSocketAddress;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
@@ -421,6 +425,49 @@ public class BoardTest extends AppTest {
         tap(find(root, "拨打电话"));
         Dialog d = ShadowDialog.getLatestDialog();
         assertEquals("13628963564", ((TextView) d.findViewById(R.id.tc_dialog_input_phone)).getText().toString());
+    }
+
+    /** Points the app's proxy setting at a port: the server's, or a gateway's. */
+    private static void via(int port) {
+        System.setProperty("http.proxyPort", String.valueOf(port));
+    }
+
+    @Test
+    public void aFailedFavouriteKeepsTheListsAndTheDetail() throws Exception {
+        SeekSalePage board = openBoard(member());
+        waitUntil("the sale list", () -> rows(board, 1) == 5);
+        int port = server.port();
+        server.stop(); // the network fails
+        ((View) row(board, 0, "王师傅").findViewById(R.id.seek_car_collect_state).getParent()).performClick();
+        toast("抱歉，收藏失败");
+        tap(find(board.getWindow().getDecorView(), "急售"));
+        row(board, 1, "何经理").findViewById(R.id.business_car_item_collection).performClick();
+        toast("抱歉，收藏失败");
+        // a gateway on the way answers with a page that is no JSON
+        HttpServer gateway = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        gateway.createContext("/", ex -> {
+            byte[] page = "<html>稍后再试</html>".getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, page.length);
+            ex.getResponseBody().write(page);
+            ex.close();
+        });
+        gateway.start();
+        via(gateway.getAddress().getPort());
+        row(board, 1, "何经理").findViewById(R.id.business_car_item_collection).performClick();
+        toast("抱歉，收藏失败");
+        assertEquals(8, rows(board, 0));
+        assertEquals(5, rows(board, 1));
+
+        server = ShouServer.start(port);
+        via(port);
+        row(board, 1, "何经理").performClick();
+        SaleCarDetailPage detail = follow(board);
+        waitUntil("the car", () -> find(detail.getWindow().getDecorView(), "何经理") != null);
+        via(gateway.getAddress().getPort());
+        detail.getTitleBar().getRightLayout().getChildAt(0).performClick();
+        toast("收藏失败");
+        assertFalse(detail.isFinishing());
+        gateway.stop(0);
     }
 
     @Test

@@ -57,7 +57,7 @@ public class SaleCar extends Fragment implements IEventHandler, ITabClickListene
     /**
      * Every result arrives as SHOW_DATA, so after the SHOW_PROGRESS and LOAD_DATA checks the
      * branch is chosen by the type of msg.obj: a Boolean is a favorite result, a String is the
-     * no-network notice, and anything else, including null, is a page of cars.
+     * no-network or failed-load notice, and anything else, including null, is a page of cars.
      */
     private final Handler       mUIHandler     = new Handler() {
                                                    @Override
@@ -390,10 +390,11 @@ public class SaleCar extends Fragment implements IEventHandler, ITabClickListene
                 @Override
                 public void run() {
                     Message msg = mUIHandler.obtainMessage(SHOW_DATA);
-                    msg.obj = null;
-                    // msg.obj starts as null, so a JSON or parse failure still sends SHOW_DATA and
-                    // ends in the no-data view without the retry button. The progress dialog is
-                    // always removed afterwards.
+                    msg.obj = srcElement instanceof Boolean ? error_net : false;
+                    // A JSON or parse failure still sends SHOW_DATA: false for a favorite, which
+                    // toasts the failure, and the failed-load notice for a page, which ends in the
+                    // no-data view with the retry button. The progress dialog is always removed
+                    // afterwards.
                     try {
                         JSONObject jo = new JSONObject(t);
                         if (srcElement instanceof String
@@ -437,11 +438,12 @@ public class SaleCar extends Fragment implements IEventHandler, ITabClickListene
                 }
             }).start();
             break;
-        // Operations 4 and 5 post a null group, which shows the no-data view without retry.
+        // Operations 4 and 5 post false for a favorite, which toasts the failure, and the
+        // failed-load notice for a page, which shows the no-data view with retry.
         case 4:
         case 5:
             Message msg = mUIHandler.obtainMessage(SHOW_DATA);
-            msg.obj = null;
+            msg.obj = srcElement instanceof Boolean ? error_net : false;
             mUIHandler.sendMessage(msg);
             getCurContext().removeProgressDialog();
             break;

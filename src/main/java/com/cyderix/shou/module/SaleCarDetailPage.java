@@ -205,6 +205,7 @@ public class SaleCarDetailPage extends TcActivity {
                 try {
                     // The favorite request is tagged with its URL literal, so identity comparison works
                     if (srcElement == "http://shouapp.example/api/AddBuyAndSellFavorite") {
+                        msg.obj = false;
                         JSONObject json = new JSONObject(t);
                         boolean isSuccess = false;
                         if (json.has("Success")) {

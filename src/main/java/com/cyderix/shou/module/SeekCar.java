@@ -313,8 +313,8 @@ public class SeekCar extends Fragment implements IEventHandler,
 				loadData(true);
 			}else {
 				// The type of obj picks the path. A Boolean is a favorite result, a String is the
-				// offline message and shows the retry button, and anything else, including null,
-				// is list data.
+				// offline or failed-load message and shows the retry button, and anything else,
+				// including null, is list data.
 				if(msg.obj instanceof Boolean){
 					if((Boolean)msg.obj){
 						getCurContext().showToastInThread("收藏成功");
@@ -347,10 +347,10 @@ public class SeekCar extends Fragment implements IEventHandler,
 				@Override
 				public void run() {
 					// Parsing runs off the UI thread and the result goes back through mUIHandler.
-					// If parsing throws, obj stays null, which the handler treats as an empty list
-					// with no retry button.
+					// If parsing throws, a favorite posts false and a list load the failed-load
+					// message, which shows the retry button.
 					Message msg = mUIHandler.obtainMessage(SHOW_DATA);
-					msg.obj = null;
+					msg.obj = srcElement instanceof Boolean ? error_net : false;
 					JSONObject jo;
 					try {
 						jo = new JSONObject(t);
@@ -396,9 +396,9 @@ public class SeekCar extends Fragment implements IEventHandler,
 		case 5:
 			Message msg = mUIHandler.obtainMessage(SHOW_DATA);
 			if(srcElement instanceof String&&srcElement.equals("http://api.carapp.example/api/AddBuyAndSellFavorite")){
-				msg.obj=task.getStrMsg();
+				msg.obj=false;
 			}else{
-				msg.obj = null;
+				msg.obj = error_net;
 			}
 			mUIHandler.sendMessage(msg);
 			getCurContext().removeProgressDialog();
