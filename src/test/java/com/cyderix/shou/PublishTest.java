@@ -11,22 +11,27 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cyderix.common.view.wheel.AbWheelView;
 import com.cyderix.shou.common.render.view.PullDownView;
+import com.cyderix.shou.entlty.TcSeekSaleCar;
 import com.cyderix.shou.global.TcApplication;
 import com.cyderix.shou.module.LoginPage;
 import com.cyderix.shou.module.PublishSaleCarPage;
@@ -35,6 +40,7 @@ import com.cyderix.shou.module.SaleCarDetailPage;
 import com.cyderix.shou.module.SaleManagerPage;
 import com.cyderix.shou.module.SeekManagerPage;
 import com.cyderix.stub.ShouServer;
+import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -165,6 +171,28 @@ public class PublishTest extends AppTest {
     /** Taps the 确定 of the alert that the page shows. */
     private static void confirm() {
         ShadowDialog.getLatestDialog().findViewById(R.id.tc_dialog_btn_left).performClick();
+    }
+
+    /** The BIDs or SIDs of a list's rows, in order; none while its no-data view is shown. */
+    private static List<Integer> ids(ListView lv) {
+        List<Integer> out = new ArrayList<>();
+        ListAdapter a = ((HeaderViewListAdapter) lv.getAdapter()).getWrappedAdapter();
+        for (int i = 0; ((View) lv.getParent().getParent()).isShown() && i < a.getCount(); i++) {
+            out.add(((TcSeekSaleCar) a.getItem(i)).BID + ((TcSeekSaleCar) a.getItem(i)).SID);
+        }
+        return out;
+    }
+
+    /** Taps the button of a row (as the adapter draws it) and confirms the alert. */
+    private static void confirmOn(ListView lv, int row, int button) {
+        lv.getAdapter().getView(row, null, lv).findViewById(button).performClick();
+        confirm();
+    }
+
+    /** Taps the list's 查看更多 footer and waits until the list holds the given number of rows. */
+    private static void more(ListView lv, int rows) {
+        tap(lv.getAdapter().getView(lv.getAdapter().getCount() - 1, null, lv));
+        waitUntil(rows + " rows", () -> ids(lv).size() == rows);
     }
 
     private static void jpeg(File file, int color) throws Exception {
@@ -394,6 +422,92 @@ public class PublishTest extends AppTest {
         waitUntil("one favourite less", () -> find(page.getWindow().getDecorView(), "马经理") == null);
         assertFalse(call("GetSaleCollect", "pageindex=1&pagesize=30&memberId=1001", null).contains("马经理"));
         assertTrue("the post itself stays", call("GetSaleList", "pageindex=1&pagesize=30&memberId=1001", null).contains("马经理"));
+    }
+
+    /** A copy of the first seed post of a kind with a new id and age; the server reads the seed when first asked. */
+    private void copy(String kind, String id, int n) {
+        JsonObject o = server.store().arr(kind).get(0).getAsJsonObject().deepCopy();
+        o.addProperty(id, n);
+        o.addProperty("HoursAgo", 300 + n);
+        server.store().arr(kind).add(o);
+    }
+
+    @Test
+    public void aRefusedOrOfflineDeleteKeepsMySeekListsAndTheirPages() throws Exception {
+        for (int i = 100; i < 126; i++) { // 32 seek posts of member 1001 and 32 seek favourites
+            copy("seekPosts", "BID", i);
+        }
+        for (int id : new int[] {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12}) {
+            call("AddBuyAndSellFavorite", "id=" + id + "&Memberid=1001&type=1", null);
+        }
+        for (int i = 106; i < 126; i++) {
+            call("AddBuyAndSellFavorite", "id=" + i + "&Memberid=1001&type=1", null);
+        }
+        SeekManagerPage page = manager(R.id.message_jiqiu);
+        ListView mine = list(page, 0);
+        waitUntil("page 1", () -> ids(mine).size() == 30);
+        call("UpdateBuyInfoStatus", "type=1&buyId=" + ids(mine).get(6) + "&memberId=1001", null); // on another phone
+        confirmOn(mine, 6, R.id.seek_car_my_del);
+        toast("该信息不存在或已删除");
+        more(mine, 31); // page 2 follows page 1
+
+        tap(find(page.getWindow().getDecorView(), "急求收藏"));
+        ListView favs = list(page, 1);
+        ConnectivityManager cm = (ConnectivityManager) page.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        confirmOn(favs, 5, R.id.seek_car_my_item_restar);
+        toast("抱歉，操作失败");
+        assertEquals(30, ids(favs).size());
+        shadowOf(cm).setActiveNetworkInfo(network);
+        call("DeleteBuyAndSaleItem", "type=1&buyId=" + ids(favs).get(6) + "&memberId=1001", null);
+        confirmOn(favs, 6, R.id.seek_car_my_item_restar);
+        toast("该收藏不存在");
+        more(favs, 31);
+    }
+
+    @Test
+    public void deletingSaleFavouritesReloadsTheirPageAndAFailedDeleteKeepsMySales() throws Exception {
+        for (int i = 100; i < 161; i++) { // 61 sale favourites, the newest first
+            copy("salePosts", "SID", i);
+        }
+        for (int i = 100; i < 161; i++) {
+            call("AddBuyAndSellFavorite", "id=" + i + "&Memberid=1001&type=2", null);
+        }
+        SaleManagerPage page = manager(R.id.message_jishou);
+        tap(find(page.getWindow().getDecorView(), "急售收藏"));
+        ListView favs = list(page, 1);
+        waitUntil("page 1", () -> ids(favs).size() == 30);
+        more(favs, 60);
+        more(favs, 61);
+        confirmOn(favs, 60, R.id.business_car_item_collection); // the last page's only row
+        toast("恭喜，操作成功");
+        waitUntil("60 rows", () -> ids(favs).size() == 60);
+        assertEquals(60, ids(favs).stream().distinct().count());
+        confirmOn(favs, 5, R.id.business_car_item_collection); // page 1 is fetched again, page 2 goes
+        toast("恭喜，操作成功");
+        waitUntil("30 rows", () -> ids(favs).size() == 30);
+        assertEquals(160, (int) ids(favs).get(0));
+
+        call("AddBuyAndSellFavorite", "id=155&Memberid=1001&type=2", null); // 61 again, on another phone
+        call("AddBuyAndSellFavorite", "id=100&Memberid=1001&type=2", null);
+        SaleManagerPage again = start(new Intent(RuntimeEnvironment.getApplication(), SaleManagerPage.class));
+        tap(find(again.getWindow().getDecorView(), "急售收藏"));
+        ListView favs2 = list(again, 1);
+        waitUntil("page 1", () -> ids(favs2).size() == 30);
+        confirmOn(favs2, 0, R.id.business_car_item_collection); // not the last page: page 1 again
+        toast("恭喜，操作成功");
+        waitUntil("page 1 again", () -> ids(favs2).size() == 30 && ids(favs2).get(0) == 155);
+        call("DeleteBuyAndSaleItem", "type=2&buyId=" + ids(favs2).get(5) + "&memberId=1001", null);
+        confirmOn(favs2, 5, R.id.business_car_item_collection);
+        toast("该收藏不存在");
+        more(favs2, 59);
+
+        ListView mine = list(again, 0);
+        server.stop();
+        confirmOn(mine, 0, R.id.seek_car_my_del);
+        toast("抱歉，操作失败");
+        assertEquals(4, ids(mine).size());
     }
 
     private static View popup(int id) {

@@ -124,8 +124,11 @@ public class SaleManagerMySale extends Fragment implements IEventHandler , ITabC
 						String[] operationTypes = operationType.split("_");
 						if(operationTypes!=null && operationTypes.length==2){
 							if(operationTypes[0].contains("del")){
-								if(ItemCount % 30 == 1){
+								// 重新取被删信息所在的页 (mBeforSeekSalePosition 是该页的拼接位置)
+								curPageIndex = (mBeforSeekSalePosition + 1) / 30 + 1;
+								if(ItemCount % 30 == 1 && curPageIndex == pageCount && curPageIndex > 1){// 最后一页只剩一条时，删除后回退一页
 									curPageIndex--;
+									mBeforSeekSalePosition = Math.max(0, (curPageIndex - 1) * 30 - 1);
 								}
 								retryData();
 							}else if(operationTypes[0].contains("restar")){
@@ -137,6 +140,7 @@ public class SaleManagerMySale extends Fragment implements IEventHandler , ITabC
 						}
 					}
 				}else {
+					mBeforSeekSalePosition = -1;
 					if(TextUtils.isEmpty(responseMessage)){
 						getCurContext().showToastInThread("抱歉，操作失败");
 					}else{
@@ -144,7 +148,9 @@ public class SaleManagerMySale extends Fragment implements IEventHandler , ITabC
 					}
 				}
 				operationType = null;
+				responseMessage = null;
 			}else if(msg.obj instanceof String){
+				mBeforSeekSalePosition = -1;
 				updateListData(null,true);
 			}else {
 				if (mBeforSeekSalePosition == -1) {
@@ -338,7 +344,7 @@ public class SaleManagerMySale extends Fragment implements IEventHandler , ITabC
 		if (!TcApplication.isNetworkAvailable(getCurContext())) {
 			getCurContext().removeProgressDialog();
 			Message msg = mUIHandler.obtainMessage(SHOW_DATA);
-			msg.obj = error_net;
+			msg.obj = false;
 			mUIHandler.sendMessage(msg);
 		} else {
 			String requestUrl = "type=2&bid="+sId;
@@ -354,7 +360,7 @@ public class SaleManagerMySale extends Fragment implements IEventHandler , ITabC
 		if (!TcApplication.isNetworkAvailable(getCurContext())) {
 			getCurContext().removeProgressDialog();
 			Message msg = mUIHandler.obtainMessage(SHOW_DATA);
-			msg.obj = error_net;
+			msg.obj = false;
 			mUIHandler.sendMessage(msg);
 		} else {
 			String requestUrl = "type=2&buyId="+sId;
@@ -381,7 +387,7 @@ public class SaleManagerMySale extends Fragment implements IEventHandler , ITabC
 				@Override
 				public void run() {
 					Message msg = mUIHandler.obtainMessage(SHOW_DATA);
-					msg.obj = null;
+					msg.obj = srcElement instanceof Boolean || srcElement.equals("retry") ? error_net : false;
 					JSONObject jo = null;
 					try {
 						jo = new JSONObject(t);
@@ -442,7 +448,7 @@ public class SaleManagerMySale extends Fragment implements IEventHandler , ITabC
 		case 4:
 		case 5:
 			Message msg = mUIHandler.obtainMessage(SHOW_DATA);
-			msg.obj = null;
+			msg.obj = srcElement instanceof Boolean || srcElement.equals("retry") ? error_net : false;
 			mUIHandler.sendMessage(msg);
 			getCurContext().removeProgressDialog();
 			break;

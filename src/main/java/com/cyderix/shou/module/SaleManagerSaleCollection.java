@@ -271,8 +271,8 @@ public class SaleManagerSaleCollection extends Fragment implements IEventHandler
 			msg.obj = error_net;
 			mUIHandler.sendMessage(msg);
 		}else{
-			// Unlike loadData, this requests curPageIndex itself, reloading the last page already
-			// held instead of the next one.
+			// Unlike loadData, this requests curPageIndex itself, reloading a page already held
+			// instead of the next one.
 			String requestUrl = "pageindex=" + curPageIndex + "&pagesize=30";
 			TcUser mTcUser=((TcApplication)TcApplication.getInstance()).getUser_2();
 			if (mTcUser!=null) {
@@ -292,7 +292,7 @@ public class SaleManagerSaleCollection extends Fragment implements IEventHandler
 		if (!TcApplication.isNetworkAvailable(getCurContext())) {
 			getCurContext().removeProgressDialog();
 			Message msg = mUIHandler.obtainMessage(SHOW_DATA);
-			msg.obj = error_net;
+			msg.obj = false;
 			mUIHandler.sendMessage(msg);
 		}else{
 			String requestUrl = "type=2&buyId="+sId;
@@ -310,7 +310,7 @@ public class SaleManagerSaleCollection extends Fragment implements IEventHandler
 	
 	private final Handler mUIHandler = new Handler() {
 		// Messages are routed by the type of obj. A Boolean is a delete result, a String is the
-		// offline notice, and anything else is a parsed page or null.
+		// offline or failed-load notice, and anything else is a parsed page or null.
 		@SuppressWarnings("unchecked")
 		public void handleMessage(Message msg) {
 			if (msg.what == SHOW_PROGRESS) {
@@ -325,16 +325,21 @@ public class SaleManagerSaleCollection extends Fragment implements IEventHandler
 					getCurContext().showToastInThread("恭喜，操作成功");
 					
 					if (operationSid!=-1) {
+						// retryData reloads the page that held the deleted item; the position is
+						// where that page starts in the list.
+						curPageIndex=(mBeforSeekSalePosition+1)/30+1;
 						// ItemCount is still the total from before the delete. A remainder of 1
-						// means the delete leaves one page fewer. For example, 31 items fill 2
-						// pages but 30 fill 1, so curPageIndex drops from 2 to 1 before retryData
-						// reloads that page.
-						if (ItemCount%30==1) {
+						// with the item on the last page means that page held only it. For
+						// example, 31 items fill 2 pages but 30 fill 1, so curPageIndex drops
+						// from 2 to 1 and that page replaces the rows from its start.
+						if (ItemCount%30==1 && curPageIndex==pageCount && curPageIndex>1) {
 							curPageIndex=curPageIndex-1;
+							mBeforSeekSalePosition=Math.max(0, (curPageIndex-1)*30-1);
 						}
 						retryData();
 					}
 				} else {
+					mBeforSeekSalePosition=-1;
 					if (TextUtils.isEmpty(responseMessage)) {
 						getCurContext().showToastInThread("抱歉，操作失败");
 					}else{
@@ -342,12 +347,14 @@ public class SaleManagerSaleCollection extends Fragment implements IEventHandler
 					}
 				}
 				// Cleared after every delete result, success or not, so only a later delete can
-				// trigger retryData.
+				// trigger retryData, and a later failure without a message is not told this one's.
 				operationSid =-1;
+				responseMessage=null;
 			} else if (msg.obj instanceof String) {//网络不可用
+				mBeforSeekSalePosition=-1;
 				updateListData(null,true);
 			} else {
-				// After a delete, the reloaded page is inserted at the removed item's position
+				// After a delete, the reloaded page replaces the rows from the position on
 				// instead of being appended. An empty reload shows the no-data view without a
 				// retry button. The position is cleared either way.
 				if (mBeforSeekSalePosition!=-1) {
@@ -382,14 +389,14 @@ public class SaleManagerSaleCollection extends Fragment implements IEventHandler
 					{
 						final String responseText = task.getResponseResult().toString();
 						// Parsing runs off the UI thread, and the result is always posted to
-						// mUIHandler. obj stays null if parsing throws AMarsException or
-						// JSONException.
+						// mUIHandler. If parsing throws AMarsException or JSONException, a delete
+						// posts false and a list load the failed-load notice.
 						new Thread(new Runnable() {
 							@SuppressWarnings("unchecked")
 							@Override
 							public void run() {
 								Message msg = mUIHandler.obtainMessage(SHOW_DATA);
-								msg.obj = null;
+								msg.obj = srcElement instanceof Boolean || srcElement.equals("retry") ? error_net : false;
 								try {
 									JSONObject jo = new JSONObject(responseText);
 									if(srcElement.equals("http://app.example/api/DeleteBuyAndSaleItem")){
@@ -445,12 +452,13 @@ public class SaleManagerSaleCollection extends Fragment implements IEventHandler
 						}).start();
 					}
 					break;
-				// Operations 4 and 5 post a null result, which the handler shows as the no-data
-				// view without a retry button.
+				// Operations 4 and 5 post false for a delete, which toasts the failure and keeps
+				// the list, and the failed-load notice for a list load, which shows the no-data
+				// view with the retry button.
 				case 4:
 				case 5:{
 					Message msg = mUIHandler.obtainMessage(SHOW_DATA);
-					msg.obj = null;
+					msg.obj = srcElement instanceof Boolean || srcElement.equals("retry") ? error_net : false;
 					mUIHandler.sendMessage(msg);
 					getCurContext().removeProgressDialog();
 					break;

@@ -317,7 +317,7 @@ public class SeekManagerMySeek extends Fragment implements IEventHandler,
         if (!TcApplication.isNetworkAvailable(getCurContext())) {
             getCurContext().removeProgressDialog();
             Message msg = mUIHandler.obtainMessage(SHOW_DATA);
-            msg.obj = error_net;
+            msg.obj = false;
             mUIHandler.sendMessage(msg);
         } else {
             String requestUrl = "type=1" + "&bid=" + buyId;
@@ -336,7 +336,7 @@ public class SeekManagerMySeek extends Fragment implements IEventHandler,
         if (!TcApplication.isNetworkAvailable(getCurContext())) {
             getCurContext().removeProgressDialog();
             Message msg = mUIHandler.obtainMessage(SHOW_DATA);
-            msg.obj = error_net;
+            msg.obj = false;
             mUIHandler.sendMessage(msg);
         } else {
             String requestUrl = "type=1" + "&buyId=" + buyId;
@@ -362,7 +362,7 @@ public class SeekManagerMySeek extends Fragment implements IEventHandler,
         case 4:
         case 5: {
             Message msg = mUIHandler.obtainMessage(SHOW_DATA);
-            msg.obj = null;
+            msg.obj = srcElement instanceof Boolean || srcElement.equals("retry") ? error_net : false;
             mUIHandler.sendMessage(msg);
             getCurContext().removeProgressDialog();
         }
@@ -375,7 +375,7 @@ public class SeekManagerMySeek extends Fragment implements IEventHandler,
                 @Override
                 public void run() {
                     Message msg = mUIHandler.obtainMessage(SHOW_DATA);
-                    msg.obj = null;
+                    msg.obj = srcElement instanceof Boolean || srcElement.equals("retry") ? error_net : false;
                     try {
                         JSONObject jo = new JSONObject(t);
                         if (srcElement
@@ -475,8 +475,12 @@ public class SeekManagerMySeek extends Fragment implements IEventHandler,
                             String[] operationTypes = operationType.split("_");
                             if (operationTypes != null && operationTypes.length == 2) {
                                 if (operationTypes[0].contains("del")) {
-                                    if (ItemCount % 30 == 1) {// 最后一页只剩一条时，删除后回退一页
+                                    // 重新取被删信息所在的页 (mBeforSeekSalePosition 是该页的拼接位置)
+                                    curPageIndex = (mBeforSeekSalePosition + 1) / 30 + 1;
+                                    if (ItemCount % 30 == 1 && curPageIndex == pageCount
+                                            && curPageIndex > 1) {// 最后一页只剩一条时，删除后回退一页
                                         curPageIndex = curPageIndex - 1;
+                                        mBeforSeekSalePosition = Math.max(0, (curPageIndex - 1) * 30 - 1);
                                     }
                                     retryData();
                                 } else if (operationTypes[0].contains("restar")
@@ -487,12 +491,16 @@ public class SeekManagerMySeek extends Fragment implements IEventHandler,
                             }
                         }
                     } else if (TextUtils.isEmpty(responseMessage)) {
+                        mBeforSeekSalePosition = -1;
                         getCurContext().showToastInThread("抱歉，操作失败");
                     } else {
+                        mBeforSeekSalePosition = -1;
                         getCurContext().showToastInThread(responseMessage);
                     }
                     operationType = null;
+                    responseMessage = null;
                 } else if (msg.obj instanceof String) {
+                    mBeforSeekSalePosition = -1;
                     updateListData(null, true);
                 } else {
                     if (mBeforSeekSalePosition == -1) {

@@ -70,14 +70,18 @@ public class SeekManagerSeekCollection extends Fragment implements IEventHandler
                 	getCurContext().showToastInThread("恭喜，操作成功");
                 	if( operationBID != -1)
                 	{
-                		if( ItemCount % 30 == 1)
+                		// 重新取被删信息所在的页 (mBeforSeekSalePosition 是该页的拼接位置)
+                		curPageIndex = (mBeforSeekSalePosition + 1) / 30 + 1;
+                		if( ItemCount % 30 == 1 && curPageIndex == pageCount && curPageIndex > 1)
                 		{
                 			curPageIndex--;
+                			mBeforSeekSalePosition = Math.max(0, (curPageIndex - 1) * 30 - 1);
                 		}
                 		
                 		retryData();
                 	}
                 }else{
+                	mBeforSeekSalePosition = -1;
                 	if(TextUtils.isEmpty(responseMessage)){                		
                 		getCurContext().showToastInThread("抱歉，操作失败");
                 	}else{
@@ -85,7 +89,9 @@ public class SeekManagerSeekCollection extends Fragment implements IEventHandler
                 	}
                 }
                 operationBID = -1;
+                responseMessage = null;
             }else if(msg.obj instanceof String){
+            	mBeforSeekSalePosition = -1;
             	updateListData(null, true);
             }else{
             	if( mBeforSeekSalePosition == -1)
@@ -344,7 +350,7 @@ public class SeekManagerSeekCollection extends Fragment implements IEventHandler
             getCurContext().removeProgressDialog();
 			//发送消息--通知主线程(更新界面)
             Message msg = mUIHandler.obtainMessage(SHOW_DATA);
-            msg.obj = error_net;
+            msg.obj = false;
             mUIHandler.sendMessage(msg);
         }else{             
     		String mRequestUrl = "type=1&buyId=" + BId;
@@ -373,7 +379,7 @@ public class SeekManagerSeekCollection extends Fragment implements IEventHandler
 					@Override
 					public void run() {
 						Message msg = mUIHandler.obtainMessage(SHOW_DATA);
-			        	msg.obj = null;
+			        	msg.obj = srcElement instanceof Boolean || srcElement.equals("retry") ? error_net : false;
 			        	try {
 			        		JSONObject jo = new JSONObject(t);
 			        		if(srcElement.equals("http://api.carapp.example/api/DeleteBuyAndSaleItem"))
@@ -442,7 +448,7 @@ public class SeekManagerSeekCollection extends Fragment implements IEventHandler
 			case 5:
 				//发送消息--通知主线程(更新界面)
 	            Message msg = mUIHandler.obtainMessage(SHOW_DATA);
-	            msg.obj = null;
+	            msg.obj = srcElement instanceof Boolean || srcElement.equals("retry") ? error_net : false;
 	            mUIHandler.sendMessage(msg);
 				getCurContext().removeProgressDialog();
 				break;
