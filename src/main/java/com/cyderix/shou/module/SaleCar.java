@@ -57,7 +57,7 @@ public class SaleCar extends Fragment implements IEventHandler, ITabClickListene
     /**
      * Every result arrives as SHOW_DATA, so after the SHOW_PROGRESS and LOAD_DATA checks the
      * branch is chosen by the type of msg.obj: a Boolean is a favorite result, a String is the
-     * no-network notice, and anything else, including null, is a page of cars.
+     * no-network or failed-load notice, and anything else, including null, is a page of cars.
      */
     private final Handler       mUIHandler     = new Handler() {
                                                    @Override
@@ -69,12 +69,11 @@ public class SaleCar extends Fragment implements IEventHandler, ITabClickListene
                                                                                    .getString(
                                                                                            R.string.progressing));
                                                            // The progress dialog is shown first and the request
-                                                           // starts 500 ms later, as a non-refresh load of the
-                                                           // next page.
+                                                           // starts 500 ms later, as a load of page 1.
                                                            mUIHandler.sendEmptyMessageDelayed(
                                                                    LOAD_DATA, 500);
                                                        } else if (msg.what == LOAD_DATA) { // 加载数据
-                                                           loadData(false);
+                                                           loadData(true);
                                                        } else if (msg.obj instanceof Boolean) { // 收藏结果
                                                            if ((Boolean) msg.obj) {
                                                                getCurContext().showToastInThread(
@@ -229,10 +228,12 @@ public class SaleCar extends Fragment implements IEventHandler, ITabClickListene
                 getCurContext().VerifyOperation(2);
             }
         });
-        // The pull-down list is looked up and configured only on the first inflation.
-        if (pullDownView == null) {
-            pullDownView = (PullDownView) root.findViewById(R.id.seek_sale_car_list);
-            initListView();
+        // The pull-down list is looked up and configured on every inflation, and shows the rows
+        // already loaded.
+        pullDownView = (PullDownView) root.findViewById(R.id.seek_sale_car_list);
+        initListView();
+        if (mTcSaleCarAdapters != null) {
+            listView.setAdapter(mTcSaleCarAdapters);
         }
         return root;
     }
@@ -389,10 +390,11 @@ public class SaleCar extends Fragment implements IEventHandler, ITabClickListene
                 @Override
                 public void run() {
                     Message msg = mUIHandler.obtainMessage(SHOW_DATA);
-                    msg.obj = null;
-                    // msg.obj starts as null, so a JSON or parse failure still sends SHOW_DATA and
-                    // ends in the no-data view without the retry button. The progress dialog is
-                    // always removed afterwards.
+                    msg.obj = srcElement instanceof Boolean ? error_net : false;
+                    // A JSON or parse failure still sends SHOW_DATA: false for a favorite, which
+                    // toasts the failure, and the failed-load notice for a page, which ends in the
+                    // no-data view with the retry button. The progress dialog is always removed
+                    // afterwards.
                     try {
                         JSONObject jo = new JSONObject(t);
                         if (srcElement instanceof String
@@ -436,11 +438,12 @@ public class SaleCar extends Fragment implements IEventHandler, ITabClickListene
                 }
             }).start();
             break;
-        // Operations 4 and 5 post a null group, which shows the no-data view without retry.
+        // Operations 4 and 5 post false for a favorite, which toasts the failure, and the
+        // failed-load notice for a page, which shows the no-data view with retry.
         case 4:
         case 5:
             Message msg = mUIHandler.obtainMessage(SHOW_DATA);
-            msg.obj = null;
+            msg.obj = srcElement instanceof Boolean ? error_net : false;
             mUIHandler.sendMessage(msg);
             getCurContext().removeProgressDialog();
             break;

@@ -151,10 +151,12 @@ public class SeekCar extends Fragment implements IEventHandler,
 				getCurContext().VerifyOperation(1);
 			}
 		});
-		// The list and its pull-down listener are set up only the first time a view is created.
-		if(pullDownView==null){
-			pullDownView = (PullDownView)v.findViewById(R.id.seek_sale_car_list);
-			initListView();
+		// The list and its pull-down listener are set up on every new view, which is handed the
+		// adapter that holds the rows already loaded.
+		pullDownView = (PullDownView)v.findViewById(R.id.seek_sale_car_list);
+		initListView();
+		if(mTcSeekCarAdapter!=null){
+			listView.setAdapter(mTcSeekCarAdapter);
 		}
 		return v;
 	}
@@ -254,7 +256,7 @@ public class SeekCar extends Fragment implements IEventHandler,
 		if(showProgress){
 			getCurContext().showProgressDialog(getCurContext().getString(R.string.progressing));
 		}
-		loadData(true);
+		loadData(isRefresh);
 	}
 
 	public void loadData(boolean isRefresh) {
@@ -305,14 +307,14 @@ public class SeekCar extends Fragment implements IEventHandler,
 			if(msg.what==SHOW_PROGRESS){
 				getCurContext().showProgressDialog(getCurContext().getString(R.string.progressing));
 		    	// The 500 ms delay lets the progress dialog appear before the request starts.
-		    	// LOAD_DATA asks for curPageIndex + 1, which is page 1 on first load.
+		    	// LOAD_DATA asks for page 1.
 		    	mUIHandler.sendEmptyMessageDelayed(LOAD_DATA, 500);
 			}else if(msg.what==LOAD_DATA){
-				loadData(false);
+				loadData(true);
 			}else {
 				// The type of obj picks the path. A Boolean is a favorite result, a String is the
-				// offline message and shows the retry button, and anything else, including null,
-				// is list data.
+				// offline or failed-load message and shows the retry button, and anything else,
+				// including null, is list data.
 				if(msg.obj instanceof Boolean){
 					if((Boolean)msg.obj){
 						getCurContext().showToastInThread("收藏成功");
@@ -345,10 +347,10 @@ public class SeekCar extends Fragment implements IEventHandler,
 				@Override
 				public void run() {
 					// Parsing runs off the UI thread and the result goes back through mUIHandler.
-					// If parsing throws, obj stays null, which the handler treats as an empty list
-					// with no retry button.
+					// If parsing throws, a favorite posts false and a list load the failed-load
+					// message, which shows the retry button.
 					Message msg = mUIHandler.obtainMessage(SHOW_DATA);
-					msg.obj = null;
+					msg.obj = srcElement instanceof Boolean ? error_net : false;
 					JSONObject jo;
 					try {
 						jo = new JSONObject(t);
@@ -394,9 +396,9 @@ public class SeekCar extends Fragment implements IEventHandler,
 		case 5:
 			Message msg = mUIHandler.obtainMessage(SHOW_DATA);
 			if(srcElement instanceof String&&srcElement.equals("http://api.carapp.example/api/AddBuyAndSellFavorite")){
-				msg.obj=task.getStrMsg();
+				msg.obj=false;
 			}else{
-				msg.obj = null;
+				msg.obj = error_net;
 			}
 			mUIHandler.sendMessage(msg);
 			getCurContext().removeProgressDialog();

@@ -177,10 +177,12 @@ public class SeekManagerMySeek extends Fragment implements IEventHandler,
                         getCurContext().VerifyOperation(1);
                     }
                 });
-        if (pullDownView == null) {
-            pullDownView = (PullDownView) view
-                    .findViewById(R.id.seek_sale_car_list);
-            initListView();
+        // 每个新视图的列表都要初始化, 并显示已有的数据
+        pullDownView = (PullDownView) view
+                .findViewById(R.id.seek_sale_car_list);
+        initListView();
+        if (mTcMySeekCarAdapter != null) {
+            listView.setAdapter(mTcMySeekCarAdapter);
         }
         return view;
 
@@ -315,7 +317,7 @@ public class SeekManagerMySeek extends Fragment implements IEventHandler,
         if (!TcApplication.isNetworkAvailable(getCurContext())) {
             getCurContext().removeProgressDialog();
             Message msg = mUIHandler.obtainMessage(SHOW_DATA);
-            msg.obj = error_net;
+            msg.obj = false;
             mUIHandler.sendMessage(msg);
         } else {
             String requestUrl = "type=1" + "&bid=" + buyId;
@@ -334,7 +336,7 @@ public class SeekManagerMySeek extends Fragment implements IEventHandler,
         if (!TcApplication.isNetworkAvailable(getCurContext())) {
             getCurContext().removeProgressDialog();
             Message msg = mUIHandler.obtainMessage(SHOW_DATA);
-            msg.obj = error_net;
+            msg.obj = false;
             mUIHandler.sendMessage(msg);
         } else {
             String requestUrl = "type=1" + "&buyId=" + buyId;
@@ -360,7 +362,7 @@ public class SeekManagerMySeek extends Fragment implements IEventHandler,
         case 4:
         case 5: {
             Message msg = mUIHandler.obtainMessage(SHOW_DATA);
-            msg.obj = null;
+            msg.obj = srcElement instanceof Boolean || srcElement.equals("retry") ? error_net : false;
             mUIHandler.sendMessage(msg);
             getCurContext().removeProgressDialog();
         }
@@ -373,7 +375,7 @@ public class SeekManagerMySeek extends Fragment implements IEventHandler,
                 @Override
                 public void run() {
                     Message msg = mUIHandler.obtainMessage(SHOW_DATA);
-                    msg.obj = null;
+                    msg.obj = srcElement instanceof Boolean || srcElement.equals("retry") ? error_net : false;
                     try {
                         JSONObject jo = new JSONObject(t);
                         if (srcElement
@@ -462,7 +464,7 @@ public class SeekManagerMySeek extends Fragment implements IEventHandler,
             }
                 break;
             case LOAD_DATA: {
-                loadData(false);
+                loadData(true);
             }
                 break;
             default: {
@@ -473,8 +475,12 @@ public class SeekManagerMySeek extends Fragment implements IEventHandler,
                             String[] operationTypes = operationType.split("_");
                             if (operationTypes != null && operationTypes.length == 2) {
                                 if (operationTypes[0].contains("del")) {
-                                    if (ItemCount % 30 == 1) {// 最后一页只剩一条时，删除后回退一页
+                                    // 重新取被删信息所在的页 (mBeforSeekSalePosition 是该页的拼接位置)
+                                    curPageIndex = (mBeforSeekSalePosition + 1) / 30 + 1;
+                                    if (ItemCount % 30 == 1 && curPageIndex == pageCount
+                                            && curPageIndex > 1) {// 最后一页只剩一条时，删除后回退一页
                                         curPageIndex = curPageIndex - 1;
+                                        mBeforSeekSalePosition = Math.max(0, (curPageIndex - 1) * 30 - 1);
                                     }
                                     retryData();
                                 } else if (operationTypes[0].contains("restar")
@@ -485,12 +491,16 @@ public class SeekManagerMySeek extends Fragment implements IEventHandler,
                             }
                         }
                     } else if (TextUtils.isEmpty(responseMessage)) {
+                        mBeforSeekSalePosition = -1;
                         getCurContext().showToastInThread("抱歉，操作失败");
                     } else {
+                        mBeforSeekSalePosition = -1;
                         getCurContext().showToastInThread(responseMessage);
                     }
                     operationType = null;
+                    responseMessage = null;
                 } else if (msg.obj instanceof String) {
+                    mBeforSeekSalePosition = -1;
                     updateListData(null, true);
                 } else {
                     if (mBeforSeekSalePosition == -1) {
