@@ -149,9 +149,11 @@ public class ConditionsTest extends AppTest {
         tap(find(page.getWindow().getDecorView(), "商家车源"));
         ListView business = cars(page, 1);
         waitUntil("the first page", () -> rows(business) == 30);
-        // a removal called off: paging goes on after the first page
+        // a removal called off, with the cancel button or the Back key: paging goes on after the first page
         row(business, 0).findViewById(R.id.business_car_item_collection).performClick();
         confirm("您确定要删除此信息?", false);
+        row(business, 0).findViewById(R.id.business_car_item_collection).performClick();
+        ShadowDialog.getLatestDialog().onBackPressed();
         scrollToEnd(business);
         waitUntil("the second page", () -> rows(business) == 60);
         scrollToEnd(business);

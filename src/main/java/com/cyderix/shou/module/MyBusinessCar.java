@@ -176,11 +176,11 @@ public class MyBusinessCar extends Fragment implements IEventHandler, ITabClickL
 			} else {
 				final TcCar tempTcBusinessCar = (TcCar) v.getTag();
 				if (tempTcBusinessCar.Collect == 1) {
-					mBeforCarPosition = mTcBusinessCarAdapter.getSpeicalPosition(tempTcBusinessCar.CarId);
 					getCurContext().showAlert("提示", "您确定要删除此信息?", new View.OnClickListener() {
 
 						@Override
 						public void onClick(View v) {
+							mBeforCarPosition = mTcBusinessCarAdapter.getSpeicalPosition(tempTcBusinessCar.CarId);
 							trackCar(2, tempTcBusinessCar.CarId);
 							getCurContext().removeDialog(12);
 						}
