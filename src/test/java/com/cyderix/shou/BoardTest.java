@@ -207,6 +207,10 @@ public class BoardTest extends AppTest {
         pullDown(list(board, 0));
         waitUntil("page 1 again", () -> rows(board, 0) == 30);
         assertEquals("宝马X1 2012款 xDrive28i", titles(board, 0).get(0));
+        server.stop(); // a refresh that fails keeps the rows
+        pullDown(list(board, 0));
+        toast("数据加载失败,请稍后再试");
+        assertEquals(30, rows(board, 0));
     }
 
     @Test
@@ -221,6 +225,10 @@ public class BoardTest extends AppTest {
         int months = seed("salePosts").get(3).getAsJsonObject().get("LicenceMonthsAgo").getAsInt();
         String year = new SimpleDateFormat("yyyy", Locale.US).format(server.store().monthsAgoMs(months));
         assertTrue(texts(row(board, 1, "何经理")).contains(year + "年上牌 | 3.9万公里 | 26.9万 | 北京"));
+        server.stop(); // a refresh that fails keeps the rows
+        pullDown(list(board, 1));
+        toast("数据加载失败,请稍后再试");
+        assertEquals(5, rows(board, 1));
     }
 
     @Test

@@ -39,6 +39,7 @@ import com.cyderix.shou.module.PublishSeekCarPage;
 import com.cyderix.shou.module.SaleCarDetailPage;
 import com.cyderix.shou.module.SaleManagerPage;
 import com.cyderix.shou.module.SeekManagerPage;
+import com.cyderix.stub.Reply;
 import com.cyderix.stub.ShouServer;
 import com.google.gson.JsonObject;
 
@@ -464,12 +465,26 @@ public class PublishTest extends AppTest {
         confirmOn(favs, 6, R.id.seek_car_my_item_restar);
         toast("该收藏不存在");
         more(favs, 31);
+        // lists whose answer is no JSON keep the rows on screen
+        server.register("/api/GetSelfBuyList", req -> Reply.text("<html>稍后再试</html>"));
+        CarsTest.pullDown(favs);
+        toast("数据加载失败,请稍后再试");
+        assertEquals(31, ids(favs).size());
+        tap(find(page.getWindow().getDecorView(), "我的急求"));
+        CarsTest.pullDown(mine);
+        toast("数据加载失败,请稍后再试");
+        assertEquals(31, ids(mine).size());
     }
 
     @Test
     public void deletingSaleFavouritesReloadsTheirPageAndAFailedDeleteKeepsMySales() throws Exception {
         for (int i = 100; i < 161; i++) { // 61 sale favourites, the newest first
             copy("salePosts", "SID", i);
+        }
+        for (int i = 200; i < 227; i++) { // and 31 sale posts of member 1001
+            JsonObject o = server.store().arr("salePosts").get(6).getAsJsonObject().deepCopy();
+            o.addProperty("SID", i);
+            server.store().arr("salePosts").add(o);
         }
         for (int i = 100; i < 161; i++) {
             call("AddBuyAndSellFavorite", "id=" + i + "&Memberid=1001&type=2", null);
@@ -504,10 +519,18 @@ public class PublishTest extends AppTest {
         more(favs2, 59);
 
         ListView mine = list(again, 0);
-        server.stop();
+        waitUntil("page 1", () -> ids(mine).size() == 30);
+        server.stop(); // lists that fail to load keep their rows
+        CarsTest.pullDown(favs2);
+        toast("数据加载失败,请稍后再试");
+        assertEquals(59, ids(favs2).size());
+        tap(find(again.getWindow().getDecorView(), "我的急售"));
+        mine.setSelection(29); // at the end: page 2 is asked for by itself, once
+        toast("数据加载失败,请稍后再试");
+        assertFalse(mine.findViewById(R.id.pulldown_footer_text).isShown());
         confirmOn(mine, 0, R.id.seek_car_my_del);
         toast("抱歉，操作失败");
-        assertEquals(4, ids(mine).size());
+        assertEquals(30, ids(mine).size());
     }
 
     private static View popup(int id) {

@@ -92,7 +92,14 @@ public class SaleCar extends Fragment implements IEventHandler, ITabClickListene
                                                            }
 
                                                        } else if (msg.obj instanceof String) { // 网络失败
-                                                           updateListData(null, true);
+                                                           // 已显示的数据留在列表上; 刷新成功前不再自动加载更多
+                                                           if (carData.getVisibility() == View.VISIBLE && mTcSaleCarAdapters != null && !mTcSaleCarAdapters.isEmpty()) {
+                                                               getCurContext().showToastInThread("数据加载失败,请稍后再试");
+                                                               pullDownView.notifyDidRefresh(true);
+                                                               pullDownView.enableLoadMore(false);
+                                                           } else {
+                                                               updateListData(null, true);
+                                                           }
                                                        } else {
                                                            updateListData((TcGroup<TcSeekSaleCar>) msg.obj,
                                                                    false);
@@ -330,7 +337,7 @@ public class SaleCar extends Fragment implements IEventHandler, ITabClickListene
 
     public void loadData(boolean isRefresh) {
         // With no network, no request is sent. A String is posted instead, and the handler turns
-        // it into the no-data view with a retry button.
+        // it into the no-data view with a retry button (a toast while rows are shown).
         if (!TcApplication.isNetworkAvailable(getCurContext())) {
             getCurContext().removeProgressDialog();
             Message msg = mUIHandler.obtainMessage(SHOW_DATA);
@@ -393,8 +400,8 @@ public class SaleCar extends Fragment implements IEventHandler, ITabClickListene
                     msg.obj = srcElement instanceof Boolean ? error_net : false;
                     // A JSON or parse failure still sends SHOW_DATA: false for a favorite, which
                     // toasts the failure, and the failed-load notice for a page, which ends in the
-                    // no-data view with the retry button. The progress dialog is always removed
-                    // afterwards.
+                    // no-data view with the retry button (a toast while rows are shown). The
+                    // progress dialog is always removed afterwards.
                     try {
                         JSONObject jo = new JSONObject(t);
                         if (srcElement instanceof String
@@ -439,7 +446,8 @@ public class SaleCar extends Fragment implements IEventHandler, ITabClickListene
             }).start();
             break;
         // Operations 4 and 5 post false for a favorite, which toasts the failure, and the
-        // failed-load notice for a page, which shows the no-data view with retry.
+        // failed-load notice for a page, which shows the no-data view with retry (a toast
+        // while rows are shown).
         case 4:
         case 5:
             Message msg = mUIHandler.obtainMessage(SHOW_DATA);

@@ -352,7 +352,14 @@ public class SaleManagerSaleCollection extends Fragment implements IEventHandler
 				responseMessage=null;
 			} else if (msg.obj instanceof String) {//网络不可用
 				mBeforSeekSalePosition=-1;
-				updateListData(null,true);
+				// 已显示的数据留在列表上; 刷新成功前不再自动加载更多
+				if(carData.getVisibility()==View.VISIBLE&&mTcSaleCarAdapter!=null&&!mTcSaleCarAdapter.isEmpty()){
+					getCurContext().showToastInThread("数据加载失败,请稍后再试");
+					pullDownView.notifyDidRefresh(true);
+					pullDownView.enableLoadMore(false);
+				}else{
+					updateListData(null,true);
+				}
 			} else {
 				// After a delete, the reloaded page replaces the rows from the position on
 				// instead of being appended. An empty reload shows the no-data view without a
@@ -454,7 +461,7 @@ public class SaleManagerSaleCollection extends Fragment implements IEventHandler
 					break;
 				// Operations 4 and 5 post false for a delete, which toasts the failure and keeps
 				// the list, and the failed-load notice for a list load, which shows the no-data
-				// view with the retry button.
+				// view with the retry button (a toast while rows are shown).
 				case 4:
 				case 5:{
 					Message msg = mUIHandler.obtainMessage(SHOW_DATA);

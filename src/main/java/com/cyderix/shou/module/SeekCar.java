@@ -313,8 +313,8 @@ public class SeekCar extends Fragment implements IEventHandler,
 				loadData(true);
 			}else {
 				// The type of obj picks the path. A Boolean is a favorite result, a String is the
-				// offline or failed-load message and shows the retry button, and anything else,
-				// including null, is list data.
+				// offline or failed-load message (the retry button, or a toast while rows are
+				// shown), and anything else, including null, is list data.
 				if(msg.obj instanceof Boolean){
 					if((Boolean)msg.obj){
 						getCurContext().showToastInThread("收藏成功");
@@ -328,7 +328,14 @@ public class SeekCar extends Fragment implements IEventHandler,
 						getCurContext().showToastInThread("抱歉，收藏失败");
 					}
 				}else if(msg.obj instanceof String){
-					updateListData(null, true);
+					// 已显示的数据留在列表上; 刷新成功前不再自动加载更多
+					if(carData.getVisibility()==View.VISIBLE&&mTcSeekCarAdapter!=null&&!mTcSeekCarAdapter.isEmpty()){
+						getCurContext().showToastInThread("数据加载失败,请稍后再试");
+						pullDownView.notifyDidRefresh(true);
+						pullDownView.enableLoadMore(false);
+					}else{
+						updateListData(null, true);
+					}
 				}else{
 					updateListData(((TcGroup<TcSeekSaleCar>) msg.obj), false);
 				}
@@ -348,7 +355,7 @@ public class SeekCar extends Fragment implements IEventHandler,
 				public void run() {
 					// Parsing runs off the UI thread and the result goes back through mUIHandler.
 					// If parsing throws, a favorite posts false and a list load the failed-load
-					// message, which shows the retry button.
+					// message, which shows the retry button (a toast while rows are shown).
 					Message msg = mUIHandler.obtainMessage(SHOW_DATA);
 					msg.obj = srcElement instanceof Boolean ? error_net : false;
 					JSONObject jo;

@@ -501,7 +501,14 @@ public class SeekManagerMySeek extends Fragment implements IEventHandler,
                     responseMessage = null;
                 } else if (msg.obj instanceof String) {
                     mBeforSeekSalePosition = -1;
-                    updateListData(null, true);
+                    // 已显示的数据留在列表上; 刷新成功前不再自动加载更多
+                    if (carData.getVisibility() == View.VISIBLE && mTcMySeekCarAdapter != null && !mTcMySeekCarAdapter.isEmpty()) {
+                        getCurContext().showToastInThread("数据加载失败,请稍后再试");
+                        pullDownView.notifyDidRefresh(true);
+                        pullDownView.enableLoadMore(false);
+                    } else {
+                        updateListData(null, true);
+                    }
                 } else {
                     if (mBeforSeekSalePosition == -1) {
                         updateListData((TcGroup<TcSeekSaleCar>) msg.obj, false);
