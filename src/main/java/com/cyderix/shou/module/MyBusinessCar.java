@@ -188,7 +188,6 @@ public class MyBusinessCar extends Fragment implements IEventHandler, ITabClickL
 
 						@Override
 						public void onClick(View v) {
-							mBeforCarPosition = -1;
 							getCurContext().removeDialog(12);
 						}
 					});
