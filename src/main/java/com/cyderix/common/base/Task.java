@@ -6,6 +6,7 @@ import com.cyderix.common.MarsHttp;
 import com.cyderix.common.core.AsyncTask;
 import com.cyderix.common.http.AjaxCallBack;
 import com.cyderix.common.http.AjaxParams;
+import com.cyderix.common.utils.TcConstant;
 
 /**
  * A request that is also its own HTTP callback. Every HTTP event is passed to the owner as an
@@ -144,11 +145,11 @@ public class Task extends AjaxCallBack<String> {
             }
             // Any non-empty type other than "get" sends a POST. The match is case-sensitive, so
             // "GET" also posts. A null or empty type sends a GET.
-            if (!TextUtils.isEmpty(mType) && !"get".equals(mType)) {
-                mAsyncTask = (AsyncTask)mMarsHttp.post(mData.toString(), mParam, this);
+            if (!TextUtils.isEmpty(mType) && !TcConstant.HTTP_GET.equals(mType)) {
+                mAsyncTask = mMarsHttp.post(mData.toString(), mParam, this);
             }
             else {
-                mAsyncTask = (AsyncTask)mMarsHttp.get(mData.toString(), mParam, this);
+                mAsyncTask = mMarsHttp.get(mData.toString(), mParam, this);
             }
         }
         else {
@@ -184,8 +185,7 @@ public class Task extends AjaxCallBack<String> {
     private void callback(int op) {
         if (mOwner != null) {
             // mOwner must implement IEventHandler, otherwise this cast throws ClassCastException.
-            IEventHandler boss = (IEventHandler)mOwner;
-            boss.handleTask(this, op);
+            ((IEventHandler)mOwner).handleTask(this, op);
         }
     }
 
