@@ -19,7 +19,7 @@ import com.cyderix.common.view.MToastDialog;
  */
 public class MarsApplication extends Application {
 
-	public static int mNetWorkState = 0;
+	public static int mNetWorkState = NetworkUtils.NETWORK_NONE;
 
 	private int mVersionCode;
 	private String mVersionName;
@@ -117,8 +117,8 @@ public class MarsApplication extends Application {
 	 * dmDensityDpi 取值范围如下 Low-resoultion screen 120 Medium-resoultion 160
 	 * High-resoultion screen 240 XHigh-resoultion screen 320
 	 */
-	private float dmDensityDpi = (float) 0;
-	private float scale = (float) 0;
+	private float dmDensityDpi = 0;
+	private float scale = 0;
 
 	public static float getDmDensityDpi() {
 		return MarsApplication.getInstance().dmDensityDpi;
@@ -151,7 +151,7 @@ public class MarsApplication extends Application {
 		}
 		// A zero scale means no density was read; WRAP_CONTENT is returned in place of a pixel
 		// size.
-		if (MarsApplication.getInstance().scale == (float) 0) {
+		if (MarsApplication.getInstance().scale == 0) {
 			return ViewGroup.LayoutParams.WRAP_CONTENT;
 		} else {
 			size = (int) (size * MarsApplication.getInstance().scale);
