@@ -48,8 +48,7 @@ public class GroupParser<T extends TcType> extends AbstractParser<TcType> {
 			Object element = array.get(i);
 			// Each element goes back to text for the sub-parser. One failing element throws and
 			// aborts the whole parse.
-			TcType item = mSubParser.parse(element.toString());
-			group.add(item);
+			group.add(mSubParser.parse(element.toString()));
 		}
 	}
 	

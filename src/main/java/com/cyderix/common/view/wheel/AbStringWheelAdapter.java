@@ -54,10 +54,9 @@ public class AbStringWheelAdapter implements AbWheelAdapter {
         } else {
             maxLength = 0;
             for (int i = 0; i < items.size(); i++) {
-                String cur = items.get(i);
-                int l = TcStrUtils.strLength(cur);
-                if (maxLength < l) {
-                    maxLength = l;
+                int itemLength = TcStrUtils.strLength(items.get(i));
+                if (maxLength < itemLength) {
+                    maxLength = itemLength;
                 }
             }
         }
