@@ -14,6 +14,7 @@ import com.cyderix.common.annotation.view.ViewInject;
 import com.cyderix.shou.common.base.ITabClickListener;
 import com.cyderix.shou.common.render.view.SlidingTabView;
 import com.cyderix.shou.common.util.PreferencesUtils;
+import com.cyderix.shou.common.util.TcConstant;
 import com.cyderix.shou.entlty.TcBrand;
 import com.cyderix.shou.entlty.TcSeries;
 import com.cyderix.shou.global.TcActivity;
@@ -147,7 +148,7 @@ public class MainPage extends TcActivity implements ITabClickListener {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Result 777 carries a brand. A null brand clears both brand and series. A different brand
 		// drops the old series and adds change_models to the intent.
-		if (resultCode == 777) {
+		if (resultCode == TcConstant.SELECT_BRAND) {
 			TcBrand mFilterSelectBrand = data.getParcelableExtra("select_models_brandid");
 			if (mFilterSelectBrand == null) {
 				TcApplication.mFilterSelectSeries = null;
@@ -166,7 +167,7 @@ public class MainPage extends TcActivity implements ITabClickListener {
 
 				TcApplication.mFilterSelectBrand = mFilterSelectBrand;
 			}
-		} else if (resultCode == 666) {
+		} else if (resultCode == TcConstant.SELECT_SERIES) {
 			// Result 666 carries only a series choice.
 			TcApplication.mFilterSelectSeries = data.getParcelableExtra("select_models_seriesid");
 		}

@@ -18,6 +18,7 @@ import com.cyderix.common.MarsActivity;
 import com.cyderix.common.base.IEventHandler;
 import com.cyderix.common.base.Task;
 import com.cyderix.common.http.AjaxParams;
+import com.cyderix.common.utils.TcConstant;
 import com.cyderix.common.utils.TcViewUtil;
 import com.cyderix.shou.R;
 import com.cyderix.shou.common.base.IBroadcastReceiver;
@@ -321,7 +322,7 @@ public abstract class TcActivity extends MarsActivity implements
 						new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
-								removeDialog(12);
+								removeDialog(TcConstant.DIALOGCENTER);
 							}
 						});
 				switch (retcode) {
@@ -342,7 +343,7 @@ public abstract class TcActivity extends MarsActivity implements
 					break;
 				}
 				mCommonDialogView.setGravity(Gravity.CENTER);
-				showDialog(12, mCommonDialogView);
+				showDialog(TcConstant.DIALOGCENTER, mCommonDialogView);
 			}
 			updateInfoAccpeted = true;
 		}
@@ -493,7 +494,7 @@ public abstract class TcActivity extends MarsActivity implements
 		mAlertContent.setText(content);
 		root.findViewById(R.id.tc_dialog_btn_left).setOnClickListener(leftClickListener);
 		root.findViewById(R.id.tc_dialog_btn_right).setOnClickListener(rightClickListener);
-		this.showDialog(12, root);
+		this.showDialog(TcConstant.DIALOGCENTER, root);
 	}
 	
 

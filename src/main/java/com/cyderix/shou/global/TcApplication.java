@@ -388,7 +388,7 @@ public class TcApplication extends MarsApplication {
 
 					@Override
 					public void onClick(View v) {
-						activity.removeDialog(12);
+						activity.removeDialog(com.cyderix.common.utils.TcConstant.DIALOGCENTER);
 					}
 				});
 		view.findViewById(R.id.tc_dialog_btn_call).setOnClickListener(
@@ -396,12 +396,12 @@ public class TcApplication extends MarsApplication {
 
 					@Override
 					public void onClick(View v) {
-						activity.removeDialog(12);
+						activity.removeDialog(com.cyderix.common.utils.TcConstant.DIALOGCENTER);
 						Intent intent = new Intent(Intent.ACTION_DIAL, Uri
 								.parse("tel:" + mobile));
 						activity.startActivity(intent);
 					}
 				});
-		activity.showDialog(12, view);
+		activity.showDialog(com.cyderix.common.utils.TcConstant.DIALOGCENTER, view);
 	}
 }
