@@ -15,6 +15,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.cyderix.common.MarsActivity;
+import com.cyderix.common.base.IEvent;
 import com.cyderix.common.base.IEventHandler;
 import com.cyderix.common.base.Task;
 import com.cyderix.common.http.AjaxParams;
@@ -109,25 +110,25 @@ public abstract class TcActivity extends MarsActivity implements
 	@Override
 	public void handleTask(Task task, int operation) {
 		switch (operation) {
-		case 1:
+		case IEvent.OP_START:
 			onTcStart(task.getSrcElement());
 			break;
-		case 2:
+		case IEvent.OP_ING:
 			onTcLoading(task.getSrcElement(), task.getCount(),
 					task.getCurrent());
 			break;
-		case 3:
-		case 6:
+		case IEvent.OP_SUCCESS:
+		case IEvent.OP_TOKEN:
 			onTcSuccess(task.getSrcElement(), task.getResponseResult()
 					.toString());
 			this.removeProgressDialog();
 			break;
-		case 4:
+		case IEvent.OP_FAIL:
 			onTcFailure(task.getSrcElement(), task.getThrowable(),
 					task.getErrorNo(), task.getStrMsg());
 			this.removeProgressDialog();
 			break;
-		case 5:
+		case IEvent.OP_CANCEL:
 			onTcCancel(task.getSrcElement());
 			this.removeProgressDialog();
 			break;
@@ -431,11 +432,11 @@ public abstract class TcActivity extends MarsActivity implements
 				@Override
 				public void handleTask(Task task, int operation) {
 					switch (operation) {
-					case 1:
+					case IEvent.OP_START:
 						TcActivity.this.showProgressDialog("正在验证发布权限...");
 						break;
-					case 3:
-					case 6:
+					case IEvent.OP_SUCCESS:
+					case IEvent.OP_TOKEN:
 						try {
 							String temp = task.getResponseResult().toString();
 							JSONObject json = new JSONObject(temp);
@@ -466,7 +467,7 @@ public abstract class TcActivity extends MarsActivity implements
 
 						TcActivity.this.removeProgressDialog();
 						break;
-					case 4:
+					case IEvent.OP_FAIL:
 						showToastInThread("验证超时,请稍后再试~");
 						TcActivity.this.removeProgressDialog();
 						break;

@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.cyderix.common.MarsApplication;
 import com.cyderix.common.MarsBitmap;
 import com.cyderix.common.MarsBroadcastReceiver;
+import com.cyderix.common.base.IEvent;
 import com.cyderix.common.base.IEventHandler;
 import com.cyderix.common.base.Task;
 import com.cyderix.common.entlty.TcGroup;
@@ -346,7 +347,7 @@ public class TcApplication extends MarsApplication {
 
 			@Override
 			public void handleTask(Task task, int operation) {
-				if (operation != 3 && operation != 6) {
+				if (operation != IEvent.OP_SUCCESS && operation != IEvent.OP_TOKEN) {
 					return;
 				}
 				try {

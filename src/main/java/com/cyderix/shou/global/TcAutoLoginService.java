@@ -7,6 +7,7 @@ import android.os.Message;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.cyderix.common.base.IEvent;
 import com.cyderix.common.base.IEventHandler;
 import com.cyderix.common.base.Task;
 import com.cyderix.common.utils.TcConstant;
@@ -71,8 +72,8 @@ public class TcAutoLoginService extends IntentService implements IEventHandler {
 	@Override
 	public void handleTask(Task task, int operation) {
 		switch (operation) {
-		case 3:
-		case 6: {
+		case IEvent.OP_SUCCESS:
+		case IEvent.OP_TOKEN: {
 			String t = (String) task.getResponseResult();
 			TcUser mTcUser = null;
 			try {
