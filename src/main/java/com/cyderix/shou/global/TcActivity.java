@@ -438,8 +438,7 @@ public abstract class TcActivity extends MarsActivity implements
 					case IEvent.OP_SUCCESS:
 					case IEvent.OP_TOKEN:
 						try {
-							String temp = task.getResponseResult().toString();
-							JSONObject json = new JSONObject(temp);
+							JSONObject json = new JSONObject(task.getResponseResult().toString());
 							boolean isSuccess = false;
 							String keyStatus = null;
 							if (json.has("Success"))

@@ -15,8 +15,7 @@ public class TcBrandParser extends AbstractParser<TcBrand> {
     public TcBrand parse(String jsonContent) throws JSONException {
         Gson mGson = new Gson();
         // Gson matches keys to field names; malformed text throws unchecked JsonSyntaxException.
-        TcBrand obj = mGson.fromJson(jsonContent, TcBrand.class);
-        return obj;
+        return mGson.fromJson(jsonContent, TcBrand.class);
 
     }
 

@@ -15,8 +15,7 @@ public class TcBusinessCarParser extends AbstractParser<TcCar> {
     public TcCar parse(String jsonContent) throws JSONException {
         Gson mGson = new Gson();
         // The whole body maps onto one TcCar, with field names matching JSON keys.
-        TcCar obj = mGson.fromJson(jsonContent, TcCar.class);
-        return obj;
+        return mGson.fromJson(jsonContent, TcCar.class);
 
     }
 

@@ -15,8 +15,7 @@ public class TcCarSeriesParser extends AbstractParser<TcCarSeriesItem> {
     public TcCarSeriesItem parse(String jsonContent) throws JSONException {
         Gson mGson = new Gson();
         // Unknown keys are skipped; absent keys leave TcCarSeriesItem fields at their defaults.
-        TcCarSeriesItem obj = mGson.fromJson(jsonContent, TcCarSeriesItem.class);
-        return obj;
+        return mGson.fromJson(jsonContent, TcCarSeriesItem.class);
 
     }
 

@@ -15,8 +15,7 @@ public class TcCity2Parser extends AbstractParser<TcCity2> {
     public TcCity2 parse(String jsonContent) throws JSONException {
         Gson mGson = new Gson();
         // Gson fills TcCity2 by field name; syntax errors surface as unchecked exceptions.
-        TcCity2 obj = mGson.fromJson(jsonContent, TcCity2.class);
-        return obj;
+        return mGson.fromJson(jsonContent, TcCity2.class);
 
     }
 

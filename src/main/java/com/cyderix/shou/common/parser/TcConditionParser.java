@@ -15,8 +15,7 @@ public class TcConditionParser extends AbstractParser<TcCondition> {
     public TcCondition parse(String jsonContent) throws JSONException {
         Gson mGson = new Gson();
         // A new Gson instance on each call; the whole body maps to one TcCondition.
-        TcCondition obj = mGson.fromJson(jsonContent, TcCondition.class);
-        return obj;
+        return mGson.fromJson(jsonContent, TcCondition.class);
 
     }
 

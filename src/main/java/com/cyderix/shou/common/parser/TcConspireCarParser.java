@@ -15,8 +15,7 @@ public class TcConspireCarParser extends AbstractParser<TcConspireCar> {
     public TcConspireCar parse(String jsonContent) throws JSONException {
         Gson mGson = new Gson();
         // Field names must match the JSON keys, or those fields stay at their defaults.
-        TcConspireCar obj = mGson.fromJson(jsonContent, TcConspireCar.class);
-        return obj;
+        return mGson.fromJson(jsonContent, TcConspireCar.class);
 
     }
 

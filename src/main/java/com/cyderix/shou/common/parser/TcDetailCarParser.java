@@ -15,8 +15,7 @@ public class TcDetailCarParser extends AbstractParser<TcDetailCar> {
     public TcDetailCar parse(String jsonContent) throws JSONException {
         Gson mGson = new Gson();
         // Gson errors here are unchecked and are not reported as JSONException.
-        TcDetailCar obj = mGson.fromJson(jsonContent, TcDetailCar.class);
-        return obj;
+        return mGson.fromJson(jsonContent, TcDetailCar.class);
 
     }
 

@@ -15,8 +15,7 @@ public class TcModelsParser extends AbstractParser<TcModels> {
     public TcModels parse(String jsonContent) throws JSONException {
         Gson mGson = new Gson();
         // Gson maps the body onto TcModels by field name.
-        TcModels obj = mGson.fromJson(jsonContent, TcModels.class);
-        return obj;
+        return mGson.fromJson(jsonContent, TcModels.class);
 
     }
 

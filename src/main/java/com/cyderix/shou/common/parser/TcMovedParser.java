@@ -20,8 +20,7 @@ public class TcMovedParser extends AbstractParser<TcMovedQuery> {
         // Only the last entry is used; an empty list throws, because index -1 is out of range.
         String s = jsonArray.get(jsonArray.length() - 1).toString();
         Gson mGson = new Gson();
-        TcMovedQuery obj = mGson.fromJson(s, TcMovedQuery.class);
-        return obj;
+        return mGson.fromJson(s, TcMovedQuery.class);
 
     }
 

@@ -15,8 +15,7 @@ public class TcSaleDetailCarParser extends AbstractParser<TcSaleDetailCar> {
     public TcSaleDetailCar parse(String jsonContent) throws JSONException {
         Gson mGson = new Gson();
         // The whole body maps to one TcSaleDetailCar; unknown keys are ignored.
-        TcSaleDetailCar obj = mGson.fromJson(jsonContent, TcSaleDetailCar.class);
-        return obj;
+        return mGson.fromJson(jsonContent, TcSaleDetailCar.class);
 
     }
 

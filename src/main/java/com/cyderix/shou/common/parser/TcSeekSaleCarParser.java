@@ -15,8 +15,7 @@ public class TcSeekSaleCarParser extends AbstractParser<TcSeekSaleCar> {
     public TcSeekSaleCar parse(String jsonContent) throws JSONException {
         Gson mGson = new Gson();
         // Field names must match the JSON keys, or those fields stay at their defaults.
-        TcSeekSaleCar obj = mGson.fromJson(jsonContent, TcSeekSaleCar.class);
-        return obj;
+        return mGson.fromJson(jsonContent, TcSeekSaleCar.class);
 
     }
 

@@ -16,8 +16,7 @@ public class TcValuationResultParser extends AbstractParser<TcValuationResult> {
         Gson mGson = new Gson();
         // A fresh Gson on every call; the whole body maps to a single TcValuationResult by field
         // name.
-        TcValuationResult obj = mGson.fromJson(jsonContent, TcValuationResult.class);
-        return obj;
+        return mGson.fromJson(jsonContent, TcValuationResult.class);
 
     }
 

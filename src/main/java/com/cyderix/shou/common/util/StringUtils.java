@@ -178,8 +178,7 @@ public class StringUtils {
                     }
                     value = values_o[0];
                 } else {
-                    String dd = builder.toString();
-                    value = dd;
+                    value = builder.toString();
                 }
 
             } else {
