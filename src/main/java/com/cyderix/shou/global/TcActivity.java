@@ -268,7 +268,7 @@ public abstract class TcActivity extends MarsActivity implements
 	/**
 	 * 手动更新，则弹出提示框提示消息
 	 */
-	private UmengUpdateListener mAutoUpdateListener2 = new UmengUpdateListener() {
+	private UmengUpdateListener mManualUpdateListener = new UmengUpdateListener() {
 		@Override
 		public void onUpdateReturned(int retcode, UpdateResponse updateInfo) {
 			removeProgressDialog();
@@ -283,7 +283,7 @@ public abstract class TcActivity extends MarsActivity implements
 	public void initManualUpdate() {
 		initUpdateInfo();
 		// 设置更新监听器
-		UmengUpdateAgent.setUpdateListener(mAutoUpdateListener2);
+		UmengUpdateAgent.setUpdateListener(mManualUpdateListener);
 	}
 	
 	protected void initUpdate() {
