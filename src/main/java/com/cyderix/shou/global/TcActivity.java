@@ -15,9 +15,11 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.cyderix.common.MarsActivity;
+import com.cyderix.common.base.IEvent;
 import com.cyderix.common.base.IEventHandler;
 import com.cyderix.common.base.Task;
 import com.cyderix.common.http.AjaxParams;
+import com.cyderix.common.utils.TcConstant;
 import com.cyderix.common.utils.TcViewUtil;
 import com.cyderix.shou.R;
 import com.cyderix.shou.common.base.IBroadcastReceiver;
@@ -108,25 +110,25 @@ public abstract class TcActivity extends MarsActivity implements
 	@Override
 	public void handleTask(Task task, int operation) {
 		switch (operation) {
-		case 1:
+		case IEvent.OP_START:
 			onTcStart(task.getSrcElement());
 			break;
-		case 2:
+		case IEvent.OP_ING:
 			onTcLoading(task.getSrcElement(), task.getCount(),
 					task.getCurrent());
 			break;
-		case 3:
-		case 6:
+		case IEvent.OP_SUCCESS:
+		case IEvent.OP_TOKEN:
 			onTcSuccess(task.getSrcElement(), task.getResponseResult()
 					.toString());
 			this.removeProgressDialog();
 			break;
-		case 4:
+		case IEvent.OP_FAIL:
 			onTcFailure(task.getSrcElement(), task.getThrowable(),
 					task.getErrorNo(), task.getStrMsg());
 			this.removeProgressDialog();
 			break;
-		case 5:
+		case IEvent.OP_CANCEL:
 			onTcCancel(task.getSrcElement());
 			this.removeProgressDialog();
 			break;
@@ -266,7 +268,7 @@ public abstract class TcActivity extends MarsActivity implements
 	/**
 	 * 手动更新，则弹出提示框提示消息
 	 */
-	private UmengUpdateListener mAutoUpdateListener2 = new UmengUpdateListener() {
+	private UmengUpdateListener mManualUpdateListener = new UmengUpdateListener() {
 		@Override
 		public void onUpdateReturned(int retcode, UpdateResponse updateInfo) {
 			removeProgressDialog();
@@ -281,7 +283,7 @@ public abstract class TcActivity extends MarsActivity implements
 	public void initManualUpdate() {
 		initUpdateInfo();
 		// 设置更新监听器
-		UmengUpdateAgent.setUpdateListener(mAutoUpdateListener2);
+		UmengUpdateAgent.setUpdateListener(mManualUpdateListener);
 	}
 	
 	protected void initUpdate() {
@@ -321,7 +323,7 @@ public abstract class TcActivity extends MarsActivity implements
 						new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
-								removeDialog(12);
+								removeDialog(TcConstant.DIALOGCENTER);
 							}
 						});
 				switch (retcode) {
@@ -342,7 +344,7 @@ public abstract class TcActivity extends MarsActivity implements
 					break;
 				}
 				mCommonDialogView.setGravity(Gravity.CENTER);
-				showDialog(12, mCommonDialogView);
+				showDialog(TcConstant.DIALOGCENTER, mCommonDialogView);
 			}
 			updateInfoAccpeted = true;
 		}
@@ -430,14 +432,13 @@ public abstract class TcActivity extends MarsActivity implements
 				@Override
 				public void handleTask(Task task, int operation) {
 					switch (operation) {
-					case 1:
+					case IEvent.OP_START:
 						TcActivity.this.showProgressDialog("正在验证发布权限...");
 						break;
-					case 3:
-					case 6:
+					case IEvent.OP_SUCCESS:
+					case IEvent.OP_TOKEN:
 						try {
-							String temp = task.getResponseResult().toString();
-							JSONObject json = new JSONObject(temp);
+							JSONObject json = new JSONObject(task.getResponseResult().toString());
 							boolean isSuccess = false;
 							String keyStatus = null;
 							if (json.has("Success"))
@@ -465,7 +466,7 @@ public abstract class TcActivity extends MarsActivity implements
 
 						TcActivity.this.removeProgressDialog();
 						break;
-					case 4:
+					case IEvent.OP_FAIL:
 						showToastInThread("验证超时,请稍后再试~");
 						TcActivity.this.removeProgressDialog();
 						break;
@@ -493,7 +494,7 @@ public abstract class TcActivity extends MarsActivity implements
 		mAlertContent.setText(content);
 		root.findViewById(R.id.tc_dialog_btn_left).setOnClickListener(leftClickListener);
 		root.findViewById(R.id.tc_dialog_btn_right).setOnClickListener(rightClickListener);
-		this.showDialog(12, root);
+		this.showDialog(TcConstant.DIALOGCENTER, root);
 	}
 	
 

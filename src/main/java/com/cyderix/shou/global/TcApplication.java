@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.cyderix.common.MarsApplication;
 import com.cyderix.common.MarsBitmap;
 import com.cyderix.common.MarsBroadcastReceiver;
+import com.cyderix.common.base.IEvent;
 import com.cyderix.common.base.IEventHandler;
 import com.cyderix.common.base.Task;
 import com.cyderix.common.entlty.TcGroup;
@@ -346,7 +347,7 @@ public class TcApplication extends MarsApplication {
 
 			@Override
 			public void handleTask(Task task, int operation) {
-				if (operation != 3 && operation != 6) {
+				if (operation != IEvent.OP_SUCCESS && operation != IEvent.OP_TOKEN) {
 					return;
 				}
 				try {
@@ -388,7 +389,7 @@ public class TcApplication extends MarsApplication {
 
 					@Override
 					public void onClick(View v) {
-						activity.removeDialog(12);
+						activity.removeDialog(com.cyderix.common.utils.TcConstant.DIALOGCENTER);
 					}
 				});
 		view.findViewById(R.id.tc_dialog_btn_call).setOnClickListener(
@@ -396,12 +397,12 @@ public class TcApplication extends MarsApplication {
 
 					@Override
 					public void onClick(View v) {
-						activity.removeDialog(12);
+						activity.removeDialog(com.cyderix.common.utils.TcConstant.DIALOGCENTER);
 						Intent intent = new Intent(Intent.ACTION_DIAL, Uri
 								.parse("tel:" + mobile));
 						activity.startActivity(intent);
 					}
 				});
-		activity.showDialog(12, view);
+		activity.showDialog(com.cyderix.common.utils.TcConstant.DIALOGCENTER, view);
 	}
 }
