@@ -100,7 +100,7 @@ public class TcMySeekCarAdapter extends BaseAdapter{
 			itemPTime.setTextColor(mContext.getResources().getColor(R.color.gray_light));
 		}
 		
-		View reStar = ((View)convertView.findViewById(R.id.seek_car_my_item_restar));
+		View reStar = convertView.findViewById(R.id.seek_car_my_item_restar);
 		// Restar is offered for expired items, and for every row of the collect layout.
 		if(item.Expired == 1 ||  viewLayout == R.layout.seek_car_collect_item_layout)
 		{

@@ -100,7 +100,7 @@ public class TcSelectBrandAdapter extends MyBaseAdapter implements
         LinearLayout titleView = (LinearLayout) convertView
                 .findViewById(R.id.title);
         TextView nameView = (TextView) convertView.findViewById(R.id.name);
-        TcBrand mTcBrand = (TcBrand) mListDatas.get(position);
+        TcBrand mTcBrand = mListDatas.get(position);
         TcBrand preObj = null;
         if(position > 0)
         {
@@ -194,9 +194,9 @@ public class TcSelectBrandAdapter extends MyBaseAdapter implements
         String previousSection = null;
         for (int i = 0; i < count; i++) {
             newSectionCounts++;
-            Object obj = mListDatas.get(i);
+            TcBrand obj = mListDatas.get(i);
             // 当为品牌资料的时候
-            String currentSection = ((TcBrand) obj).GroupName;
+            String currentSection = obj.GroupName;
             if (!isTheSame(previousSection, currentSection)) {
                 alphaIndexer.put(currentSection, i);
                 mSections[newSectionIndex] = currentSection;

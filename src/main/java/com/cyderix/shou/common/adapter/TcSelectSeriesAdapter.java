@@ -97,7 +97,7 @@ public class TcSelectSeriesAdapter extends MyBaseAdapter implements
         LinearLayout titleView = (LinearLayout) convertView
                 .findViewById(R.id.title);
         TextView nameView = (TextView) convertView.findViewById(R.id.name);
-        TcSeries mTcSeries = (TcSeries) mListDatas.get(position);
+        TcSeries mTcSeries = mListDatas.get(position);
         TcSeries preObj = null;
         if(position > 0)
         {
