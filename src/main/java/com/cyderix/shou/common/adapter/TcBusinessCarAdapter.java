@@ -16,6 +16,7 @@ import com.cyderix.common.MarsBitmap;
 import com.cyderix.common.entlty.TcGroup;
 import com.cyderix.shou.R;
 import com.cyderix.shou.common.util.ImageTools;
+import com.cyderix.shou.common.util.TcConstant;
 import com.cyderix.shou.entlty.TcCar;
 
 /**
@@ -247,7 +248,7 @@ public class TcBusinessCarAdapter extends BaseAdapter {
 		}
 
 		// 每页 30 条，取所在页之前一条的位置
-		int position = i / 30 * 30 - 1;
+		int position = i / TcConstant.MAX_LIST_COUNT * TcConstant.MAX_LIST_COUNT - 1;
 		// Indices 0..29 give -1, which is clamped to 0, and addData(int, ...) treats 0 as a full
 		// replacement. For example, index 45 gives 45/30*30-1 = 29, which keeps the first page
 		// when passed to addData(29, ...).

@@ -15,6 +15,7 @@ import com.cyderix.common.entlty.TcGroup;
 import com.cyderix.shou.R;
 import com.cyderix.shou.common.util.ImageTools;
 import com.cyderix.shou.common.util.StringUtils;
+import com.cyderix.shou.common.util.TcConstant;
 import com.cyderix.shou.entlty.TcSeekSaleCar;
 
 /**
@@ -197,7 +198,7 @@ public class TcSaleCarAdapter extends BaseAdapter{
 					break;
 				}
 			}
-			curIndex = curIndex / 30 * 30 - 1;
+			curIndex = curIndex / TcConstant.MAX_LIST_COUNT * TcConstant.MAX_LIST_COUNT - 1;
 			return curIndex < 0 ? 0 : (curIndex);
 		}
 		return 0;
