@@ -75,10 +75,10 @@ public class TcIntentCarAdapter extends BaseAdapter {
 		itemPrice.setText(item.Price + "万");
 
 		// 删除操作
-		TextView itemTime = (TextView) convertView.findViewById(R.id.intent_car_item_delete);
+		TextView itemDelete = (TextView) convertView.findViewById(R.id.intent_car_item_delete);
 		if (mIntentItemClickListener != null) {
-			itemTime.setTag(item);
-			itemTime.setOnClickListener(mIntentItemClickListener);
+			itemDelete.setTag(item);
+			itemDelete.setOnClickListener(mIntentItemClickListener);
 		}
 
 		TextView itemContact = (TextView) convertView.findViewById(R.id.intent_car_item_contact);

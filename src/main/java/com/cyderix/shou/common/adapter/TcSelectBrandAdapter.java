@@ -301,10 +301,10 @@ public class TcSelectBrandAdapter extends MyBaseAdapter implements
         }
     }
 
-    public void initParams(IPinnedHeaderListView listViewTest,
+    public void initParams(IPinnedHeaderListView listView,
             boolean monitorLetterScrollAction) {
         // Passing false keeps the list view but turns letter jumps off.
-        parent = listViewTest;
+        parent = listView;
         this.monitorLetterScrollAction = monitorLetterScrollAction;
     }
 

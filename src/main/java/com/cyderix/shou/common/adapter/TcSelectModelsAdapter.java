@@ -122,7 +122,7 @@ public class TcSelectModelsAdapter extends MyBaseAdapter implements
             nameView.setText(mTcBrand.Name);
         } else if (obj instanceof TcCarSeries) {
             // 当为车系资料的时候
-            TcCarSeries mTcCars = (TcCarSeries) obj;
+            TcCarSeries mTcCarSeries = (TcCarSeries) obj;
             TcCarSeries preObj = null;
             if (position > 0) {
                 preObj = (TcCarSeries) mListDatas.get(position - 1);
@@ -132,13 +132,13 @@ public class TcSelectModelsAdapter extends MyBaseAdapter implements
                 preShortName = preObj.BrandName;
             }
             // Series headers compare the whole BrandName, the same key the sections use.
-            String curShortName = mTcCars.BrandName;
+            String curShortName = mTcCarSeries.BrandName;
             if (!curShortName.equals(preShortName)) {
-                setShortName(titleView, mTcCars.BrandName);
+                setShortName(titleView, mTcCarSeries.BrandName);
             } else {
                 titleView.setVisibility(View.GONE);
             }
-            nameView.setText(mTcCars.SerialName);
+            nameView.setText(mTcCarSeries.SerialName);
         } else if (obj instanceof TcModels) {
             // 当为车型资料的时候
             TcModels mTcModels = (TcModels) obj;
@@ -361,10 +361,10 @@ public class TcSelectModelsAdapter extends MyBaseAdapter implements
         }
     }
 
-    public void initParams(IPinnedHeaderListView listViewTest,
+    public void initParams(IPinnedHeaderListView listView,
             boolean monitorLetterScrollAction) {
         // Passing false keeps the list view but turns letter jumps off.
-        parent = listViewTest;
+        parent = listView;
         this.monitorLetterScrollAction = monitorLetterScrollAction;
     }
 
