@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.cyderix.common.entlty.TcGroup;
 import com.cyderix.shou.R;
 import com.cyderix.shou.common.util.StringUtils;
+import com.cyderix.shou.common.util.TcConstant;
 import com.cyderix.shou.entlty.TcSeekSaleCar;
 
 /**
@@ -100,7 +101,7 @@ public class TcMySeekCarAdapter extends BaseAdapter{
 			itemPTime.setTextColor(mContext.getResources().getColor(R.color.gray_light));
 		}
 		
-		View reStar = ((View)convertView.findViewById(R.id.seek_car_my_item_restar));
+		View reStar = convertView.findViewById(R.id.seek_car_my_item_restar);
 		// Restar is offered for expired items, and for every row of the collect layout.
 		if(item.Expired == 1 ||  viewLayout == R.layout.seek_car_collect_item_layout)
 		{
@@ -180,7 +181,7 @@ public class TcMySeekCarAdapter extends BaseAdapter{
 					break;
 				}
 			}
-			curIndex = curIndex / 30 * 30 - 1;
+			curIndex = curIndex / TcConstant.MAX_LIST_COUNT * TcConstant.MAX_LIST_COUNT - 1;
 			return curIndex < 0 ? 0 : (curIndex);
 		}
 		return 0;

@@ -97,7 +97,7 @@ public class TcSelectSeriesAdapter extends MyBaseAdapter implements
         LinearLayout titleView = (LinearLayout) convertView
                 .findViewById(R.id.title);
         TextView nameView = (TextView) convertView.findViewById(R.id.name);
-        TcSeries mTcSeries = (TcSeries) mListDatas.get(position);
+        TcSeries mTcSeries = mListDatas.get(position);
         TcSeries preObj = null;
         if(position > 0)
         {
@@ -294,10 +294,10 @@ public class TcSelectSeriesAdapter extends MyBaseAdapter implements
         }
     }
 
-    public void initParams(IPinnedHeaderListView listViewTest,
+    public void initParams(IPinnedHeaderListView listView,
             boolean monitorLetterScrollAction) {
         // Passing false keeps the list view but turns letter jumps off.
-        parent = listViewTest;
+        parent = listView;
         this.monitorLetterScrollAction = monitorLetterScrollAction;
     }
 
