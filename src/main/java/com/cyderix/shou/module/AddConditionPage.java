@@ -226,7 +226,7 @@ public class AddConditionPage extends TcActivity {
 		final TcCommonListDialogAdapter mTcCommonListDialogAdapter = new TcCommonListDialogAdapter(this);
 		mTcCommonListDialogAdapter.setListDatas(content);
 		mListView.setAdapter(mTcCommonListDialogAdapter);
-		showDialog(12,mPageDialog);
+		showDialog(com.cyderix.common.utils.TcConstant.DIALOGCENTER,mPageDialog);
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,int position, long id) {
@@ -253,7 +253,7 @@ public class AddConditionPage extends TcActivity {
 				}
 				// Removed rather than dismissed so the next call rebuilds dialog 12 with the new
 				// content.
-				removeDialog(12);
+				removeDialog(com.cyderix.common.utils.TcConstant.DIALOGCENTER);
 			}
 		});
 	}

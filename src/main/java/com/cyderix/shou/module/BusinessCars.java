@@ -574,7 +574,7 @@ public class BusinessCars extends Fragment implements IEventHandler, ITabClickLi
         mTcCommonListDialogAdapter.setListDatas(content);
         mListView.setAdapter(mTcCommonListDialogAdapter);
 
-        getCurContext().showDialog(12, mPageDialog);
+        getCurContext().showDialog(com.cyderix.common.utils.TcConstant.DIALOGCENTER, mPageDialog);
 
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -600,7 +600,7 @@ public class BusinessCars extends Fragment implements IEventHandler, ITabClickLi
                     default:
                         break;
                 }
-                getCurContext().removeDialog(12);
+                getCurContext().removeDialog(com.cyderix.common.utils.TcConstant.DIALOGCENTER);
             }
         });
     }

@@ -10,6 +10,7 @@ import android.widget.ListView;
 import com.cyderix.common.annotation.view.ViewInject;
 import com.cyderix.common.entlty.TcGroup;
 import com.cyderix.common.parser.GroupParser;
+import com.cyderix.common.utils.TcConstant;
 import com.cyderix.common.view.TcTitleBar;
 import com.cyderix.shou.R;
 import com.cyderix.shou.common.adapter.TcConditionAdapter;
@@ -263,7 +264,7 @@ public class CustomConditionPage extends TcActivity {
 						} else {
 							loadData("http://api.example/api/BookCarReset", bookid);
 						}
-						CustomConditionPage.this.removeDialog(12);
+						CustomConditionPage.this.removeDialog(TcConstant.DIALOGCENTER);
 
 					}
 				}, new View.OnClickListener() {
@@ -272,7 +273,7 @@ public class CustomConditionPage extends TcActivity {
 					public void onClick(View v) {
 						tempDeleteCondition = null;
 						tempConditionId = null;
-						CustomConditionPage.this.removeDialog(12);
+						CustomConditionPage.this.removeDialog(TcConstant.DIALOGCENTER);
 					}
 				});
 

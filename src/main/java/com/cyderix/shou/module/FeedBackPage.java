@@ -5,6 +5,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.cyderix.common.annotation.view.ViewInject;
+import com.cyderix.common.utils.TcConstant;
 import com.cyderix.shou.R;
 import com.cyderix.shou.global.TcActivity;
 import com.cyderix.shou.global.TcApplication;
@@ -45,7 +46,7 @@ public class FeedBackPage extends TcActivity {
 	public void toFeedBack(View v) {
 
 		if (!TcApplication.isNetworkAvailable(this)) {
-			this.removeDialog(12);
+			this.removeDialog(TcConstant.DIALOGCENTER);
 			showToastInThread("您的设备未能连接网络,请稍候重试...");
 			return;
 		}
@@ -84,7 +85,7 @@ public class FeedBackPage extends TcActivity {
 
 		}
 
-		this.removeDialog(12);
+		this.removeDialog(TcConstant.DIALOGCENTER);
 
 		defaultConversation.addUserReply(feedBackContent);
 		defaultConversation.sync(listener);

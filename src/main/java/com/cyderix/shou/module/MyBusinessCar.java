@@ -182,13 +182,13 @@ public class MyBusinessCar extends Fragment implements IEventHandler, ITabClickL
 						public void onClick(View v) {
 							mBeforCarPosition = mTcBusinessCarAdapter.getSpeicalPosition(tempTcBusinessCar.CarId);
 							trackCar(2, tempTcBusinessCar.CarId);
-							getCurContext().removeDialog(12);
+							getCurContext().removeDialog(TcConstant.DIALOGCENTER);
 						}
 					}, new View.OnClickListener() {
 
 						@Override
 						public void onClick(View v) {
-							getCurContext().removeDialog(12);
+							getCurContext().removeDialog(TcConstant.DIALOGCENTER);
 						}
 					});
 				} else {
