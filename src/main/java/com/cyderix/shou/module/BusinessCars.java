@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.cyderix.common.base.IEvent;
 import com.cyderix.common.base.IEventHandler;
 import com.cyderix.common.base.Task;
 import com.cyderix.common.entlty.TcGroup;
@@ -909,15 +910,15 @@ public class BusinessCars extends Fragment implements IEventHandler, ITabClickLi
         // message as a missing network, a collect a failed collect. Operations 3 and 6 carry a
         // body to parse. All other codes are ignored, and the progress dialog stays up for them.
         switch (operation) {
-            case 4:
-            case 5:
+            case IEvent.OP_FAIL:
+            case IEvent.OP_CANCEL:
                 Message msg = mUIHandler.obtainMessage(2);
                 msg.obj = srcElement instanceof String ? Boolean.FALSE : error_net;
                 mUIHandler.sendMessage(msg);
                 getCurContext().removeProgressDialog();
                 break;
-            case 3:
-            case 6:
+            case IEvent.OP_SUCCESS:
+            case IEvent.OP_TOKEN:
                 // The response text is read here, before the worker thread starts, and the thread
                 // uses only this copy.
                 final String t = task.getResponseResult().toString();

@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.cyderix.common.base.IEvent;
 import com.cyderix.common.base.IEventHandler;
 import com.cyderix.common.base.Task;
 import com.cyderix.shou.R;
@@ -156,8 +157,8 @@ public class Lookup extends Fragment implements ITabClickListener,
 	public void handleTask(Task task, int operation) {
 		switch (operation) {
 		// operations that carry a response result
-		case 3:
-		case 6:
+		case IEvent.OP_SUCCESS:
+		case IEvent.OP_TOKEN:
 			final String t = task.getResponseResult().toString();
 			new Thread(new Runnable() {
 				@Override

@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.cyderix.common.base.IEvent;
 import com.cyderix.common.base.IEventHandler;
 import com.cyderix.common.base.Task;
 import com.cyderix.common.entlty.TcGroup;
@@ -358,11 +359,11 @@ public class MyBusinessCar extends Fragment implements IEventHandler, ITabClickL
 	}
 
 	@Override
-	public void handleTask(Task task, int errno) {
+	public void handleTask(Task task, int operation) {
 		final Object srcElement = task.getSrcElement();
-		switch (errno) {
-		case 3:
-		case 6: {
+		switch (operation) {
+		case IEvent.OP_SUCCESS:
+		case IEvent.OP_TOKEN: {
 			final String t = task.getResponseResult().toString();
 			Thread mThread = new Thread(new Runnable() {
 
@@ -412,8 +413,8 @@ public class MyBusinessCar extends Fragment implements IEventHandler, ITabClickL
 			mThread.start();
 			break;
 		}
-		case 4:
-		case 5: {
+		case IEvent.OP_FAIL:
+		case IEvent.OP_CANCEL: {
 			Message msg = mUIHandler.obtainMessage(SHOW_DATA);
 			// 跟踪请求失败只提示失败, 列表保留
 			msg.obj = srcElement.equals("http://api.carapp.example/api/AddTrace") ? Boolean.FALSE : null;

@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.cyderix.common.base.IEvent;
 import com.cyderix.common.base.IEventHandler;
 import com.cyderix.common.base.Task;
 import com.cyderix.common.exception.AMarsException;
@@ -192,7 +193,7 @@ public class MyMessage extends Fragment implements ITabClickListener, IEventHand
     @Override
     public void handleTask(Task task, int operation) {
         // Only operation codes 3 and 6 carry a response to parse; all others are ignored.
-        if (operation == 3 || operation == 6) {
+        if (operation == IEvent.OP_SUCCESS || operation == IEvent.OP_TOKEN) {
             final String t = task.getResponseResult().toString();
             // Parse the response off the UI thread and notify listeners about new custom-condition results
             new Thread(new Runnable() {
