@@ -730,9 +730,9 @@ public class BusinessCars extends Fragment implements IEventHandler, ITabClickLi
      * which falls into the single-page branch.
      */
     private void updatePage() {
-        pageCount = TotalCount / 30;
+        pageCount = TotalCount / TcConstant.MAX_LIST_COUNT;
 
-        if (TotalCount % 30 > 0) {
+        if (TotalCount % TcConstant.MAX_LIST_COUNT > 0) {
             pageCount++;
         }
 
@@ -847,14 +847,14 @@ public class BusinessCars extends Fragment implements IEventHandler, ITabClickLi
             getCurContext().removeProgressDialog();
             // What 2 with a String obj makes the handler show the network-error state with a retry
             // button.
-            final Message msg = mUIHandler.obtainMessage(2);
+            final Message msg = mUIHandler.obtainMessage(SHOW_DATA);
             msg.obj = error_net;
             mUIHandler.sendMessage(msg);
             return;
         }
         // Pull-down refresh always asks for page 1. Other loads use curPageIndex.
         String requestUrl = "cityId=" + mCurCityID + "&pageindex="
-                + (isRefresh ? 1 : curPageIndex) + "&pagesize=" + 30;
+                + (isRefresh ? 1 : curPageIndex) + "&pagesize=" + TcConstant.MAX_LIST_COUNT;
         final TcUser mTcUser = ((TcApplication) TcApplication.getInstance()).getUser_2();
         if (mTcUser != null) {
             // memberId is added only when a user is logged in.
@@ -912,7 +912,7 @@ public class BusinessCars extends Fragment implements IEventHandler, ITabClickLi
         switch (operation) {
             case IEvent.OP_FAIL:
             case IEvent.OP_CANCEL:
-                Message msg = mUIHandler.obtainMessage(2);
+                Message msg = mUIHandler.obtainMessage(SHOW_DATA);
                 msg.obj = srcElement instanceof String ? Boolean.FALSE : error_net;
                 mUIHandler.sendMessage(msg);
                 getCurContext().removeProgressDialog();
@@ -929,7 +929,7 @@ public class BusinessCars extends Fragment implements IEventHandler, ITabClickLi
                     public void run() {
                         // obj starts as null (false for a collect) so that any exception below
                         // still posts a message and removes the progress dialog.
-                        Message msg = mUIHandler.obtainMessage(2);
+                        Message msg = mUIHandler.obtainMessage(SHOW_DATA);
                         msg.obj = srcElement instanceof String ? false : null;
                         try {
                             final JSONObject jo = new JSONObject(t);
@@ -1020,7 +1020,7 @@ public class BusinessCars extends Fragment implements IEventHandler, ITabClickLi
     private int TotalCount = 30;
 
     /**
-     * SHOW_DATA is the what value that loadData and handleTask pass as the literal 2.
+     * SHOW_DATA is the what value of the result messages that loadData and handleTask send.
      */
     public static final int SHOW_PROGRESS = 0;
     public static final int LOAD_DATA = 1;
