@@ -140,10 +140,10 @@ public class AddConditionPage extends TcActivity {
 			// 选择城市页面，不保存选择结果
 			Intent toIntentCity = new Intent(this,SelectCityPage.class);
 			toIntentCity.putExtra("save_select_result", false);
-			startActivityForResult(toIntentCity, 888);
+			startActivityForResult(toIntentCity, TcConstant.SELECT_CITYS);
 			break;
 		case R.id.tc_filter_brand_parent:
-			toActivityForResult(SelectBrandPage.class, 777);
+			toActivityForResult(SelectBrandPage.class, TcConstant.SELECT_BRAND);
 			break;
 		case R.id.tc_filter_series_parent:
 			// Series lists depend on the brand Id, so a brand must be chosen first.
@@ -153,7 +153,7 @@ public class AddConditionPage extends TcActivity {
 			}
 			Intent toIntent = new Intent(this,SelectSeriesPage.class);
 			toIntent.putExtra("select_models_brandid", mFilterSelectBrand.Id);
-			startActivityForResult(toIntent, 666);
+			startActivityForResult(toIntent, TcConstant.SELECT_SERIES);
 			break;
 		case R.id.tc_filter_level_parent:
 			initCommonDialog(v, "请选择级别", TcConstant.levelsList,mFilterLevel);
@@ -180,7 +180,7 @@ public class AddConditionPage extends TcActivity {
 	public void onActivityResult(int requestCode, int resultCode,Intent data) {
 		// Results are told apart by resultCode, not requestCode, so each picker page must return
 		// 777 (brand), 666 (series) or 888 (city) as its result code.
-		if(resultCode == 777) {
+		if(resultCode == TcConstant.SELECT_BRAND) {
 			TcBrand mFilterSelectBrand = data.getParcelableExtra("select_models_brandid");
 			if(mFilterSelectBrand != null) {
 				mFilterBrand.setText(mFilterSelectBrand.Name);
@@ -198,14 +198,14 @@ public class AddConditionPage extends TcActivity {
 			// Assigned after the reset check on purpose; a null result also clears the stored
 			// brand.
 			this.mFilterSelectBrand = mFilterSelectBrand;
-		} else if(resultCode == 666) {
+		} else if(resultCode == TcConstant.SELECT_SERIES) {
 			mFilterSelectSeries = data.getParcelableExtra("select_models_seriesid");
 			if(mFilterSelectSeries == null) {
 				mFilterSeries.setText("必选");
 			} else {
 				mFilterSeries.setText(mFilterSelectSeries.Value);
 			}
-		} else if(resultCode == 888) {
+		} else if(resultCode == TcConstant.SELECT_CITYS) {
 			mCurCityName = data.getStringExtra("select_city_name");
 			mCurCityID = data.getStringExtra("select_city_id");
 			mFilterCity.setText(mCurCityName);

@@ -263,7 +263,7 @@ public class BusinessCars extends Fragment implements IEventHandler, ITabClickLi
                     }
                     break;
                 case R.id.tc_filter_brand_parent:
-                    getCurContext().toActivityForResult(SelectBrandPage.class, 777);
+                    getCurContext().toActivityForResult(SelectBrandPage.class, TcConstant.SELECT_BRAND);
                     break;
                 case R.id.tc_filter_series_parent:
 
@@ -274,7 +274,7 @@ public class BusinessCars extends Fragment implements IEventHandler, ITabClickLi
                         Intent toIntent = new Intent(getCurContext(), SelectSeriesPage.class);
                         toIntent.putExtra("select_models_brandid",
                                 TcApplication.mFilterSelectBrand.Id);
-                        getCurContext().startActivityForResult(toIntent, 666);
+                        getCurContext().startActivityForResult(toIntent, TcConstant.SELECT_SERIES);
                     }
                     break;
                 case R.id.tc_filter_level_parent: {
@@ -611,12 +611,12 @@ public class BusinessCars extends Fragment implements IEventHandler, ITabClickLi
         // Results are told apart by resultCode, not requestCode: 888 for city, 777 for brand, 666
         // for series. A city result only updates the label. The reload happens in onStart when the
         // stored city id has changed.
-        if (resultCode == 888) {
+        if (resultCode == TcConstant.SELECT_CITYS) {
             curCityName = PreferencesUtils.getStringPreference(getCurContext(),
                     "user_config", "select_city_name", "北京");
             if (mCarFilterAddress != null)
                 mCarFilterAddress.setText("地区：" + curCityName);
-        } else if (resultCode == 777) {
+        } else if (resultCode == TcConstant.SELECT_BRAND) {
             // An empty name resets the brand label to "不限". If the brand changed, the series label
             // is reset too.
             String name = data.getStringExtra("select_models_name");
@@ -629,7 +629,7 @@ public class BusinessCars extends Fragment implements IEventHandler, ITabClickLi
             if (data.getBooleanExtra("change_models", false)) {
                 mFilterSeries.setText("不限");
             }
-        } else if (resultCode == 666) {
+        } else if (resultCode == TcConstant.SELECT_SERIES) {
             if (TcApplication.mFilterSelectSeries == null) {
                 mFilterSeries.setText("不限");
             } else {

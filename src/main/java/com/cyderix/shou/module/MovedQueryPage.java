@@ -13,6 +13,7 @@ import com.cyderix.common.annotation.view.ViewInject;
 import com.cyderix.shou.R;
 import com.cyderix.shou.common.parser.TcMovedParser;
 import com.cyderix.shou.common.util.PreferencesUtils;
+import com.cyderix.shou.common.util.TcConstant;
 import com.cyderix.shou.config.TcServerApi;
 import com.cyderix.shou.entlty.TcMovedQuery;
 import com.cyderix.shou.global.TcActivity;
@@ -83,14 +84,14 @@ public class MovedQueryPage extends TcActivity {
 	public void toSelectModel(View v) {
 		Intent toIntent = new Intent(MovedQueryPage.this, SelectCityPage.class);
 		toIntent.putExtra("save_select_result", false);
-		startActivityForResult(toIntent, 888);
+		startActivityForResult(toIntent, TcConstant.SELECT_CITYS);
 
 	}
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (resultCode) {
-		case 888:
+		case TcConstant.SELECT_CITYS:
 			mCurCityName = data.getStringExtra("select_city_name");
 			mCurCityID = data.getStringExtra("select_city_id");
 			mQueryCity.setText(mCurCityName);

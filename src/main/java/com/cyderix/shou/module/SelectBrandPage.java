@@ -15,6 +15,7 @@ import com.cyderix.shou.common.parser.TcBrandParser;
 import com.cyderix.shou.common.render.view.MLetterView;
 import com.cyderix.shou.common.render.view.PinnedHeaderListView;
 import com.cyderix.shou.common.util.JSONVerify;
+import com.cyderix.shou.common.util.TcConstant;
 import com.cyderix.shou.entlty.TcBrand;
 import com.cyderix.shou.global.TcActivity;
 import com.cyderix.shou.global.TcApplication;
@@ -54,7 +55,7 @@ public class SelectBrandPage extends TcActivity {
             @Override
             public void onClick(View v) {
                 Intent toIntent = new Intent();
-                setResult(777, toIntent);
+                setResult(TcConstant.SELECT_BRAND, toIntent);
                 finish();
             }
         });
@@ -155,7 +156,7 @@ public class SelectBrandPage extends TcActivity {
             TcBrand mTcBrand = (TcBrand) v.getTag();
             Intent toIntent = new Intent();
             toIntent.putExtra("select_models_brandid", mTcBrand);
-            setResult(777, toIntent);
+            setResult(TcConstant.SELECT_BRAND, toIntent);
             finish();
         }
     };

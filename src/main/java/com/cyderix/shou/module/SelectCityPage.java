@@ -20,6 +20,7 @@ import com.cyderix.shou.common.parser.TcProvinceParser;
 import com.cyderix.shou.common.render.view.PinnedHeaderListView;
 import com.cyderix.shou.common.util.JSONVerify;
 import com.cyderix.shou.common.util.PreferencesUtils;
+import com.cyderix.shou.common.util.TcConstant;
 import com.cyderix.shou.config.TcServerApi;
 import com.cyderix.shou.entlty.TcCity;
 import com.cyderix.shou.entlty.TcProvince;
@@ -124,13 +125,13 @@ public class SelectCityPage extends TcActivity {
                     PreferencesUtils.setStringPreferences(SelectCityPage.this,
                             "user_config", "select_province_id", mSelectTcProvince.Id);
                     application.setSelectCity();
-                    setResult(888, null);
+                    setResult(TcConstant.SELECT_CITYS, null);
                 } else {
                     Intent data = new Intent();
                     data.putExtra("select_city_name",
                             ((TcCity) obj).Name);
                     data.putExtra("select_city_id", ((TcCity) obj).Id);
-                    setResult(888, data);
+                    setResult(TcConstant.SELECT_CITYS, data);
                 }
                 finish();//返回结果给上一级页面
             } else {
@@ -144,14 +145,14 @@ public class SelectCityPage extends TcActivity {
                     } else {
                         if (needSaveResult) {
                             application.saveLocationCity();
-                            setResult(888, null);
+                            setResult(TcConstant.SELECT_CITYS, null);
                         } else {
                             Intent data = new Intent();
                             data.putExtra("select_city_name",
                                     application.getLocalCity());
                             data.putExtra("select_city_id",
                                     application.getLocalCityID());
-                            setResult(888, data);
+                            setResult(TcConstant.SELECT_CITYS, data);
                         }
 
                         finish();//返回结果给上一级页面

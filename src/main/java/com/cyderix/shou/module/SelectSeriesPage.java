@@ -11,6 +11,7 @@ import com.cyderix.shou.R;
 import com.cyderix.shou.common.adapter.TcSelectSeriesAdapter;
 import com.cyderix.shou.common.parser.TcSeriesParser;
 import com.cyderix.shou.common.render.view.PinnedHeaderListView;
+import com.cyderix.shou.common.util.TcConstant;
 import com.cyderix.shou.config.TcServerApi;
 import com.cyderix.shou.entlty.TcSeries;
 import com.cyderix.shou.global.TcActivity;
@@ -46,7 +47,7 @@ public class SelectSeriesPage extends TcActivity {
 			@Override
 			public void onClick(View v) {
 				Intent toIntent = new Intent();
-				setResult(666, toIntent);
+				setResult(TcConstant.SELECT_SERIES, toIntent);
 				finish();
 			}
 		});
@@ -129,7 +130,7 @@ public class SelectSeriesPage extends TcActivity {
 			TcSeries mTcSeries = (TcSeries) v.getTag();
 			Intent toIntent = new Intent();
 			toIntent.putExtra("select_models_seriesid", mTcSeries);
-			setResult(666, toIntent);
+			setResult(TcConstant.SELECT_SERIES, toIntent);
 			finish();
 		}
 	};

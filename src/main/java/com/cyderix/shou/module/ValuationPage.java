@@ -17,6 +17,7 @@ import com.cyderix.shou.R;
 import com.cyderix.shou.common.parser.TcValuationResultParser;
 import com.cyderix.shou.common.util.PreferencesUtils;
 import com.cyderix.shou.common.util.StringUtils;
+import com.cyderix.shou.common.util.TcConstant;
 import com.cyderix.shou.config.TcServerApi;
 import com.cyderix.shou.entlty.TcValuationResult;
 import com.cyderix.shou.global.TcActivity;
@@ -177,14 +178,14 @@ public class ValuationPage extends TcActivity {
 
 	public void toSelectModel(View v) {
 		// 125 is also the result code that onActivityResult expects.
-		toActivityForResult(SelectModelsPage.class, 125);
+		toActivityForResult(SelectModelsPage.class, TcConstant.SELECT_MODELS);
 	}
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// This matches on the result code, not the request code. The model picker has to finish
 		// with result code 125 for the selection to be applied.
-		if (resultCode == 125) {
+		if (resultCode == TcConstant.SELECT_MODELS) {
 			mbID = data.getStringExtra("select_models_brandid");
 			if (TextUtils.isEmpty(mbID)) {
 				mbID = "0";
