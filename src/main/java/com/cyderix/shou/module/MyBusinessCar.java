@@ -209,7 +209,7 @@ public class MyBusinessCar extends Fragment implements IEventHandler, ITabClickL
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View root = (View) inflater.inflate(R.layout.seek_sale_layout, null);
+		View root = inflater.inflate(R.layout.seek_sale_layout, null);
 		carNoData = root.findViewById(R.id.seek_sale_car_nodata);
 		carData = root.findViewById(R.id.seek_sale_car_data);
 		((TextView) root.findViewById(R.id.seek_sale_bottom_text)).setVisibility(View.GONE);
