@@ -160,7 +160,7 @@ public class CarDetailPage extends TcActivity
         mCarDetailRecommend.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener()
         {
             @Override
-            public void onCheckedChanged(RadioGroup radioGroup, int i)
+            public void onCheckedChanged(RadioGroup radioGroup, int checkedId)
             {
                 // Tab switches made before the detail arrives are ignored. initRecommendCars reads
                 // the checked button once the load finishes.

@@ -95,10 +95,10 @@ public class FeedBackPage extends TcActivity {
 	private final Conversation.SyncListener listener = new Conversation.SyncListener() {
 
 		@Override
-		public void onSendUserReply(final List<Reply> arg0) {
+		public void onSendUserReply(final List<Reply> replies) {
 
-			if ((arg0 != null && !arg0.isEmpty())
-					&& arg0.get(0).getStatus() == Reply.STATUS.SENT) {
+			if ((replies != null && !replies.isEmpty())
+					&& replies.get(0).getStatus() == Reply.STATUS.SENT) {
 
 				showToastInThread("感谢您的宝贵意见和建议");
 
@@ -109,7 +109,7 @@ public class FeedBackPage extends TcActivity {
 		}
 
 		@Override
-		public void onReceiveDevReply(List<DevReply> arg0) {
+		public void onReceiveDevReply(List<DevReply> devReplies) {
 			showToastInThread("正在提交您的反馈信息...");
 		}
 	};

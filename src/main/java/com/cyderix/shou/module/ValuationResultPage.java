@@ -398,10 +398,10 @@ public class ValuationResultPage extends TcActivity {
 	 * Arguments are width, height, x and y in dp, converted to pixels. The v labels must be
 	 * children of an AbsoluteLayout for these params to apply.
 	 */
-	private AbsoluteLayout.LayoutParams getLayoutParams(int dpValue1,
-			int dpValue2, int dpValue3, int dpValue4) {
-		return new AbsoluteLayout.LayoutParams(TcApplication.dip2px(dpValue1),
-				TcApplication.dip2px(dpValue2), TcApplication
-						.dip2px(dpValue3), TcApplication.dip2px(dpValue4));
+	private AbsoluteLayout.LayoutParams getLayoutParams(int widthDp,
+			int heightDp, int xDp, int yDp) {
+		return new AbsoluteLayout.LayoutParams(TcApplication.dip2px(widthDp),
+				TcApplication.dip2px(heightDp), TcApplication
+						.dip2px(xDp), TcApplication.dip2px(yDp));
 	}
 }
