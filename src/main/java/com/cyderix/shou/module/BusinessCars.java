@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.cyderix.common.base.IEvent;
 import com.cyderix.common.base.IEventHandler;
 import com.cyderix.common.base.Task;
 import com.cyderix.common.entlty.TcGroup;
@@ -262,7 +263,7 @@ public class BusinessCars extends Fragment implements IEventHandler, ITabClickLi
                     }
                     break;
                 case R.id.tc_filter_brand_parent:
-                    getCurContext().toActivityForResult(SelectBrandPage.class, 777);
+                    getCurContext().toActivityForResult(SelectBrandPage.class, TcConstant.SELECT_BRAND);
                     break;
                 case R.id.tc_filter_series_parent:
 
@@ -273,7 +274,7 @@ public class BusinessCars extends Fragment implements IEventHandler, ITabClickLi
                         Intent toIntent = new Intent(getCurContext(), SelectSeriesPage.class);
                         toIntent.putExtra("select_models_brandid",
                                 TcApplication.mFilterSelectBrand.Id);
-                        getCurContext().startActivityForResult(toIntent, 666);
+                        getCurContext().startActivityForResult(toIntent, TcConstant.SELECT_SERIES);
                     }
                     break;
                 case R.id.tc_filter_level_parent: {
@@ -574,7 +575,7 @@ public class BusinessCars extends Fragment implements IEventHandler, ITabClickLi
         mTcCommonListDialogAdapter.setListDatas(content);
         mListView.setAdapter(mTcCommonListDialogAdapter);
 
-        getCurContext().showDialog(12, mPageDialog);
+        getCurContext().showDialog(com.cyderix.common.utils.TcConstant.DIALOGCENTER, mPageDialog);
 
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -600,7 +601,7 @@ public class BusinessCars extends Fragment implements IEventHandler, ITabClickLi
                     default:
                         break;
                 }
-                getCurContext().removeDialog(12);
+                getCurContext().removeDialog(com.cyderix.common.utils.TcConstant.DIALOGCENTER);
             }
         });
     }
@@ -610,12 +611,12 @@ public class BusinessCars extends Fragment implements IEventHandler, ITabClickLi
         // Results are told apart by resultCode, not requestCode: 888 for city, 777 for brand, 666
         // for series. A city result only updates the label. The reload happens in onStart when the
         // stored city id has changed.
-        if (resultCode == 888) {
+        if (resultCode == TcConstant.SELECT_CITYS) {
             curCityName = PreferencesUtils.getStringPreference(getCurContext(),
                     "user_config", "select_city_name", "北京");
             if (mCarFilterAddress != null)
                 mCarFilterAddress.setText("地区：" + curCityName);
-        } else if (resultCode == 777) {
+        } else if (resultCode == TcConstant.SELECT_BRAND) {
             // An empty name resets the brand label to "不限". If the brand changed, the series label
             // is reset too.
             String name = data.getStringExtra("select_models_name");
@@ -628,7 +629,7 @@ public class BusinessCars extends Fragment implements IEventHandler, ITabClickLi
             if (data.getBooleanExtra("change_models", false)) {
                 mFilterSeries.setText("不限");
             }
-        } else if (resultCode == 666) {
+        } else if (resultCode == TcConstant.SELECT_SERIES) {
             if (TcApplication.mFilterSelectSeries == null) {
                 mFilterSeries.setText("不限");
             } else {
@@ -729,9 +730,9 @@ public class BusinessCars extends Fragment implements IEventHandler, ITabClickLi
      * which falls into the single-page branch.
      */
     private void updatePage() {
-        pageCount = TotalCount / 30;
+        pageCount = TotalCount / TcConstant.MAX_LIST_COUNT;
 
-        if (TotalCount % 30 > 0) {
+        if (TotalCount % TcConstant.MAX_LIST_COUNT > 0) {
             pageCount++;
         }
 
@@ -846,14 +847,14 @@ public class BusinessCars extends Fragment implements IEventHandler, ITabClickLi
             getCurContext().removeProgressDialog();
             // What 2 with a String obj makes the handler show the network-error state with a retry
             // button.
-            final Message msg = mUIHandler.obtainMessage(2);
+            final Message msg = mUIHandler.obtainMessage(SHOW_DATA);
             msg.obj = error_net;
             mUIHandler.sendMessage(msg);
             return;
         }
         // Pull-down refresh always asks for page 1. Other loads use curPageIndex.
         String requestUrl = "cityId=" + mCurCityID + "&pageindex="
-                + (isRefresh ? 1 : curPageIndex) + "&pagesize=" + 30;
+                + (isRefresh ? 1 : curPageIndex) + "&pagesize=" + TcConstant.MAX_LIST_COUNT;
         final TcUser mTcUser = ((TcApplication) TcApplication.getInstance()).getUser_2();
         if (mTcUser != null) {
             // memberId is added only when a user is logged in.
@@ -909,15 +910,15 @@ public class BusinessCars extends Fragment implements IEventHandler, ITabClickLi
         // message as a missing network, a collect a failed collect. Operations 3 and 6 carry a
         // body to parse. All other codes are ignored, and the progress dialog stays up for them.
         switch (operation) {
-            case 4:
-            case 5:
-                Message msg = mUIHandler.obtainMessage(2);
+            case IEvent.OP_FAIL:
+            case IEvent.OP_CANCEL:
+                Message msg = mUIHandler.obtainMessage(SHOW_DATA);
                 msg.obj = srcElement instanceof String ? Boolean.FALSE : error_net;
                 mUIHandler.sendMessage(msg);
                 getCurContext().removeProgressDialog();
                 break;
-            case 3:
-            case 6:
+            case IEvent.OP_SUCCESS:
+            case IEvent.OP_TOKEN:
                 // The response text is read here, before the worker thread starts, and the thread
                 // uses only this copy.
                 final String t = task.getResponseResult().toString();
@@ -928,7 +929,7 @@ public class BusinessCars extends Fragment implements IEventHandler, ITabClickLi
                     public void run() {
                         // obj starts as null (false for a collect) so that any exception below
                         // still posts a message and removes the progress dialog.
-                        Message msg = mUIHandler.obtainMessage(2);
+                        Message msg = mUIHandler.obtainMessage(SHOW_DATA);
                         msg.obj = srcElement instanceof String ? false : null;
                         try {
                             final JSONObject jo = new JSONObject(t);
@@ -1019,7 +1020,7 @@ public class BusinessCars extends Fragment implements IEventHandler, ITabClickLi
     private int TotalCount = 30;
 
     /**
-     * SHOW_DATA is the what value that loadData and handleTask pass as the literal 2.
+     * SHOW_DATA is the what value of the result messages that loadData and handleTask send.
      */
     public static final int SHOW_PROGRESS = 0;
     public static final int LOAD_DATA = 1;

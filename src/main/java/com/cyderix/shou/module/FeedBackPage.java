@@ -5,6 +5,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.cyderix.common.annotation.view.ViewInject;
+import com.cyderix.common.utils.TcConstant;
 import com.cyderix.shou.R;
 import com.cyderix.shou.global.TcActivity;
 import com.cyderix.shou.global.TcApplication;
@@ -45,7 +46,7 @@ public class FeedBackPage extends TcActivity {
 	public void toFeedBack(View v) {
 
 		if (!TcApplication.isNetworkAvailable(this)) {
-			this.removeDialog(12);
+			this.removeDialog(TcConstant.DIALOGCENTER);
 			showToastInThread("您的设备未能连接网络,请稍候重试...");
 			return;
 		}
@@ -84,7 +85,7 @@ public class FeedBackPage extends TcActivity {
 
 		}
 
-		this.removeDialog(12);
+		this.removeDialog(TcConstant.DIALOGCENTER);
 
 		defaultConversation.addUserReply(feedBackContent);
 		defaultConversation.sync(listener);
@@ -94,10 +95,10 @@ public class FeedBackPage extends TcActivity {
 	private final Conversation.SyncListener listener = new Conversation.SyncListener() {
 
 		@Override
-		public void onSendUserReply(final List<Reply> arg0) {
+		public void onSendUserReply(final List<Reply> replies) {
 
-			if ((arg0 != null && !arg0.isEmpty())
-					&& arg0.get(0).getStatus() == Reply.STATUS.SENT) {
+			if ((replies != null && !replies.isEmpty())
+					&& replies.get(0).getStatus() == Reply.STATUS.SENT) {
 
 				showToastInThread("感谢您的宝贵意见和建议");
 
@@ -108,7 +109,7 @@ public class FeedBackPage extends TcActivity {
 		}
 
 		@Override
-		public void onReceiveDevReply(List<DevReply> arg0) {
+		public void onReceiveDevReply(List<DevReply> devReplies) {
 			showToastInThread("正在提交您的反馈信息...");
 		}
 	};
