@@ -290,7 +290,7 @@ public class PublishSaleCarPage extends TcActivity {
 		mYearLists.add("未上牌");
 		initWheelDate(mTimeChooseDialog, mParentTextView, mYearLists,
 				mMonthLists, defaultItem);
-		showDialog(11, mTimeChooseDialog);
+		showDialog(TcConstant.DIALOGBOTTOM, mTimeChooseDialog);
 	}
 
 	/***
@@ -366,7 +366,7 @@ public class PublishSaleCarPage extends TcActivity {
 		okBtn.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				removeDialogInThread(3);
+				removeDialogInThread(TcConstant.REMOVE_DIALOGBOTTOM);
 
 				int indexYear = mWheelViewY.getCurrentItem();
 				String year = (String) mWheelViewY.getAdapter()
@@ -386,7 +386,7 @@ public class PublishSaleCarPage extends TcActivity {
 		cancelBtn.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				removeDialogInThread(3);
+				removeDialogInThread(TcConstant.REMOVE_DIALOGBOTTOM);
 			}
 		});
 

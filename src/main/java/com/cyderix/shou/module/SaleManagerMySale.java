@@ -69,13 +69,13 @@ public class SaleManagerMySale extends Fragment implements IEventHandler , ITabC
 					public void onClick(View v) {
 						restarSaleInfo(item.SID);
 						operationType = "restar_"+item.SID;
-						getCurContext().removeDialog(12);
+						getCurContext().removeDialog(TcConstant.DIALOGCENTER);
 					}
 				}, new View.OnClickListener() {
 					
 					@Override
 					public void onClick(View v) {
-						getCurContext().removeDialog(12);
+						getCurContext().removeDialog(TcConstant.DIALOGCENTER);
 					}
 				});
 			}else if(vId == R.id.seek_car_my_del){
@@ -86,13 +86,13 @@ public class SaleManagerMySale extends Fragment implements IEventHandler , ITabC
 						mBeforSeekSalePosition = mTcMySeekCarAdapter.getSpeicalPosition(false, item.SID);
 						delSaleInfo(item.SID);
 						operationType = "del_"+item.SID;
-						getCurContext().removeDialog(12);
+						getCurContext().removeDialog(TcConstant.DIALOGCENTER);
 					}
 				},new View.OnClickListener() {
 					
 					@Override
 					public void onClick(View v) {
-						getCurContext().removeDialog(12);
+						getCurContext().removeDialog(TcConstant.DIALOGCENTER);
 					}
 				});
 			}else {

@@ -84,12 +84,12 @@ public class SaleManagerSaleCollection extends Fragment implements IEventHandler
 								mBeforSeekSalePosition = mTcSaleCarAdapter.getSpeicalPosition(item.SID);
 								delSaleInfo(item.SID);
 								operationSid = item.SID;
-								getCurContext().removeDialog(12);
+								getCurContext().removeDialog(TcConstant.DIALOGCENTER);
 							}
 						}, new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
-								getCurContext().removeDialog(12);
+								getCurContext().removeDialog(TcConstant.DIALOGCENTER);
 							}
 						});
 			} else {

@@ -71,13 +71,13 @@ public class SeekManagerMySeek extends Fragment implements IEventHandler,
                             public void onClick(View v) {
                                 restarSeekInfo(item.BID);
                                 operationType = "restar_" + item.BID;
-                                getCurContext().removeDialog(12);
+                                getCurContext().removeDialog(TcConstant.DIALOGCENTER);
                             }
                         }, new View.OnClickListener() {
 
                             @Override
                             public void onClick(View v) {
-                                getCurContext().removeDialog(12);
+                                getCurContext().removeDialog(TcConstant.DIALOGCENTER);
                             }
                         });
             } else {
@@ -90,13 +90,13 @@ public class SeekManagerMySeek extends Fragment implements IEventHandler,
                                         .getSpeicalPosition(true, item.BID);
                                 delSeekInfo(item.BID);
                                 operationType = "del_" + item.BID;
-                                getCurContext().removeDialog(12);
+                                getCurContext().removeDialog(TcConstant.DIALOGCENTER);
                             }
                         }, new View.OnClickListener() {
 
                             @Override
                             public void onClick(View v) {
-                                getCurContext().removeDialog(12);
+                                getCurContext().removeDialog(TcConstant.DIALOGCENTER);
                             }
                         });
             }

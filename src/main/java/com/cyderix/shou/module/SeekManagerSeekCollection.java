@@ -154,13 +154,13 @@ public class SeekManagerSeekCollection extends Fragment implements IEventHandler
 							mBeforSeekSalePosition = mTcMySeekCarAdapter.getSpeicalPosition(true, item.BID);							
 							delSeekInfo(item.BID);
 							operationBID = item.BID;
-							getCurContext().removeDialog(12);
+							getCurContext().removeDialog(TcConstant.DIALOGCENTER);
 						}
 					},
 					new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							getCurContext().removeDialog(12);
+							getCurContext().removeDialog(TcConstant.DIALOGCENTER);
 						}
 					});
 			}

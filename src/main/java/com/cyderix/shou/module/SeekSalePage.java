@@ -23,6 +23,8 @@ import com.cyderix.shou.global.TcApplication;
 import java.util.ArrayList;
 import java.util.List;
 
+import static com.cyderix.common.utils.TcConstant.DIALOGCENTER;
+
 /**
  * 寻车-在售页面
  */
@@ -683,7 +685,7 @@ public class SeekSalePage extends TcActivity implements ITabClickListener {
                 = new TcCommonListDialogAdapter(this);
         mTcCommonListDialogAdapter.setListDatas(content);
         mListView.setAdapter(mTcCommonListDialogAdapter);
-        showDialog(12, mPageDialog);
+        showDialog(DIALOGCENTER, mPageDialog);
 
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -724,7 +726,7 @@ public class SeekSalePage extends TcActivity implements ITabClickListener {
                 }
                 // Dialog 12 is removed, not just dismissed, after a pick, so the next open shows
                 // the content inflated for it.
-                removeDialog(12);
+                removeDialog(DIALOGCENTER);
             }
         });
     }
