@@ -487,8 +487,7 @@ public class SaleCar extends Fragment implements IEventHandler, ITabClickListene
 
     private void initListView() {
         pullDownView.setOnPullDownListener(new mPullDownListener());
-        // -1 is MATCH_PARENT for both width and height.
-        pullDownView.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+        pullDownView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
         listView = pullDownView.getListView();
         listView.setLayoutParams(pullDownView.getLayoutParams());
         pullDownView.enableAutoFetchMore(true, 0);

@@ -117,10 +117,9 @@ public class SeekCar extends Fragment implements IEventHandler,
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		// Only the first showing, or one with an empty list, starts a load. Message 0 is
-		// SHOW_PROGRESS.
+		// Only the first showing, or one with an empty list, starts a load.
 		if(mTcSeekCarAdapter==null||mTcSeekCarAdapter.getCount()<=0){
-			mUIHandler.sendEmptyMessage(0);
+			mUIHandler.sendEmptyMessage(SHOW_PROGRESS);
 		}
 	}
 	
