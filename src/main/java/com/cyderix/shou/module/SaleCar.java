@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.cyderix.common.base.IEvent;
 import com.cyderix.common.base.IEventHandler;
 import com.cyderix.common.base.Task;
 import com.cyderix.common.entlty.TcGroup;
@@ -390,8 +391,8 @@ public class SaleCar extends Fragment implements IEventHandler, ITabClickListene
     public void handleTask(Task task, int operation) {
         final Object srcElement = task.getSrcElement();
         switch (operation) {
-        case 3:
-        case 6:
+        case IEvent.OP_SUCCESS:
+        case IEvent.OP_TOKEN:
             final String t = task.getResponseResult().toString();
             new Thread(new Runnable() {
                 @Override
@@ -445,11 +446,11 @@ public class SaleCar extends Fragment implements IEventHandler, ITabClickListene
                 }
             }).start();
             break;
-        // Operations 4 and 5 post false for a favorite, which toasts the failure, and the
+        // OP_FAIL and OP_CANCEL post false for a favorite, which toasts the failure, and the
         // failed-load notice for a page, which shows the no-data view with retry (a toast
         // while rows are shown).
-        case 4:
-        case 5:
+        case IEvent.OP_FAIL:
+        case IEvent.OP_CANCEL:
             Message msg = mUIHandler.obtainMessage(SHOW_DATA);
             msg.obj = srcElement instanceof Boolean ? error_net : false;
             mUIHandler.sendMessage(msg);

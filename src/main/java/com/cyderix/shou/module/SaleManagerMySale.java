@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.cyderix.common.base.IEvent;
 import com.cyderix.common.base.IEventHandler;
 import com.cyderix.common.base.Task;
 import com.cyderix.common.entlty.TcGroup;
@@ -387,8 +388,8 @@ public class SaleManagerMySale extends Fragment implements IEventHandler , ITabC
 	public void handleTask(Task task, final int operation) {
 		final Object srcElement = task.getSrcElement();
 		switch (operation) {
-		case 3:
-		case 6:
+		case IEvent.OP_SUCCESS:
+		case IEvent.OP_TOKEN:
 			final String t = task.getResponseResult().toString();
 			new Thread(new Runnable() {
 				@Override
@@ -452,8 +453,8 @@ public class SaleManagerMySale extends Fragment implements IEventHandler , ITabC
 				}
 			}).start();
 			break;
-		case 4:
-		case 5:
+		case IEvent.OP_FAIL:
+		case IEvent.OP_CANCEL:
 			Message msg = mUIHandler.obtainMessage(SHOW_DATA);
 			msg.obj = srcElement instanceof Boolean || srcElement.equals("retry") ? error_net : false;
 			mUIHandler.sendMessage(msg);

@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.cyderix.common.base.IEvent;
 import com.cyderix.common.base.IEventHandler;
 import com.cyderix.common.base.Task;
 import com.cyderix.common.entlty.TcGroup;
@@ -391,8 +392,8 @@ public class SaleManagerSaleCollection extends Fragment implements IEventHandler
 			// after a delete, or the Boolean refresh flag from loadData.
 			final Object srcElement = task.getSrcElement();
 			switch (operation) {
-				case 3:
-				case 6:
+				case IEvent.OP_SUCCESS:
+				case IEvent.OP_TOKEN:
 					{
 						final String responseText = task.getResponseResult().toString();
 						// Parsing runs off the UI thread, and the result is always posted to
@@ -459,11 +460,11 @@ public class SaleManagerSaleCollection extends Fragment implements IEventHandler
 						}).start();
 					}
 					break;
-				// Operations 4 and 5 post false for a delete, which toasts the failure and keeps
+				// OP_FAIL and OP_CANCEL post false for a delete, which toasts the failure and keeps
 				// the list, and the failed-load notice for a list load, which shows the no-data
 				// view with the retry button (a toast while rows are shown).
-				case 4:
-				case 5:{
+				case IEvent.OP_FAIL:
+				case IEvent.OP_CANCEL:{
 					Message msg = mUIHandler.obtainMessage(SHOW_DATA);
 					msg.obj = srcElement instanceof Boolean || srcElement.equals("retry") ? error_net : false;
 					mUIHandler.sendMessage(msg);

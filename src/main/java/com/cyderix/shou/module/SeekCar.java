@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.cyderix.common.base.IEvent;
 import com.cyderix.common.base.IEventHandler;
 import com.cyderix.common.base.Task;
 import com.cyderix.common.entlty.TcGroup;
@@ -346,8 +347,8 @@ public class SeekCar extends Fragment implements IEventHandler,
 	public void handleTask(final Task task, int operation) {
 		final Object srcElement = task.getSrcElement();
 		switch (operation) {
-		case 3:
-		case 6:
+		case IEvent.OP_SUCCESS:
+		case IEvent.OP_TOKEN:
 			final String t=task.getResponseResult().toString();
 			new Thread(new Runnable() {
 				@Override
@@ -398,8 +399,8 @@ public class SeekCar extends Fragment implements IEventHandler,
 				}
 			}).start();
 			break;
-		case 4:
-		case 5:
+		case IEvent.OP_FAIL:
+		case IEvent.OP_CANCEL:
 			Message msg = mUIHandler.obtainMessage(SHOW_DATA);
 			if(srcElement instanceof String&&srcElement.equals("http://api.carapp.example/api/AddBuyAndSellFavorite")){
 				msg.obj=false;

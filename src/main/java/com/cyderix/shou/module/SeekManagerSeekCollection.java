@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.cyderix.common.base.IEvent;
 import com.cyderix.common.base.IEventHandler;
 import com.cyderix.common.base.Task;
 import com.cyderix.common.entlty.TcGroup;
@@ -379,8 +380,8 @@ public class SeekManagerSeekCollection extends Fragment implements IEventHandler
 	public void handleTask(Task task, int operation) {
 		final Object srcElement = task.getSrcElement();
 		switch (operation) {
-			case 3:
-			case 6:
+			case IEvent.OP_SUCCESS:
+			case IEvent.OP_TOKEN:
 		        final String t = task.getResponseResult().toString();
 		        new Thread(new Runnable(){
 					@Override
@@ -451,8 +452,8 @@ public class SeekManagerSeekCollection extends Fragment implements IEventHandler
 		        	
 		        }).start();
 				break;
-			case 4:
-			case 5:
+			case IEvent.OP_FAIL:
+			case IEvent.OP_CANCEL:
 				//发送消息--通知主线程(更新界面)
 	            Message msg = mUIHandler.obtainMessage(SHOW_DATA);
 	            msg.obj = srcElement instanceof Boolean || srcElement.equals("retry") ? error_net : false;
