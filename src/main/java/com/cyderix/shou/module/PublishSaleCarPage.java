@@ -47,6 +47,11 @@ import org.apache.commons.io.FileUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import static com.cyderix.shou.common.util.TcConstant.END_SELECT_BRAND;
+import static com.cyderix.shou.common.util.TcConstant.END_SELECT_MODEL;
+import static com.cyderix.shou.common.util.TcConstant.END_SELECT_SERIES;
+import static com.cyderix.shou.common.util.TcConstant.SELECT_CITYS;
+
 public class PublishSaleCarPage extends TcActivity {
 
 	private int curPosition;
@@ -609,7 +614,7 @@ public class PublishSaleCarPage extends TcActivity {
 						Intent toIntent = new Intent(PublishSaleCarPage.this,
 								SelectCityPage.class);
 						toIntent.putExtra("save_select_result", false);
-						startActivityForResult(toIntent, 888);
+						startActivityForResult(toIntent, SELECT_CITYS);
 						mCarCityPopupWindow.dismiss();
 					}
 				});
@@ -646,7 +651,7 @@ public class PublishSaleCarPage extends TcActivity {
 			Intent toIntent = new Intent(PublishSaleCarPage.this,
 					SelectCityPage.class);
 			toIntent.putExtra("save_select_result", false);
-			startActivityForResult(toIntent, 888);
+			startActivityForResult(toIntent, SELECT_CITYS);
 		} else {
 			curPostArea = null;
 			String curContent = ((TextView) v).getText().toString();
@@ -654,7 +659,7 @@ public class PublishSaleCarPage extends TcActivity {
 				Intent toIntent = new Intent(PublishSaleCarPage.this,
 						SelectCityPage.class);
 				toIntent.putExtra("save_select_result", false);
-				startActivityForResult(toIntent, 888);
+				startActivityForResult(toIntent, SELECT_CITYS);
 			} else {
 				initCarCityPopupWindows(v);
 			}
@@ -667,7 +672,7 @@ public class PublishSaleCarPage extends TcActivity {
 	 * @param v
 	 */
 	public void toSelectBrand(View v) {
-		toModelPage(333);
+		toModelPage(END_SELECT_BRAND);
 	}
 
 	/***
@@ -679,7 +684,7 @@ public class PublishSaleCarPage extends TcActivity {
 		if (TextUtils.isEmpty(mbID)) {
 			showToastInThread("请先选择品牌");
 		} else {
-			toModelPage(334);
+			toModelPage(END_SELECT_SERIES);
 		}
 	}
 
@@ -694,7 +699,7 @@ public class PublishSaleCarPage extends TcActivity {
 		} else if (TextUtils.isEmpty(mSerialID)) {
 			showToastInThread("请先选择车系");
 		} else {
-			toModelPage(335);
+			toModelPage(END_SELECT_MODEL);
 		}
 	}
 
@@ -702,9 +707,9 @@ public class PublishSaleCarPage extends TcActivity {
 		Intent toIntent = new Intent(PublishSaleCarPage.this,
 				SelectModelsPage.class);
 		toIntent.putExtra("end_select_type", endValue);
-		if (endValue == 334) {
+		if (endValue == END_SELECT_SERIES) {
 			toIntent.putExtra("select_models_brandid", mbID);
-		} else if (endValue == 335) {
+		} else if (endValue == END_SELECT_MODEL) {
 			toIntent.putExtra("select_models_seriesid", mSerialID);
 		}
 		startActivityForResult(toIntent, endValue);
@@ -753,7 +758,7 @@ public class PublishSaleCarPage extends TcActivity {
 				}
 			} else {
 				switch (resultCode) {
-				case 333:
+				case END_SELECT_BRAND:
 					String mbID = data
 							.getStringExtra("select_models_brandid");
 					String brandName = data
@@ -775,7 +780,7 @@ public class PublishSaleCarPage extends TcActivity {
 						saleCarModel.setText("");
 						break;
 					}
-				case 334:
+				case END_SELECT_SERIES:
 					String mSerialID = data
 							.getStringExtra("select_models_seriesid");
 					String seriesName = data
@@ -796,7 +801,7 @@ public class PublishSaleCarPage extends TcActivity {
 						saleCarModel.setText("");
 						break;
 					}
-				case 335:
+				case END_SELECT_MODEL:
 					mCarID = data.getStringExtra("select_models_modelsid");
 					String modelName = data
 							.getStringExtra("select_models_modelsname");
@@ -807,7 +812,7 @@ public class PublishSaleCarPage extends TcActivity {
 						saleCarModel.setText(modelName);
 					}
 					break;
-				case 888:
+				case SELECT_CITYS:
 					String mCurCityName = data
 							.getStringExtra("select_city_name");
 					String mCurCityID = data.getStringExtra("select_city_id");

@@ -25,6 +25,11 @@ import java.util.ArrayList;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import static com.cyderix.shou.common.util.TcConstant.END_SELECT_BRAND;
+import static com.cyderix.shou.common.util.TcConstant.END_SELECT_MODEL;
+import static com.cyderix.shou.common.util.TcConstant.END_SELECT_SERIES;
+import static com.cyderix.shou.common.util.TcConstant.SELECT_CITYS;
+
 public class PublishSeekCarPage extends TcActivity {
 
 	@ViewInject(id = R.id.publish_seek_car_brand)
@@ -213,7 +218,7 @@ public class PublishSeekCarPage extends TcActivity {
 
 				Intent toIntent = new Intent(PublishSeekCarPage.this, SelectCityPage.class);
 				toIntent.putExtra("save_select_result", false);
-				startActivityForResult(toIntent, 888);
+				startActivityForResult(toIntent, SELECT_CITYS);
 
 				mCarCityPopupWindow.dismiss();
 			}
@@ -245,7 +250,7 @@ public class PublishSeekCarPage extends TcActivity {
 		if (TextUtils.isEmpty(curContent)) {// 新增
 			Intent toIntent = new Intent(PublishSeekCarPage.this, SelectCityPage.class);
 			toIntent.putExtra("save_select_result", false);
-			startActivityForResult(toIntent, 888);
+			startActivityForResult(toIntent, SELECT_CITYS);
 		} else {// 替换或删除
 			initCarCityPopupWindows(v);
 		}
@@ -253,7 +258,7 @@ public class PublishSeekCarPage extends TcActivity {
 
 	/** 选择车辆品牌。 */
 	public void toSelectBrand(View v) {
-		toModelPage(333);
+		toModelPage(END_SELECT_BRAND);
 	}
 
 	/** 选择车辆车系。 */
@@ -261,7 +266,7 @@ public class PublishSeekCarPage extends TcActivity {
 		if (TextUtils.isEmpty(mbID)) {
 			showToastInThread("请先选择品牌");
 		} else {
-			toModelPage(334);
+			toModelPage(END_SELECT_SERIES);
 		}
 	}
 
@@ -272,7 +277,7 @@ public class PublishSeekCarPage extends TcActivity {
 		} else if (TextUtils.isEmpty(mSerialID)) {
 			showToastInThread("请先选择车系");
 		} else {
-			toModelPage(335);
+			toModelPage(END_SELECT_MODEL);
 		}
 	}
 
@@ -283,9 +288,9 @@ public class PublishSeekCarPage extends TcActivity {
 	private void toModelPage(int endValue) {
 		Intent toIntent = new Intent(PublishSeekCarPage.this, SelectModelsPage.class);
 		toIntent.putExtra("end_select_type", endValue);
-		if (endValue == 334) {
+		if (endValue == END_SELECT_SERIES) {
 			toIntent.putExtra("select_models_brandid", mbID);
-		} else if (endValue == 335) {
+		} else if (endValue == END_SELECT_MODEL) {
 			toIntent.putExtra("select_models_seriesid", mSerialID);
 		}
 		startActivityForResult(toIntent, endValue);
@@ -296,7 +301,7 @@ public class PublishSeekCarPage extends TcActivity {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Branches on resultCode; each case reads the extras for that choice.
 		switch (resultCode) {
-		case 333: {
+		case END_SELECT_BRAND: {
 			String mbID = data.getStringExtra("select_models_brandid");
 			String brandName = data.getStringExtra("select_models_brandname");
 			String oldBrandID = this.mbID;
@@ -318,7 +323,7 @@ public class PublishSeekCarPage extends TcActivity {
 			break;
 		}
 
-		case 334: {
+		case END_SELECT_SERIES: {
 			String mSerialID = data.getStringExtra("select_models_seriesid");
 			String seriesName = data.getStringExtra("select_models_seriesname");
 			String oldSeriesID = this.mSerialID;
@@ -338,7 +343,7 @@ public class PublishSeekCarPage extends TcActivity {
 			break;
 		}
 
-		case 335: {
+		case END_SELECT_MODEL: {
 			mCarID = data.getStringExtra("select_models_modelsid");
 			String modelName = data.getStringExtra("select_models_modelsname");
 			if (TextUtils.isEmpty(mCarID)) {
@@ -349,7 +354,7 @@ public class PublishSeekCarPage extends TcActivity {
 			}
 			break;
 		}
-		case 888: {
+		case SELECT_CITYS: {
 			String mCurCityName = data.getStringExtra("select_city_name");
 			String mCurCityID = data.getStringExtra("select_city_id");
 

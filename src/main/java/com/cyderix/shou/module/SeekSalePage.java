@@ -67,7 +67,7 @@ public class SeekSalePage extends TcActivity implements ITabClickListener {
                         // 888 is also the resultCode case in onActivityResult that applies the
                         // chosen city. This page stores that choice itself.
                         toIntent.putExtra("save_select_result", false);
-                        startActivityForResult(toIntent, 888);
+                        startActivityForResult(toIntent, TcConstant.SELECT_CITYS);
                     }
                 });
         moreView.findViewById(R.id.seek_sale_filter).setOnClickListener(mFilterClickListener);
@@ -182,7 +182,7 @@ public class SeekSalePage extends TcActivity implements ITabClickListener {
             switch (vId) {
                 case R.id.tc_filter_brand_parent:
                     //品牌
-                    toModelPage(333);
+                    toModelPage(TcConstant.END_SELECT_BRAND);
                     break;
                 case R.id.tc_filter_series_parent:
                     //车系
@@ -190,7 +190,7 @@ public class SeekSalePage extends TcActivity implements ITabClickListener {
                         showToastInThread("请先选择品牌");
                         break;
                     }
-                    toModelPage(334);
+                    toModelPage(TcConstant.END_SELECT_SERIES);
                     break;
                 case R.id.tc_filter_level_parent:
                     //车型
@@ -202,7 +202,7 @@ public class SeekSalePage extends TcActivity implements ITabClickListener {
                         showToastInThread("请先选择车系");
                         break;
                     }
-                    toModelPage(335);
+                    toModelPage(TcConstant.END_SELECT_MODEL);
                     break;
                 case R.id.tc_filter_price_parent:
                     //预算
@@ -589,9 +589,9 @@ public class SeekSalePage extends TcActivity implements ITabClickListener {
         // The request code equals endValue (333 brand, 334 series, 335 model). Series lookup is
         // scoped by the current tab's brand id and model lookup by its series id. Brand lookup
         // takes no scope.
-        if (endValue == 334) {
+        if (endValue == TcConstant.END_SELECT_SERIES) {
             toIntent.putExtra("select_models_brandid", getBrandID());
-        } else if (endValue == 335) {
+        } else if (endValue == TcConstant.END_SELECT_MODEL) {
             toIntent.putExtra("select_models_seriesid", getSeriesID());
         }
         startActivityForResult(toIntent, endValue);
@@ -767,25 +767,25 @@ public class SeekSalePage extends TcActivity implements ITabClickListener {
         // 888 as its result code for the value to be applied here.
         if (data != null) {
             switch (resultCode) {
-                case 333:
+                case TcConstant.END_SELECT_BRAND:
                     //品牌ID返回
                     String mbID = data.getStringExtra("select_models_brandid");
                     String brandName = data.getStringExtra("select_models_brandname");
                     setBrandID(brandName, mbID);
                     break;
-                case 334:
+                case TcConstant.END_SELECT_SERIES:
                     //车系ID返回
                     String mSerialID = data.getStringExtra("select_models_seriesid");
                     String seriesName = data.getStringExtra("select_models_seriesname");
                     setSeriesID(seriesName, mSerialID);
                     break;
-                case 335:
+                case TcConstant.END_SELECT_MODEL:
                     //车型ID返回
                     String mCarID = data.getStringExtra("select_models_modelsid");
                     String modelName = data.getStringExtra("select_models_modelsname");
                     setModelID(modelName, mCarID);
                     break;
-                case 888:
+                case TcConstant.SELECT_CITYS:
                     //城市返回
                     String mCurCityName = data.getStringExtra("select_city_name");
                     if (!TextUtils.isEmpty(mCurCityName)) {
