@@ -36,6 +36,8 @@ import com.cyderix.shou.global.TcApplication;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import static com.cyderix.shou.common.util.TcConstant.INVAILD;
+
 public class SaleCar extends Fragment implements IEventHandler, ITabClickListener {
 
     public static final String TAG             = "SaleCar";
@@ -365,13 +367,13 @@ public class SaleCar extends Fragment implements IEventHandler, ITabClickListene
                 requestUrl += "&carTypeId=" + mCarID;
             }
             // -2457 表示不限
-            if (mCarPrice != -2457) {
+            if (mCarPrice != INVAILD) {
                 requestUrl += "&price=" + mCarPrice;
             }
-            if (mCarAge != -2457) {
+            if (mCarAge != INVAILD) {
                 requestUrl += "&carage=" + mCarAge;
             }
-            if (mCarMile != -2457) {
+            if (mCarMile != INVAILD) {
                 requestUrl += "&mileage=" + mCarMile;
             }
             TcUser mTcUser = ((TcApplication) TcApplication.getInstance()).getUser_2();

@@ -164,14 +164,14 @@ public class SeekSalePage extends TcActivity implements ITabClickListener {
     };
 
     //在售价格
-    private int mCarPrice = -2457;
+    private int mCarPrice = TcConstant.INVAILD;
     /**
      * -2457 marks "no choice" for price, age and mileage, both in these fields and in the
      * filter_sale_* int preferences. Any other value is an index into TcConstant.prices, carAge or
      * miles, as written by the list dialog.
      */
-    private int mCarAge = -2457;
-    private int mCarMile = -2457;
+    private int mCarAge = TcConstant.INVAILD;
+    private int mCarMile = TcConstant.INVAILD;
 
     private final View.OnClickListener mFilterItemClickListener
             = new View.OnClickListener() {
@@ -328,8 +328,8 @@ public class SeekSalePage extends TcActivity implements ITabClickListener {
         ((View) mFilterPrice.getParent()).setVisibility(isSeek ? View.GONE : View.VISIBLE);
         if (!isSeek) {
             int tempPrice = PreferencesUtils.getIntPreference(this, "user_config",
-                    "filter_sale_price", -2457);
-            if (tempPrice != -2457) {
+                    "filter_sale_price", TcConstant.INVAILD);
+            if (tempPrice != TcConstant.INVAILD) {
                 mCarPrice = tempPrice;
                 // The stored index addresses TcConstant.prices directly. It comes from
                 // priceList.indexOf in initCommonDialog, so both lists must keep the same order.
@@ -342,8 +342,8 @@ public class SeekSalePage extends TcActivity implements ITabClickListener {
         ((View) mFilterCarAge.getParent()).setVisibility(isSeek ? View.GONE : View.VISIBLE);
         if (!isSeek) {
             int tempCarAge = PreferencesUtils.getIntPreference(this, "user_config",
-                    "filter_sale_age", -2457);
-            if (tempCarAge != -2457) {
+                    "filter_sale_age", TcConstant.INVAILD);
+            if (tempCarAge != TcConstant.INVAILD) {
                 mCarAge = tempCarAge;
                 mFilterCarAge.setText(TcConstant.carAge[mCarAge]);
             }
@@ -354,8 +354,8 @@ public class SeekSalePage extends TcActivity implements ITabClickListener {
         ((View) mFilterMile.getParent()).setVisibility(isSeek ? View.GONE : View.VISIBLE);
         if (!isSeek) {
             int tempCarMile = PreferencesUtils.getIntPreference(this, "user_config",
-                    "filter_sale_mile", -2457);
-            if (tempCarMile != -2457) {
+                    "filter_sale_mile", TcConstant.INVAILD);
+            if (tempCarMile != TcConstant.INVAILD) {
                 mCarMile = tempCarMile;
                 mFilterMile.setText(TcConstant.miles[mCarMile]);
             }
@@ -407,20 +407,20 @@ public class SeekSalePage extends TcActivity implements ITabClickListener {
         }
         // 预算
         int tempPrice = PreferencesUtils.getIntPreference(
-                this, "user_config", "filter_sale_price", -2457);
-        if (tempPrice != -2457) {
+                this, "user_config", "filter_sale_price", TcConstant.INVAILD);
+        if (tempPrice != TcConstant.INVAILD) {
             mCarPrice = tempPrice;
         }
         // 车龄
         int tempCarAge = PreferencesUtils.getIntPreference(
-                this, "user_config", "filter_sale_age", -2457);
-        if (tempCarAge != -2457) {
+                this, "user_config", "filter_sale_age", TcConstant.INVAILD);
+        if (tempCarAge != TcConstant.INVAILD) {
             mCarAge = tempCarAge;
         }
         // 里程
         int tempCarMile = PreferencesUtils.getIntPreference(
-                this, "user_config", "filter_sale_mile", -2457);
-        if (tempCarMile != -2457) {
+                this, "user_config", "filter_sale_mile", TcConstant.INVAILD);
+        if (tempCarMile != TcConstant.INVAILD) {
             mCarMile = tempCarMile;
         }
     }
@@ -638,11 +638,11 @@ public class SeekSalePage extends TcActivity implements ITabClickListener {
             setSeriesID("", "");
             setModelID("", "");
             mFilterPrice.setText("不限");
-            mCarPrice = -2457;
+            mCarPrice = TcConstant.INVAILD;
             mFilterCarAge.setText("不限");
-            mCarAge = -2457;
+            mCarAge = TcConstant.INVAILD;
             mFilterMile.setText("不限");
-            mCarMile = -2457;
+            mCarMile = TcConstant.INVAILD;
 
             if (clearAll ||
                     mAbSlidingTabView.getViewPager().getCurrentItem() > 0) {
@@ -650,17 +650,17 @@ public class SeekSalePage extends TcActivity implements ITabClickListener {
                         this,
                         "user_config",
                         "filter_sale_price",
-                        -2457);
+                        TcConstant.INVAILD);
                 PreferencesUtils.setIntPreferences(
                         this,
                         "user_config",
                         "filter_sale_age",
-                        -2457);
+                        TcConstant.INVAILD);
                 PreferencesUtils.setIntPreferences(
                         this,
                         "user_config",
                         "filter_sale_mile",
-                        -2457);
+                        TcConstant.INVAILD);
             }
         }
     }
