@@ -374,11 +374,11 @@ public class PublishSaleCarPage extends TcActivity {
 				removeDialogInThread(TcConstant.REMOVE_DIALOGBOTTOM);
 
 				int indexYear = mWheelViewY.getCurrentItem();
-				String year = (String) mWheelViewY.getAdapter()
+				String year = mWheelViewY.getAdapter()
 						.getItem(indexYear);
 
 				int indexMonth = mWheelViewM.getCurrentItem();
-				String month = (String) mWheelViewM.getAdapter().getItem(
+				String month = mWheelViewM.getAdapter().getItem(
 						indexMonth);
 				if (year.equals("未上牌")) {
 					mText.setText(year);

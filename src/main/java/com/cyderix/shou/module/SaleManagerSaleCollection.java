@@ -119,7 +119,7 @@ public class SaleManagerSaleCollection extends Fragment implements IEventHandler
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
 		if (mTcActivity==null) {
-			mTcActivity=(TcActivity) getCurContext();
+			mTcActivity=getCurContext();
 		}
 	}
 	@Override

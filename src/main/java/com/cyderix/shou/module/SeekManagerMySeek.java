@@ -137,7 +137,7 @@ public class SeekManagerMySeek extends Fragment implements IEventHandler,
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         if (mTcActivity == null) {
-            mTcActivity = (TcActivity) getCurContext();
+            mTcActivity = getCurContext();
         }
 
     }
@@ -514,7 +514,7 @@ public class SeekManagerMySeek extends Fragment implements IEventHandler,
                     if (mBeforSeekSalePosition == -1) {
                         updateListData((TcGroup<TcSeekSaleCar>) msg.obj, false);
                     } else {
-                        if (((TcGroup<TcSeekSaleCar>) msg.obj) != null
+                        if (msg.obj != null
                                 && !((TcGroup<TcSeekSaleCar>) msg.obj)
                                         .isEmpty()) {
                             mTcMySeekCarAdapter.addData(
