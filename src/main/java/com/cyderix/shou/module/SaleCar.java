@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.cyderix.common.base.IEvent;
 import com.cyderix.common.base.IEventHandler;
 import com.cyderix.common.base.Task;
 import com.cyderix.common.entlty.TcGroup;
@@ -34,6 +35,8 @@ import com.cyderix.shou.global.TcApplication;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import static com.cyderix.shou.common.util.TcConstant.INVAILD;
 
 public class SaleCar extends Fragment implements IEventHandler, ITabClickListener {
 
@@ -364,13 +367,13 @@ public class SaleCar extends Fragment implements IEventHandler, ITabClickListene
                 requestUrl += "&carTypeId=" + mCarID;
             }
             // -2457 表示不限
-            if (mCarPrice != -2457) {
+            if (mCarPrice != INVAILD) {
                 requestUrl += "&price=" + mCarPrice;
             }
-            if (mCarAge != -2457) {
+            if (mCarAge != INVAILD) {
                 requestUrl += "&carage=" + mCarAge;
             }
-            if (mCarMile != -2457) {
+            if (mCarMile != INVAILD) {
                 requestUrl += "&mileage=" + mCarMile;
             }
             TcUser mTcUser = ((TcApplication) TcApplication.getInstance()).getUser_2();
@@ -390,8 +393,8 @@ public class SaleCar extends Fragment implements IEventHandler, ITabClickListene
     public void handleTask(Task task, int operation) {
         final Object srcElement = task.getSrcElement();
         switch (operation) {
-        case 3:
-        case 6:
+        case IEvent.OP_SUCCESS:
+        case IEvent.OP_TOKEN:
             final String t = task.getResponseResult().toString();
             new Thread(new Runnable() {
                 @Override
@@ -445,11 +448,11 @@ public class SaleCar extends Fragment implements IEventHandler, ITabClickListene
                 }
             }).start();
             break;
-        // Operations 4 and 5 post false for a favorite, which toasts the failure, and the
+        // OP_FAIL and OP_CANCEL post false for a favorite, which toasts the failure, and the
         // failed-load notice for a page, which shows the no-data view with retry (a toast
         // while rows are shown).
-        case 4:
-        case 5:
+        case IEvent.OP_FAIL:
+        case IEvent.OP_CANCEL:
             Message msg = mUIHandler.obtainMessage(SHOW_DATA);
             msg.obj = srcElement instanceof Boolean ? error_net : false;
             mUIHandler.sendMessage(msg);
@@ -487,8 +490,7 @@ public class SaleCar extends Fragment implements IEventHandler, ITabClickListene
 
     private void initListView() {
         pullDownView.setOnPullDownListener(new mPullDownListener());
-        // -1 is MATCH_PARENT for both width and height.
-        pullDownView.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+        pullDownView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
         listView = pullDownView.getListView();
         listView.setLayoutParams(pullDownView.getLayoutParams());
         pullDownView.enableAutoFetchMore(true, 0);

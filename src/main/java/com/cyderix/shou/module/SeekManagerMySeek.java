@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.cyderix.common.base.IEvent;
 import com.cyderix.common.base.IEventHandler;
 import com.cyderix.common.base.Task;
 import com.cyderix.common.entlty.TcGroup;
@@ -71,13 +72,13 @@ public class SeekManagerMySeek extends Fragment implements IEventHandler,
                             public void onClick(View v) {
                                 restarSeekInfo(item.BID);
                                 operationType = "restar_" + item.BID;
-                                getCurContext().removeDialog(12);
+                                getCurContext().removeDialog(TcConstant.DIALOGCENTER);
                             }
                         }, new View.OnClickListener() {
 
                             @Override
                             public void onClick(View v) {
-                                getCurContext().removeDialog(12);
+                                getCurContext().removeDialog(TcConstant.DIALOGCENTER);
                             }
                         });
             } else {
@@ -90,13 +91,13 @@ public class SeekManagerMySeek extends Fragment implements IEventHandler,
                                         .getSpeicalPosition(true, item.BID);
                                 delSeekInfo(item.BID);
                                 operationType = "del_" + item.BID;
-                                getCurContext().removeDialog(12);
+                                getCurContext().removeDialog(TcConstant.DIALOGCENTER);
                             }
                         }, new View.OnClickListener() {
 
                             @Override
                             public void onClick(View v) {
-                                getCurContext().removeDialog(12);
+                                getCurContext().removeDialog(TcConstant.DIALOGCENTER);
                             }
                         });
             }
@@ -136,7 +137,7 @@ public class SeekManagerMySeek extends Fragment implements IEventHandler,
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         if (mTcActivity == null) {
-            mTcActivity = (TcActivity) getCurContext();
+            mTcActivity = getCurContext();
         }
 
     }
@@ -359,16 +360,16 @@ public class SeekManagerMySeek extends Fragment implements IEventHandler,
     public void handleTask(Task task, int operation) {
         final Object srcElement = task.getSrcElement();
         switch (operation) {
-        case 4:
-        case 5: {
+        case IEvent.OP_FAIL:
+        case IEvent.OP_CANCEL: {
             Message msg = mUIHandler.obtainMessage(SHOW_DATA);
             msg.obj = srcElement instanceof Boolean || srcElement.equals("retry") ? error_net : false;
             mUIHandler.sendMessage(msg);
             getCurContext().removeProgressDialog();
         }
             break;
-        case 3:
-        case 6: {
+        case IEvent.OP_SUCCESS:
+        case IEvent.OP_TOKEN: {
             final String t = task.getResponseResult().toString();
             new Thread(new Runnable() {
 
@@ -513,7 +514,7 @@ public class SeekManagerMySeek extends Fragment implements IEventHandler,
                     if (mBeforSeekSalePosition == -1) {
                         updateListData((TcGroup<TcSeekSaleCar>) msg.obj, false);
                     } else {
-                        if (((TcGroup<TcSeekSaleCar>) msg.obj) != null
+                        if (msg.obj != null
                                 && !((TcGroup<TcSeekSaleCar>) msg.obj)
                                         .isEmpty()) {
                             mTcMySeekCarAdapter.addData(

@@ -23,6 +23,8 @@ import com.cyderix.shou.global.TcApplication;
 import java.util.ArrayList;
 import java.util.List;
 
+import static com.cyderix.common.utils.TcConstant.DIALOGCENTER;
+
 /**
  * 寻车-在售页面
  */
@@ -65,7 +67,7 @@ public class SeekSalePage extends TcActivity implements ITabClickListener {
                         // 888 is also the resultCode case in onActivityResult that applies the
                         // chosen city. This page stores that choice itself.
                         toIntent.putExtra("save_select_result", false);
-                        startActivityForResult(toIntent, 888);
+                        startActivityForResult(toIntent, TcConstant.SELECT_CITYS);
                     }
                 });
         moreView.findViewById(R.id.seek_sale_filter).setOnClickListener(mFilterClickListener);
@@ -162,14 +164,14 @@ public class SeekSalePage extends TcActivity implements ITabClickListener {
     };
 
     //在售价格
-    private int mCarPrice = -2457;
+    private int mCarPrice = TcConstant.INVAILD;
     /**
      * -2457 marks "no choice" for price, age and mileage, both in these fields and in the
      * filter_sale_* int preferences. Any other value is an index into TcConstant.prices, carAge or
      * miles, as written by the list dialog.
      */
-    private int mCarAge = -2457;
-    private int mCarMile = -2457;
+    private int mCarAge = TcConstant.INVAILD;
+    private int mCarMile = TcConstant.INVAILD;
 
     private final View.OnClickListener mFilterItemClickListener
             = new View.OnClickListener() {
@@ -180,7 +182,7 @@ public class SeekSalePage extends TcActivity implements ITabClickListener {
             switch (vId) {
                 case R.id.tc_filter_brand_parent:
                     //品牌
-                    toModelPage(333);
+                    toModelPage(TcConstant.END_SELECT_BRAND);
                     break;
                 case R.id.tc_filter_series_parent:
                     //车系
@@ -188,7 +190,7 @@ public class SeekSalePage extends TcActivity implements ITabClickListener {
                         showToastInThread("请先选择品牌");
                         break;
                     }
-                    toModelPage(334);
+                    toModelPage(TcConstant.END_SELECT_SERIES);
                     break;
                 case R.id.tc_filter_level_parent:
                     //车型
@@ -200,7 +202,7 @@ public class SeekSalePage extends TcActivity implements ITabClickListener {
                         showToastInThread("请先选择车系");
                         break;
                     }
-                    toModelPage(335);
+                    toModelPage(TcConstant.END_SELECT_MODEL);
                     break;
                 case R.id.tc_filter_price_parent:
                     //预算
@@ -326,8 +328,8 @@ public class SeekSalePage extends TcActivity implements ITabClickListener {
         ((View) mFilterPrice.getParent()).setVisibility(isSeek ? View.GONE : View.VISIBLE);
         if (!isSeek) {
             int tempPrice = PreferencesUtils.getIntPreference(this, "user_config",
-                    "filter_sale_price", -2457);
-            if (tempPrice != -2457) {
+                    "filter_sale_price", TcConstant.INVAILD);
+            if (tempPrice != TcConstant.INVAILD) {
                 mCarPrice = tempPrice;
                 // The stored index addresses TcConstant.prices directly. It comes from
                 // priceList.indexOf in initCommonDialog, so both lists must keep the same order.
@@ -340,8 +342,8 @@ public class SeekSalePage extends TcActivity implements ITabClickListener {
         ((View) mFilterCarAge.getParent()).setVisibility(isSeek ? View.GONE : View.VISIBLE);
         if (!isSeek) {
             int tempCarAge = PreferencesUtils.getIntPreference(this, "user_config",
-                    "filter_sale_age", -2457);
-            if (tempCarAge != -2457) {
+                    "filter_sale_age", TcConstant.INVAILD);
+            if (tempCarAge != TcConstant.INVAILD) {
                 mCarAge = tempCarAge;
                 mFilterCarAge.setText(TcConstant.carAge[mCarAge]);
             }
@@ -352,8 +354,8 @@ public class SeekSalePage extends TcActivity implements ITabClickListener {
         ((View) mFilterMile.getParent()).setVisibility(isSeek ? View.GONE : View.VISIBLE);
         if (!isSeek) {
             int tempCarMile = PreferencesUtils.getIntPreference(this, "user_config",
-                    "filter_sale_mile", -2457);
-            if (tempCarMile != -2457) {
+                    "filter_sale_mile", TcConstant.INVAILD);
+            if (tempCarMile != TcConstant.INVAILD) {
                 mCarMile = tempCarMile;
                 mFilterMile.setText(TcConstant.miles[mCarMile]);
             }
@@ -405,20 +407,20 @@ public class SeekSalePage extends TcActivity implements ITabClickListener {
         }
         // 预算
         int tempPrice = PreferencesUtils.getIntPreference(
-                this, "user_config", "filter_sale_price", -2457);
-        if (tempPrice != -2457) {
+                this, "user_config", "filter_sale_price", TcConstant.INVAILD);
+        if (tempPrice != TcConstant.INVAILD) {
             mCarPrice = tempPrice;
         }
         // 车龄
         int tempCarAge = PreferencesUtils.getIntPreference(
-                this, "user_config", "filter_sale_age", -2457);
-        if (tempCarAge != -2457) {
+                this, "user_config", "filter_sale_age", TcConstant.INVAILD);
+        if (tempCarAge != TcConstant.INVAILD) {
             mCarAge = tempCarAge;
         }
         // 里程
         int tempCarMile = PreferencesUtils.getIntPreference(
-                this, "user_config", "filter_sale_mile", -2457);
-        if (tempCarMile != -2457) {
+                this, "user_config", "filter_sale_mile", TcConstant.INVAILD);
+        if (tempCarMile != TcConstant.INVAILD) {
             mCarMile = tempCarMile;
         }
     }
@@ -587,9 +589,9 @@ public class SeekSalePage extends TcActivity implements ITabClickListener {
         // The request code equals endValue (333 brand, 334 series, 335 model). Series lookup is
         // scoped by the current tab's brand id and model lookup by its series id. Brand lookup
         // takes no scope.
-        if (endValue == 334) {
+        if (endValue == TcConstant.END_SELECT_SERIES) {
             toIntent.putExtra("select_models_brandid", getBrandID());
-        } else if (endValue == 335) {
+        } else if (endValue == TcConstant.END_SELECT_MODEL) {
             toIntent.putExtra("select_models_seriesid", getSeriesID());
         }
         startActivityForResult(toIntent, endValue);
@@ -636,11 +638,11 @@ public class SeekSalePage extends TcActivity implements ITabClickListener {
             setSeriesID("", "");
             setModelID("", "");
             mFilterPrice.setText("不限");
-            mCarPrice = -2457;
+            mCarPrice = TcConstant.INVAILD;
             mFilterCarAge.setText("不限");
-            mCarAge = -2457;
+            mCarAge = TcConstant.INVAILD;
             mFilterMile.setText("不限");
-            mCarMile = -2457;
+            mCarMile = TcConstant.INVAILD;
 
             if (clearAll ||
                     mAbSlidingTabView.getViewPager().getCurrentItem() > 0) {
@@ -648,17 +650,17 @@ public class SeekSalePage extends TcActivity implements ITabClickListener {
                         this,
                         "user_config",
                         "filter_sale_price",
-                        -2457);
+                        TcConstant.INVAILD);
                 PreferencesUtils.setIntPreferences(
                         this,
                         "user_config",
                         "filter_sale_age",
-                        -2457);
+                        TcConstant.INVAILD);
                 PreferencesUtils.setIntPreferences(
                         this,
                         "user_config",
                         "filter_sale_mile",
-                        -2457);
+                        TcConstant.INVAILD);
             }
         }
     }
@@ -683,7 +685,7 @@ public class SeekSalePage extends TcActivity implements ITabClickListener {
                 = new TcCommonListDialogAdapter(this);
         mTcCommonListDialogAdapter.setListDatas(content);
         mListView.setAdapter(mTcCommonListDialogAdapter);
-        showDialog(12, mPageDialog);
+        showDialog(DIALOGCENTER, mPageDialog);
 
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -724,7 +726,7 @@ public class SeekSalePage extends TcActivity implements ITabClickListener {
                 }
                 // Dialog 12 is removed, not just dismissed, after a pick, so the next open shows
                 // the content inflated for it.
-                removeDialog(12);
+                removeDialog(DIALOGCENTER);
             }
         });
     }
@@ -765,25 +767,25 @@ public class SeekSalePage extends TcActivity implements ITabClickListener {
         // 888 as its result code for the value to be applied here.
         if (data != null) {
             switch (resultCode) {
-                case 333:
+                case TcConstant.END_SELECT_BRAND:
                     //品牌ID返回
                     String mbID = data.getStringExtra("select_models_brandid");
                     String brandName = data.getStringExtra("select_models_brandname");
                     setBrandID(brandName, mbID);
                     break;
-                case 334:
+                case TcConstant.END_SELECT_SERIES:
                     //车系ID返回
                     String mSerialID = data.getStringExtra("select_models_seriesid");
                     String seriesName = data.getStringExtra("select_models_seriesname");
                     setSeriesID(seriesName, mSerialID);
                     break;
-                case 335:
+                case TcConstant.END_SELECT_MODEL:
                     //车型ID返回
                     String mCarID = data.getStringExtra("select_models_modelsid");
                     String modelName = data.getStringExtra("select_models_modelsname");
                     setModelID(modelName, mCarID);
                     break;
-                case 888:
+                case TcConstant.SELECT_CITYS:
                     //城市返回
                     String mCurCityName = data.getStringExtra("select_city_name");
                     if (!TextUtils.isEmpty(mCurCityName)) {
