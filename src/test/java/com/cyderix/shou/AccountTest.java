@@ -76,7 +76,7 @@ public class AccountTest extends AppTest {
         assertEquals(SelectCityPage.class.getName(),
                 shadowOf(login).getNextStartedActivity().getComponent().getClassName());
         assertTrue(app().hasUserInfo());
-        assertEquals("1001", app().getUser_2().EuId);
+        assertEquals("1001", app().getUserInfo().EuId);
         assertTrue(prefs().getString("tb_login_info", "").contains("张三"));
     }
 
@@ -92,7 +92,7 @@ public class AccountTest extends AppTest {
         assertTrue(dialogTexts().toString(), dialogTexts().contains(login.getString(R.string.progressing)));
         assertFalse(app().hasUserInfo());
         waitUntil("the retried login", () -> app().hasUserInfo());
-        assertEquals("1002", app().getUser_2().EuId);
+        assertEquals("1002", app().getUserInfo().EuId);
     }
 
     @Test
@@ -104,7 +104,7 @@ public class AccountTest extends AppTest {
         ServiceController<TcAutoLoginService> service = Robolectric.buildService(TcAutoLoginService.class, intent)
                 .create().startCommand(0, 1);
         waitUntil("the automatic login", () -> app().hasUserInfo());
-        assertEquals("1001", app().getUser_2().EuId);
+        assertEquals("1001", app().getUserInfo().EuId);
         assertTrue(prefs().getString("tb_login_info", "").contains("1001"));
         assertFalse("stopped itself, so its 60-second timer goes", shadowOf(service.get()).isStoppedBySelf());
         service.destroy();
@@ -133,7 +133,7 @@ public class AccountTest extends AppTest {
         toast("密码重置成功");
         assertTrue(forget.isFinishing());
         logIn("13800000002", "newpw9");
-        assertEquals("1002", app().getUser_2().EuId);
+        assertEquals("1002", app().getUserInfo().EuId);
     }
 
     @Test

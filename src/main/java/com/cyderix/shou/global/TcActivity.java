@@ -422,7 +422,7 @@ public abstract class TcActivity extends MarsActivity implements
 		if (TcApplication.isNetworkAvailable(this)) {
 			TcApplication mApplication = (TcApplication) TcApplication
 					.getInstance();
-			String userId = mApplication.getUser_2().EuId;
+			String userId = mApplication.getUserInfo().EuId;
 			String params = "Memberid=" + userId + "&type=" + operatType;
 			String evulateUrl = TcServerApi.getRequestUrl(
 					"http://app.example/api/ValidateBuyAndSellCount", params);

@@ -117,7 +117,7 @@ public class TcApplication extends MarsApplication {
 	/**
 	 * 当前登录用户, 没有登录时为 null. 内存中没有时读取上次保存的登录结果 (user_config/tb_login_info)
 	 */
-	public TcUser getUser_2() {
+	public TcUser getUserInfo() {
 		if (mUser == null) {
 			String loginInfo = PreferencesUtils.getStringPreference(this,
 					"user_config", "tb_login_info", "");
@@ -133,7 +133,7 @@ public class TcApplication extends MarsApplication {
 	}
 
 	public boolean hasUserInfo() {
-		TcUser user = getUser_2();
+		TcUser user = getUserInfo();
 		return user != null && !TextUtils.isEmpty(user.EuId);
 	}
 

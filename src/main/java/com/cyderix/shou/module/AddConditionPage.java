@@ -262,7 +262,7 @@ public class AddConditionPage extends TcActivity {
 	private void loadData() {
 		// Filters are read back from the TextViews' text, not the mFilterSelect* fields, so each
 		// label must hold exactly "不限" or an entry of its list.
-		String requestUrl = "cityId="+mCurCityID+"&userid="+((TcApplication)TcApplication.getInstance()).getUser_2().EuId;
+		String requestUrl = "cityId="+mCurCityID+"&userid="+((TcApplication)TcApplication.getInstance()).getUserInfo().EuId;
 		//目前品牌是必选的
 		if(mFilterSelectBrand != null) {
 			requestUrl += "&MBrandId="+mFilterSelectBrand.Id;

@@ -546,7 +546,7 @@ public class BusinessCars extends Fragment implements IEventHandler, ITabClickLi
      */
     private void trackCar(boolean type, String params) {
         collectCarID = params;
-        final String evuId = ((TcApplication) TcApplication.getInstance()).getUser_2().EuId;
+        final String evuId = ((TcApplication) TcApplication.getInstance()).getUserInfo().EuId;
         String requestUrl = "Carid=" + params + "&EvuId=" + evuId + "&type=" + (type ? 1 : 2);
         final String apiUrl = "http://app.example/api/AddTrace";
         requestUrl = TcServerApi.getRequestUrl(apiUrl, requestUrl);
@@ -855,7 +855,7 @@ public class BusinessCars extends Fragment implements IEventHandler, ITabClickLi
         // Pull-down refresh always asks for page 1. Other loads use curPageIndex.
         String requestUrl = "cityId=" + mCurCityID + "&pageindex="
                 + (isRefresh ? 1 : curPageIndex) + "&pagesize=" + TcConstant.MAX_LIST_COUNT;
-        final TcUser mTcUser = ((TcApplication) TcApplication.getInstance()).getUser_2();
+        final TcUser mTcUser = ((TcApplication) TcApplication.getInstance()).getUserInfo();
         if (mTcUser != null) {
             // memberId is added only when a user is logged in.
             requestUrl += "&memberId=" + mTcUser.EuId;

@@ -187,7 +187,7 @@ public class CarDetailPage extends TcActivity
 		evuId = "0";
 		if (((TcApplication) TcApplication.getInstance()).hasUserInfo())
 		{
-			evuId = ((TcApplication) TcApplication.getInstance()).getUser_2().EuId;
+			evuId = ((TcApplication) TcApplication.getInstance()).getUserInfo().EuId;
 		}
 	}
 

@@ -83,7 +83,7 @@ public class CustomConditionPage extends TcActivity {
 	
 	private void loadData(String url, String bookid) {
 		String requestUrl = "userid="
-				+ ((TcApplication) TcApplication.getInstance()).getUser_2().EuId;
+				+ ((TcApplication) TcApplication.getInstance()).getUserInfo().EuId;
 		if (url != "http://api.example/api/BookCarSelfList") {
 			requestUrl += "&bookid=" + bookid;
 		}

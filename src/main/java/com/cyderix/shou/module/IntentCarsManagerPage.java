@@ -46,7 +46,7 @@ public class IntentCarsManagerPage extends TcActivity implements ITabClickListen
 
 		// 初始化Views
 		TcUser mTcUser = ((TcApplication) TcApplication.getInstance())
-				.getUser_2();
+				.getUserInfo();
 		mSelfSaleCar = new MyBusinessCar(IntentCarsManagerPage.this, null,
 				mTcUser.EuId, false);
 

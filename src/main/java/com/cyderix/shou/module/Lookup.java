@@ -138,7 +138,7 @@ public class Lookup extends Fragment implements ITabClickListener,
 
 	private void loadSeekSaleTip() {
 		String evuId = ((TcApplication) TcApplication.getInstance())
-				.getUser_2().EuId;
+				.getUserInfo().EuId;
 		String params = "cityId=" + mCurCityID + "&memberId=" + evuId;
 		params = TcServerApi.getRequestUrl("http://server-a.example/api/GetBuyAndSaleInfo", params);
 		Task mTask = new Task("http://server-a.example/api/GetBuyAndSaleInfo", params, null);

@@ -307,7 +307,7 @@ public class MyBusinessCar extends Fragment implements IEventHandler, ITabClickL
 			}
 			urlPa = "pageindex=" + index + "&pagesize=30";
 			if (!TextUtils.isEmpty(bookId)) {// 订车，订购、卖车链接不同
-				String evuId = ((TcApplication) TcApplication.getInstance()).getUser_2().EuId;// 授权
+				String evuId = ((TcApplication) TcApplication.getInstance()).getUserInfo().EuId;// 授权
 				urlPa += "&memberid=" + evuId;
 				urlPa += "&bookid=" + bookId;
 				urlPa += "&CarSourceType=" + (isBusinessCar ? "2" : 1);
@@ -462,7 +462,7 @@ public class MyBusinessCar extends Fragment implements IEventHandler, ITabClickL
 	private void trackCar(int type, String carId) {
 		operationCarID = carId;
 		trackOperationType = type;
-		String evuId = ((TcApplication) TcApplication.getInstance()).getUser_2().EuId;// 授权
+		String evuId = ((TcApplication) TcApplication.getInstance()).getUserInfo().EuId;// 授权
 		String urlPa = "Carid=" + carId + "&EvuId=" + evuId + "&type=" + type;
 		String url = "http://api.carapp.example/api/AddTrace";
 		String requestUrl = TcServerApi.getRequestUrl(url, urlPa);

@@ -76,7 +76,7 @@ public class MyMessage extends Fragment implements ITabClickListener, IEventHand
         super.onStart();
         // A non-null user switches the header to the pressed icon and the company labels;
         // otherwise it shows the login prompt with an empty company.
-        TcUser mTcUser = ((TcApplication) TcApplication.getInstance()).getUser_2();
+        TcUser mTcUser = ((TcApplication) TcApplication.getInstance()).getUserInfo();
         if (mTcUser != null) {
             if (messageCompanyIcon != null) {
                 messageCompanyIcon.setImageResource(R.drawable.shanghu_icon_pressed);
@@ -174,7 +174,7 @@ public class MyMessage extends Fragment implements ITabClickListener, IEventHand
 
     private void loadCustomConditionNewData() {
         // Callers check hasUserInfo() first; EuId is read with no null check on the user.
-        String evuId = ((TcApplication) TcApplication.getInstance()).getUser_2().EuId;
+        String evuId = ((TcApplication) TcApplication.getInstance()).getUserInfo().EuId;
 
         String requestUrl = "userid=" + evuId;
         requestUrl = TcServerApi.getRequestUrl("http://api.example/api/BookCarCountInfo", requestUrl);

@@ -205,7 +205,7 @@ public class PublishSaleCarPage extends TcActivity {
 				if (((TcApplication) TcApplication.getInstance()).hasUserInfo()) {
 					String evuId = "0";
 					if (((TcApplication) TcApplication.getInstance()).hasUserInfo()) {
-						evuId = ((TcApplication) TcApplication.getInstance()).getUser_2().EuId;
+						evuId = ((TcApplication) TcApplication.getInstance()).getUserInfo().EuId;
 					}
 					AjaxParams params = new AjaxParams();
 					params.put("memberId", evuId);

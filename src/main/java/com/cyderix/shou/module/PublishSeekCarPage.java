@@ -133,7 +133,7 @@ public class PublishSeekCarPage extends TcActivity {
 
 			String evuId = "0";
 			if (((TcApplication) TcApplication.getInstance()).hasUserInfo()) {
-				evuId = ((TcApplication) TcApplication.getInstance()).getUser_2().EuId;
+				evuId = ((TcApplication) TcApplication.getInstance()).getUserInfo().EuId;
 			}
 
 			AjaxParams params = new AjaxParams();

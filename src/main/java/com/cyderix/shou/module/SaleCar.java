@@ -376,7 +376,7 @@ public class SaleCar extends Fragment implements IEventHandler, ITabClickListene
             if (mCarMile != INVAILD) {
                 requestUrl += "&mileage=" + mCarMile;
             }
-            TcUser mTcUser = ((TcApplication) TcApplication.getInstance()).getUser_2();
+            TcUser mTcUser = ((TcApplication) TcApplication.getInstance()).getUserInfo();
             if (mTcUser != null) {
                 requestUrl += "&memberId=" + mTcUser.EuId;
             }
@@ -477,7 +477,7 @@ public class SaleCar extends Fragment implements IEventHandler, ITabClickListene
         // collectSID is kept until the favorite response arrives, so the handler knows which row
         // to mark as collected. It is then reset to -1.
         collectSID = SID;
-        String evuId = ((TcApplication) TcApplication.getInstance()).getUser_2().EuId;
+        String evuId = ((TcApplication) TcApplication.getInstance()).getUserInfo().EuId;
         String requestUrl = "id=" + SID
                 + "&Memberid=" + evuId + "&type=2";
         requestUrl = TcServerApi.getRequestUrl("http://api.carmarket.example/api/AddBuyAndSellFavorite",

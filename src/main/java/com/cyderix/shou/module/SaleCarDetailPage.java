@@ -116,7 +116,7 @@ public class SaleCarDetailPage extends TcActivity {
         SID = getIntent().getIntExtra("car_info_id", 0);
         evuId = "0";
         if (((TcApplication) TcApplication.getInstance()).hasUserInfo()) {
-            evuId = ((TcApplication) TcApplication.getInstance()).getUser_2().EuId;
+            evuId = ((TcApplication) TcApplication.getInstance()).getUserInfo().EuId;
         }
         isCollected = getIntent().getBooleanExtra("car_info_collect", false);
     }

@@ -316,7 +316,7 @@ public class SaleManagerMySale extends Fragment implements IEventHandler , ITabC
 				pageIndex = 1;
 			}
 			String requestUrl = "pageindex="+pageIndex+"&pagesize=30";
-			TcUser mTcUser = ((TcApplication)TcApplication.getInstance()).getUser_2();
+			TcUser mTcUser = ((TcApplication)TcApplication.getInstance()).getUserInfo();
 			if(mTcUser!=null){
 				requestUrl += "&memberId="+mTcUser.EuId;
 			}
@@ -336,7 +336,7 @@ public class SaleManagerMySale extends Fragment implements IEventHandler , ITabC
 			mUIHandler.sendMessage(msg);
 		} else {
 			String requestUrl = "pageindex="+curPageIndex+"&pagesize=30";
-			TcUser mTcUser = ((TcApplication)TcApplication.getInstance()).getUser_2();
+			TcUser mTcUser = ((TcApplication)TcApplication.getInstance()).getUserInfo();
 			if(mTcUser!=null){
 				requestUrl += "&memberId="+mTcUser.EuId;
 			}
@@ -372,7 +372,7 @@ public class SaleManagerMySale extends Fragment implements IEventHandler , ITabC
 			mUIHandler.sendMessage(msg);
 		} else {
 			String requestUrl = "type=2&buyId="+sId;
-			TcUser mTcUser = ((TcApplication)TcApplication.getInstance()).getUser_2();
+			TcUser mTcUser = ((TcApplication)TcApplication.getInstance()).getUserInfo();
 			if(mTcUser!=null){
 				requestUrl += "&memberId="+mTcUser.EuId;
 			}

@@ -251,7 +251,7 @@ public class SaleManagerSaleCollection extends Fragment implements IEventHandler
 				pageIndex = 1;
 			}
 			String requestUrl = "pageindex=" + pageIndex + "&pagesize=30";
-			TcUser mTcUser=((TcApplication)TcApplication.getInstance()).getUser_2();
+			TcUser mTcUser=((TcApplication)TcApplication.getInstance()).getUserInfo();
 			if (mTcUser!=null) {
 				requestUrl += "&memberId="+mTcUser.EuId;
 			}
@@ -275,7 +275,7 @@ public class SaleManagerSaleCollection extends Fragment implements IEventHandler
 			// Unlike loadData, this requests curPageIndex itself, reloading a page already held
 			// instead of the next one.
 			String requestUrl = "pageindex=" + curPageIndex + "&pagesize=30";
-			TcUser mTcUser=((TcApplication)TcApplication.getInstance()).getUser_2();
+			TcUser mTcUser=((TcApplication)TcApplication.getInstance()).getUserInfo();
 			if (mTcUser!=null) {
 				requestUrl += "&memberId="+mTcUser.EuId;
 			}
@@ -297,7 +297,7 @@ public class SaleManagerSaleCollection extends Fragment implements IEventHandler
 			mUIHandler.sendMessage(msg);
 		}else{
 			String requestUrl = "type=2&buyId="+sId;
-			TcUser mTcUser=((TcApplication)TcApplication.getInstance()).getUser_2();
+			TcUser mTcUser=((TcApplication)TcApplication.getInstance()).getUserInfo();
 			if (mTcUser!=null) {
 				requestUrl += "&memberId="+mTcUser.EuId;
 			}

@@ -283,7 +283,7 @@ public class SeekCar extends Fragment implements IEventHandler,
 			if (!TextUtils.isEmpty(mCarID)) {
 				paramStr += "&carTypeId=" + mCarID;
 			}
-			TcUser mTcUser=((TcApplication)TcApplication.getInstance()).getUser_2();
+			TcUser mTcUser=((TcApplication)TcApplication.getInstance()).getUserInfo();
 			if (mTcUser!=null) {
 				paramStr += "&memberId=" + mTcUser.EuId;
 			}
@@ -435,7 +435,7 @@ public class SeekCar extends Fragment implements IEventHandler,
 	private void trackCar(int BID) {
 		// Kept so the handler can mark this entry as collected once the server reports success.
 		collectBID=BID;
-		TcUser mTcUser = ((TcApplication) TcApplication.getInstance()).getUser_2();
+		TcUser mTcUser = ((TcApplication) TcApplication.getInstance()).getUserInfo();
 
 		String evuId=mTcUser.EuId;
 		String url="http://api.carapp.example/api/AddBuyAndSellFavorite";

@@ -277,7 +277,7 @@ public class SeekManagerMySeek extends Fragment implements IEventHandler,
             String requestUrl = "buyType=1" + "&pageindex=" + pageIndex
                     + "&pagesize=30";
             TcUser mTcUser = ((TcApplication) TcApplication.getInstance())
-                    .getUser_2();
+                    .getUserInfo();
             if (mTcUser != null) {
                 requestUrl += "&memberId=" + mTcUser.EuId;
             }
@@ -300,7 +300,7 @@ public class SeekManagerMySeek extends Fragment implements IEventHandler,
             String requestUrl = "buyType=1" + "&pageindex=" + curPageIndex
                     + "&pagesize=30";
             TcUser mTcUser = ((TcApplication) TcApplication.getInstance())
-                    .getUser_2();
+                    .getUserInfo();
             if (mTcUser != null) {
                 requestUrl += "&memberId=" + mTcUser.EuId;
             }
@@ -342,7 +342,7 @@ public class SeekManagerMySeek extends Fragment implements IEventHandler,
         } else {
             String requestUrl = "type=1" + "&buyId=" + buyId;
             TcUser mTcUser = ((TcApplication) TcApplication.getInstance())
-                    .getUser_2();
+                    .getUserInfo();
             if (mTcUser != null) {
                 requestUrl += "&memberId=" + mTcUser.EuId;
             }

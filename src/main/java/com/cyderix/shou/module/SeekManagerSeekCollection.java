@@ -314,7 +314,7 @@ public class SeekManagerSeekCollection extends Fragment implements IEventHandler
             	pageIndex = 1;
             }             
             String mRequestUrl = "buyType=2&pageindex="+pageIndex+"&pagesize=30";
-        	TcUser mTcUser = ((TcApplication)TcApplication.getInstance()).getUser_2();
+        	TcUser mTcUser = ((TcApplication)TcApplication.getInstance()).getUserInfo();
         	if( mTcUser != null)
         	{
         		mRequestUrl += "&memberId=" + mTcUser.EuId;
@@ -338,7 +338,7 @@ public class SeekManagerSeekCollection extends Fragment implements IEventHandler
         }else{
             int pageIndex = curPageIndex;
             String mRequestUrl = "buyType=2&pageindex="+pageIndex+"&pagesize=30";
-        	TcUser mTcUser = ((TcApplication)TcApplication.getInstance()).getUser_2();
+        	TcUser mTcUser = ((TcApplication)TcApplication.getInstance()).getUserInfo();
         	if( mTcUser != null)
         	{
         		mRequestUrl += "&memberId=" + mTcUser.EuId;
@@ -362,7 +362,7 @@ public class SeekManagerSeekCollection extends Fragment implements IEventHandler
             mUIHandler.sendMessage(msg);
         }else{             
     		String mRequestUrl = "type=1&buyId=" + BId;
-        	TcUser mTcUser = ((TcApplication)TcApplication.getInstance()).getUser_2();
+        	TcUser mTcUser = ((TcApplication)TcApplication.getInstance()).getUserInfo();
         	if( mTcUser != null)
         	{
         		mRequestUrl += "&memberId=" + mTcUser.EuId;

@@ -35,7 +35,7 @@ public class UserCenterPage extends TcActivity {
 		mTcTitleBar.setTitleBarBackground(R.drawable.top_bg);
 
 		TcUser mTcUser = ((TcApplication) TcApplication.getInstance())
-				.getUser_2();
+				.getUserInfo();
 		if (mTcUser != null) {
 			mUserName.setText(mTcUser.EuName);
 			mCompanyName.setText(mTcUser.EvName);
