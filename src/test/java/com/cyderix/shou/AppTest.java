@@ -140,6 +140,9 @@ public abstract class AppTest {
         ShadowActivity.IntentForResult[] asked = new ShadowActivity.IntentForResult[1];
         waitUntil("a page started for a result", () -> (asked[0] = shadowOf(caller).getNextStartedActivityForResult())
                 != null && asked[0].requestCode >= 0);
+        // Robolectric logs each start in two lists: the picker's entry in the plain one goes too, so that a later
+        // follow() waits for the page started next instead of taking the picker again
+        shadowOf(caller).getNextStartedActivity();
         Activity picker = start(asked[0].intent);
         View root = picker.getWindow().getDecorView();
         View list = root.findViewById(R.id.pinned_header_listview);
